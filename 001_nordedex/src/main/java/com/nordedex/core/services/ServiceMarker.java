@@ -1,0 +1,8 @@
+package com.nordedex.core.services;
+
+/**
+ * Marker interface.
+ */
+public interface ServiceMarker {
+
+}

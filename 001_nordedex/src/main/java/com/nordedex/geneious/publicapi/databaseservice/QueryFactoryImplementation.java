@@ -1,0 +1,38 @@
+package com.nordedex.geneious.publicapi.databaseservice;
+
+import com.nordedex.core.documents.Field;
+import com.nordedex.core.documents.SearchQuery;
+import com.nordedex.geneious.publicapi.documents.Condition;
+import com.nordedex.geneious.publicapi.documents.DocumentField;
+
+import java.util.Map;
+
+public class QueryFactoryImplementation implements Query.Factory.Implementation {
+   public static void setImplementation() {
+      Query.Factory.setImplementation(new QueryFactoryImplementation());
+   }
+
+   public Query createAndQuery(Query[] queries, Map<String, Object> extendedOptions) {
+      return SearchQuery.Factory.createAndQuery(queries, extendedOptions);
+   }
+
+   public Query createOrQuery(Query[] queries, Map<String, Object> extendedOptions) {
+      return SearchQuery.Factory.createOrQuery(queries, extendedOptions);
+   }
+
+   public BasicSearchQuery createQuery(String query, Map<String, Object> extendedOptions) {
+      return SearchQuery.Factory.createBasicQuery(query, extendedOptions);
+   }
+
+   public BasicSearchQuery createBrowseQuery() {
+      return SearchQuery.Factory.createBrowseQuery();
+   }
+
+   public Query createAliasQuery(boolean searchSubfolders) {
+      return SearchQuery.Factory.createDocumentTypeQuery(searchSubfolders);
+   }
+
+   public Query createFieldQuery(DocumentField field, Condition condition, Object[] value, Map<String, Object> extendedOptions) {
+      return SearchQuery.Factory.createFieldQueryWithOptions(new Field(field), condition, value, extendedOptions);
+   }
+}
