@@ -92,6 +92,7 @@ public final class TaskRunner {
     public static void runQueued(Task task) {
         //add the no-op listener
         task.addListener(noOpListener);
+        task.addListener(new QueueRemovalListener(task));
         //Add the task to the queue
         queue.addTask(task);
         Thread thread = new Thread(task, "run queue task");
@@ -108,6 +109,7 @@ public final class TaskRunner {
     public static void runCompute(Task task) {
         //add the no-op listener
         task.addListener(noOpListener);
+        task.addListener(new QueueRemovalListener(task));
         //Add the task to the queue
         queue.addTask(task);
         new Thread(task, "run compute task").start();

@@ -26,14 +26,14 @@ public final class TaskExecutor {
      * 
      */
     private static void applyPriority(Thread t, Task task){
-        Task.Priority priority = task.getPriority();
-        if (priority == Task.LOW)
+        Task.TaskPriority priority = task.getPriority();
+        if (priority == Task.low)
             t.setPriority(2);
-        else if (priority == Task.COMPUTE)
+        else if (priority == Task.compute)
             t.setPriority(3);
-        else if (priority == Task.MEDIUM)
+        else if (priority == Task.medium)
             t.setPriority(4);
-        else if (priority == Task.HIGH)
+        else if (priority == Task.high)
             t.setPriority(5);
         
     }
@@ -80,6 +80,7 @@ public final class TaskExecutor {
      */
     public static void runQueued(Task t){
         t.addListener(NO_OP_LISTENER);
+        t.addListener(new QueueCleanupListener(t));
         queue.enqueue(t);
         Thread th = new Thread(t, "run queue task");
         applyPriority(th, t);
@@ -91,6 +92,7 @@ public final class TaskExecutor {
      */
     public static void runCompute(Task t){
         t.addListener(NO_OP_LISTENER);
+        t.addListener(new QueueCleanupListener(t));
         queue.enqueue(t);
         new Thread(t, "run compute task").start();
     } 

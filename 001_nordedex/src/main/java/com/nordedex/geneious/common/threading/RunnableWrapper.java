@@ -1,0 +1,31 @@
+package com.nordedex.geneious.common.threading;
+
+import com.google.common.base.Throwables;
+import com.nordedex.geneious.publicapi.utilities.Logs;
+
+/**
+ * Wraps a runnable so that whatever it throws is logged instead of silently ending the thread or pool that runs it.
+ */
+public final class RunnableWrapper implements Runnable {
+    private final Runnable runnable;
+
+    private RunnableWrapper(Runnable runnable) {
+        this.runnable = runnable;
+    }
+
+    /**
+     * @param runnable the runnable to run
+     * @return a runnable that runs the given one and logs anything it throws
+     */
+    public static Runnable wrap(Runnable runnable) {
+        return new RunnableWrapper(runnable);
+    }
+
+    public void run() {
+        try {
+            runnable.run();
+        } catch (Throwable t) {
+            Logs.severe("Uncaught exception in " + Thread.currentThread().getName() + ": " + Throwables.getStackTraceAsString(t));
+        }
+    }
+}
