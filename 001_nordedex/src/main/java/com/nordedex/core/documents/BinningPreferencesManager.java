@@ -90,13 +90,13 @@ public class BinningPreferencesManager {
                     doc.updateBinning();
                     toSave.add(doc);
                     if(toSave.size() == 100) {
-                        AnnotatedPluginDocument.batchSave(toSave, true, ProgressListener.EMPTY);
+                        AnnotatedDocumentImplementation.saveCollection(toSave, true, ProgressListener.EMPTY);
                         toSave.clear();
                     }
                 },
                 progress -> {
                     if(toSave.size() > 0) {
-                        AnnotatedPluginDocument.batchSave(toSave, true, progress);
+                        AnnotatedDocumentImplementation.saveCollection(toSave, true, progress);
                         toSave.clear();
                     }
                 });

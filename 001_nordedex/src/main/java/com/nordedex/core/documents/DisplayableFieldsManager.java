@@ -288,7 +288,7 @@ public class DisplayableFieldsManager {
 
     private void saveFields(final String name) {
         final List<Field> fields = savedFields.get(name);
-        final Element element = DocumentSerializer.serializeFields(Geneious.getMajorVersion(), HIDDEN_FOLDER_NAME, fields);
+        final Element element = DocumentSerializer.fieldsToXML(Geneious.getMajorVersion(), HIDDEN_FOLDER_NAME, fields);
         Utils.execute(new Runnable() {
             public void run() {
                 WritableDatabaseService localTransientDB = getDatabaseService();
@@ -323,7 +323,7 @@ public class DisplayableFieldsManager {
             }
 
             for(String name : hiddenFolder.getHiddenElementNames()) {
-                List<Field> fields = DocumentSerializer.deserializeFields(hiddenFolder.getHiddenElement(name, ProgressListener.EMPTY));
+                List<Field> fields = DocumentSerializer.fieldsFromXML(hiddenFolder.getHiddenElement(name, ProgressListener.EMPTY));
                 fields = filterFields(fields);
                 savedFields.put(name, fields);
                 putFields(fields);

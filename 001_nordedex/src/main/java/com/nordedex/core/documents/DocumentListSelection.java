@@ -169,7 +169,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
         }
         this.moving = moving;
         for(AnnotatedDocumentImplementation doc : ((List<AnnotatedDocumentImplementation>)(List<?>)documents)) {
-            doc.setBeingMoved(moving);
+            doc.setAdditionalXmlStrongCache(moving);
         }
     }
 
@@ -201,7 +201,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                 copyRequested = true;
                 long totalSize = 0;
                 for(AnnotatedPluginDocument doc : documents) {
-                    totalSize = Math.max(totalSize, ((AnnotatedDocumentImplementation)doc).getSizeEstimate());
+                    totalSize = Math.max(totalSize, ((AnnotatedDocumentImplementation)doc).getDocumentSizeBytes());
                 }
 
                 if (Utils.abortLargeOperation(totalSize, "copy these documents")) {

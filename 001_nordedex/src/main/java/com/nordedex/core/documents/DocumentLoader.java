@@ -84,8 +84,8 @@ public class DocumentLoader implements AutoCloseable {
             if (propertyLoader != null) {
                 AnnotatedDocumentImplementation document = (AnnotatedDocumentImplementation) DocumentPreferenceUtilities.getPreferencesDocument(annotatedDocuments);
                 if (document != null) {
-                    document.setKeepLoaded(true);
-                    GarbageCollectionNotifier.add(this, () -> document.setKeepLoaded(false));
+                    document.setAdditionalXmlStrongCache(true);
+                    GarbageCollectionNotifier.add(this, () -> document.setAdditionalXmlStrongCache(false));
                 }
                 CompositeProgressListener progress2 = new CompositeProgressListener(progress, 1, 9);
                 progress2.setMessage("Loading Properties");
@@ -305,7 +305,7 @@ public class DocumentLoader implements AutoCloseable {
                 if (PluginDocument.ReferencedDocumentsNotLoaded.class.isAssignableFrom(document.getDocumentClass())) {
                     continue;
                 }
-                for (VersionedUrn versionedUrn : ((AnnotatedDocumentImplementation) document).getVersionedUrns()) {
+                for (VersionedUrn versionedUrn : ((AnnotatedDocumentImplementation) document).getReferencedUrnsWithRevision()) {
                     uniqueReferences.add(versionedUrn.getUrn());
                 }
             }
@@ -357,7 +357,7 @@ public class DocumentLoader implements AutoCloseable {
                     }
                 }
             }
-            List<VersionedUrn> versionedUrns = ((AnnotatedDocumentImplementation) document).getVersionedUrns();
+            List<VersionedUrn> versionedUrns = ((AnnotatedDocumentImplementation) document).getReferencedUrnsWithRevision();
             CompositeProgressListener progressListenerForAllUrns = new CompositeProgressListener(progressListener, versionedUrns.size());
             for (VersionedUrn versionedUrn : versionedUrns) {
                 progressListenerForAllUrns.beginSubtask();

@@ -90,7 +90,7 @@ public class DocumentReferences {
 
         // Use a separate list so that we aren't holding the lock while refreshing the documents
         for (AnnotatedPluginDocument document : toRefresh) {
-            ((AnnotatedDocumentImplementation)document).refresh();
+            ((AnnotatedDocumentImplementation)document).revalidateDocumentClass();
         }
     }
 

@@ -61,7 +61,7 @@ public class DocumentSearching {
 
             for (DocumentField field : displayableFieldList) {
                 String code = field.getCode();
-                Object attributeValue = ((AnnotatedDocumentImplementation) document).getRawFieldValue(code);
+                Object attributeValue = ((AnnotatedDocumentImplementation) document).getFieldValueByCode(code);
                 if (attributeValue == null) {
                     continue;
                 }
@@ -69,7 +69,7 @@ public class DocumentSearching {
             }
         }
         if (!minimal && !isAlias) {
-            PluginDocument safeDocument = document.getDocumentOrThrow(false, ProgressListener.forCancelable(cancelable), IOException.class);
+            PluginDocument safeDocument = document.getDocumentOrThrow(false, new CancelableProgressListener(cancelable), IOException.class);
             if(SystemUtilities.isAvailableMemoryTooLow()) {
                 throw new IOException("Not enough available memory to index document");
             }
@@ -176,7 +176,7 @@ public class DocumentSearching {
         SequenceTrack.Manager manager = SequenceTrack.getTrackManager(sa);
         if(manager != null) {
             for(SequenceTrack track : manager.getTracks()) {
-                indexAnnotations(index, track.getSequenceAnnotations(ProgressListener.forCancelable(cancelable)), document, cancelable);
+                indexAnnotations(index, track.getSequenceAnnotations(new CancelableProgressListener(cancelable)), document, cancelable);
             }
             indexTracks(index, manager, document);
         }

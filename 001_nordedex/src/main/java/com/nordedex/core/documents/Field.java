@@ -414,7 +414,7 @@ public final class Field implements XMLSerializable, XMLSerializable.OldVersionC
 
                 // Dates are a special case and are written with the serializer's date format
                 if (field.getType() == Date.class) {
-                    operand.setText(DocumentSerializer.formatDate((Date) c.getOperand()));
+                    operand.setText(new java.text.SimpleDateFormat(DocumentSerializer.DATE_TIME_FORMAT).format((Date) c.getOperand()));
                 } else {
                     operand.setText(c.getOperand().toString());
                 }
@@ -437,7 +437,7 @@ public final class Field implements XMLSerializable, XMLSerializable.OldVersionC
         String fieldDesc = elem.getChild(Field.KEY_DESCRIPTION).getValue();
         Class fieldType = String.class;
         try {
-            fieldType = DocumentSerializer.classForName(elem.getChild(Field.KEY_TYPE).getValue());
+            fieldType = DocumentSerializer.loadClass(elem.getChild(Field.KEY_TYPE).getValue());
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

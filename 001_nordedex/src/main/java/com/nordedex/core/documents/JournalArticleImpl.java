@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class JournalArticleImpl extends AbstractPluginDocument implements JournalArticleDocument {
     static {
-        DocumentSerializer.registerDocumentClass(JournalArticleImpl.journalArticleKey, JournalArticleImpl.class.getName());
+        DocumentSerializer.addBackwardsCompatibilityName2(JournalArticleImpl.journalArticleKey, JournalArticleImpl.class.getName());
     }
 
     public JournalArticleImpl() {

@@ -169,7 +169,7 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
     public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
         Geneious.MajorVersion resultVersion = Geneious.MajorVersion.Version6_0;
         for (Object value : fieldValues.values()) {
-            resultVersion = Geneious.MajorVersion.max(resultVersion, DocumentSerializer.a(versionSupportType, value));
+            resultVersion = Geneious.MajorVersion.max(resultVersion, DocumentSerializer.maxVersionRequired(versionSupportType, value));
         }
         return resultVersion;
     }
@@ -182,7 +182,7 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
         Element rootElement = new Element("XMLSerialisableRootElement");
         rootElement.setAttribute("code", getNoteTypeCode());
         
-        DocumentSerializer.a(geneiousVersion, rootElement, "fields", null, fieldValues, false);
+        DocumentSerializer.appendMapToXML(geneiousVersion, rootElement, "fields", null, fieldValues, false);
         
         return rootElement;
     }
@@ -199,10 +199,10 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
         fieldValues.clear();
 
         if(isOldVersion || fieldsElement == null) {
-            DocumentSerializer.a(xmlElement, null, fieldValues);
+            DocumentSerializer.readFieldValues(xmlElement, null, fieldValues);
         }
         else {
-            DocumentSerializer.a(fieldsElement, null, fieldValues);
+            DocumentSerializer.readFieldValues(fieldsElement, null, fieldValues);
         }
     }
 

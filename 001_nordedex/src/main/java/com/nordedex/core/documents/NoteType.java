@@ -46,7 +46,7 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
         try {
             toXML();
         } catch (RuntimeException e) {
-            throw new IllegalArgumentException(e.getMessage(), ErrorUtilities.h(e));
+            throw new IllegalArgumentException(e.getMessage(), ErrorUtilities.getRootCause(e));
         }
     }
 

@@ -53,9 +53,9 @@ public class ServiceDocumentActions {
                                           List<WritableDatabaseService> services, @Nullable Consumer<ProgressListener> extra) {
         Thread thread = new Thread(() -> {
             ProgressListener tempProgress = new ProgressFrame(progressMessage, progressMessage);
-            List<ProgressListener> tempAndExtra = ProgressListener.createSplitProgress(
+            CompositeProgressListener tempAndExtra = new CompositeProgressListener(
               tempProgress, extra == null ? new double[]{1.0} : new double[]{0.7, 0.3});
-            CompositeProgressListener progress = new CompositeProgressListener(tempAndExtra.get(0), services.size());
+            CompositeProgressListener progress = new CompositeProgressListener(tempAndExtra, services.size());
             for(WritableDatabaseService service : services) {
                 if(tempProgress.isCanceled()) {
                     break;
@@ -82,8 +82,8 @@ public class ServiceDocumentActions {
             }
             progress.setComplete();
             if(extra != null) {
-                assert tempAndExtra.size() > 1;
-                ProgressListener extraProgress = tempAndExtra.get(1);
+                tempAndExtra.beginNextSubtask();
+                ProgressListener extraProgress = tempAndExtra;
                 extra.accept(extraProgress);
                 extraProgress.setProgress(1.0);
             }

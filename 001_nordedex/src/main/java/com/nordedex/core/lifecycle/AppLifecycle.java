@@ -1,6 +1,6 @@
 package com.nordedex.core.lifecycle;
 
-import com.nordedex.core.services.ServiceRegistry;
+import com.nordedex.core.services.ServiceNode;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -37,7 +37,7 @@ public class AppLifecycle {
 
     static {
         // request a close when the service registry fires this event
-        ServiceRegistry.events.addReadyListener(closeAction);
+        ServiceNode.ServiceRegistry.addReadyListener(closeAction);
     }
 
     /**

@@ -69,7 +69,7 @@ public class DocumentReferenceUpdater {
 
                 protected void _add(PluginDocument document, Map<String, Object> searchResultProperties) {
                     AnnotatedPluginDocument adoc = DocumentUtilities.createAnnotatedPluginDocument(document);
-                    ((AnnotatedDocumentImplementation)adoc).setUrn(document.getURN());
+                    ((AnnotatedDocumentImplementation)adoc).setDocumentUrn(document.getURN());
                     _add(adoc, searchResultProperties);
                 }
 
@@ -85,7 +85,7 @@ public class DocumentReferenceUpdater {
 
                     AnnotatedDocumentImplementation adoc = (AnnotatedDocumentImplementation)document;
 
-                    adoc.prepareRetrievedDocument();
+                    adoc.assignNewUrn();
 
                     if (!DocumentReferenceUpdater.updateReferences(document, documentService)) {
                         return;
@@ -108,7 +108,7 @@ public class DocumentReferenceUpdater {
             }
 
             annotatedDoc.changeReferencedDocumentURNs(oldToNewUrns);
-            annotatedDoc.addReferencedDocuments(loadedDocuments);
+            annotatedDoc.addPendingDocuments(loadedDocuments);
             annotatedDoc.saveDocument();
         }
 

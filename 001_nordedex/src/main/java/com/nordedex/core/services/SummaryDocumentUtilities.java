@@ -45,11 +45,11 @@ public class SummaryDocumentUtilities {
                 }
                 logger.fine("sourceService=" + field + ";uniqueId=" + uniqueID);
                 if(field != null && field.toString().startsWith("BMCollaboration")) {
-                    if (ServiceUtilities.findCurrentServiceByName(field.toString()) == null) {
+                    if (ServiceLocator.findCurrentServiceByName(field.toString()) == null) {
                         return new SourceLookupResult(null, SourceNotFoundReason.SourceServiceNotAvailable);
                     }
-                    logger.fine(ServiceUtilities.findCurrentServiceByName(field.toString()).getService().getClass().toString());
-                    return new SourceLookupResult((DatabaseService)ServiceUtilities.findCurrentServiceByName(field.toString()).getService(), null); // a collaboration service was found
+                    logger.fine(ServiceLocator.findCurrentServiceByName(field.toString()).getService().getClass().toString());
+                    return new SourceLookupResult((DatabaseService)ServiceLocator.findCurrentServiceByName(field.toString()).getService(), null); // a collaboration service was found
                 }
                 if(uniqueID != null && !uniqueID.equals(field)) {
                     return new SourceLookupResult(null, SourceNotFoundReason.DifferentSourceServices);
@@ -61,7 +61,7 @@ public class SummaryDocumentUtilities {
         if(uniqueID == null) {
             return new SourceLookupResult(null, SourceNotFoundReason.NoSourceService);
         } else {
-            ServiceNode service = ServiceUtilities.findCurrentServiceByName(uniqueID);
+            ServiceNode service = ServiceLocator.findCurrentServiceByName(uniqueID);
             if (service == null || !(service.getService() instanceof DatabaseService)) {
                 return new SourceLookupResult(null, SourceNotFoundReason.SourceServiceNotAvailable);
             }

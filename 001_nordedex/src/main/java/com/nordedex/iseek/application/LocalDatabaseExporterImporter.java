@@ -1,11 +1,11 @@
 package com.nordedex.iseek.application;
 
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
+import com.nordedex.core.documents.CancelableProgressListener;
 import com.nordedex.core.documents.DocumentLoader;
-import com.nordedex.core.documents.DocumentServiceCopier;
+import com.nordedex.core.documents.DocumentCopier;
 import com.nordedex.core.documents.NoteType;
 import com.nordedex.core.documents.VersionedUrn;
-import com.nordedex.core.services.FolderNameUtilities;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.GeneiousStrings;
 import com.nordedex.geneious.common.privateapi.DatabaseServiceUtilities;
@@ -209,7 +209,7 @@ public class LocalDatabaseExporterImporter {
         if (!urnsToReplace.isEmpty()) {
             XMLSerializerImplementation.translateUrns(serializedDocumentElement, urnsToReplace);
             List<String> strings = new ArrayList<String>();
-            for (VersionedUrn versionedUrn : annotatedDocument.getVersionedReferences()) {
+            for (VersionedUrn versionedUrn : annotatedDocument.getReferencedUrnsWithRevision()) {
                 URN replacement = urnsToReplace.get(versionedUrn.getUrn());
                 if (replacement != null) {
                     VersionedUrn replacementVersionedUrn = new VersionedUrn(replacement, versionedUrn.getRevisionNumber());
@@ -219,7 +219,7 @@ public class LocalDatabaseExporterImporter {
                 }
 
             }
-            AnnotatedDocumentImplementation.setStringList(serializedDocumentElement, "referenced_documents", strings);
+            AnnotatedDocumentImplementation.updateHiddenFieldInXml(serializedDocumentElement, "referenced_documents", strings);
         }
 
         Element dataFileNamesElement;
@@ -309,7 +309,7 @@ public class LocalDatabaseExporterImporter {
         Element additionalXml = new Element(additionalXmlElement);
         additionalXml.setAttribute(perUserAttribute, Boolean.toString(asPerUser));
         AnnotatedDocumentImplementation documentImplementation = (AnnotatedDocumentImplementation) document;
-        documentImplementation.setCachingAdditionalXml(true);
+        documentImplementation.setAdditionalXmlStrongCache(true);
         Map<String, ElementProvider> map = documentImplementation.getAdditionalXml(asPerUser, ProgressListener.EMPTY);
         for (Map.Entry<String, ElementProvider> entry : map.entrySet()) {
             ElementProvider provider = entry.getValue();
@@ -321,7 +321,7 @@ public class LocalDatabaseExporterImporter {
             }
             additionalXml.addContent(clonedProviderElement);
         }
-        documentImplementation.setCachingAdditionalXml(false);
+        documentImplementation.setAdditionalXmlStrongCache(false);
         return additionalXml;
     }
 
@@ -1382,7 +1382,7 @@ public class LocalDatabaseExporterImporter {
         {
             //gets the URN that the original URN is mapped to
             if (isImportableDocument(element)) {
-                URN originalUrn = AnnotatedDocumentImplementation.getUrnFromXml(element, null);
+                URN originalUrn = AnnotatedDocumentImplementation.updateCacheUrn(element, null);
                 if (originalUrn != null) {
                     oldChangeNumberForWhichDatabaseConflictDocumentIsImported = urnMapping.get(originalUrn);
                 }
@@ -1457,7 +1457,7 @@ public class LocalDatabaseExporterImporter {
                 List<Element> perUserAdditionalXml = extractAdditionalXml(element, true);
                 List<Element> sharedAdditionalXml = extractAdditionalXml(element, false);
                 AnnotatedPluginDocument newDocument = new AnnotatedDocumentImplementation();
-                URN originalDocumentURN = AnnotatedDocumentImplementation.getUrnFromXml(element, database == null && oldChangeNumberForWhichDatabaseConflictDocumentIsImported != null ? oldChangeNumberForWhichDatabaseConflictDocumentIsImported : URN.generateUniqueLocalURN());
+                URN originalDocumentURN = AnnotatedDocumentImplementation.updateCacheUrn(element, database == null && oldChangeNumberForWhichDatabaseConflictDocumentIsImported != null ? oldChangeNumberForWhichDatabaseConflictDocumentIsImported : URN.generateUniqueLocalURN());
                 try {
                     newDocument.fromXML(element);
                 } catch (XMLSerializationException e) {
@@ -1477,11 +1477,11 @@ public class LocalDatabaseExporterImporter {
                     setAdditionalXml(newDocument, sharedAdditionalXml, false);
 
                     List<VersionedUrn> versionedUrns = new ArrayList<VersionedUrn>();
-                    for(VersionedUrn versionedUrn : ((AnnotatedDocumentImplementation)newDocument).getVersionedReferences()) {
+                    for(VersionedUrn versionedUrn : ((AnnotatedDocumentImplementation)newDocument).getReferencedUrnsWithRevision()) {
                         URN newUrn = XMLSerializerImplementation.translateUrnAssigningNewUrnsToUnknownUrns(versionedUrn.getUrn(), urnMapping);
                         versionedUrns.add(new VersionedUrn(newUrn, versionedUrn.getRevisionNumber()));
                     }
-                    ((AnnotatedDocumentImplementation)newDocument).setVersionedReferences(versionedUrns);
+                    ((AnnotatedDocumentImplementation)newDocument).setReferencedDocuments(versionedUrns);
 
                     // a document whose name already exists in the folder is treated as reference only
                     if (importOptions.showDialog && existingNames.contains(newDocument.getName())) {
@@ -1493,7 +1493,7 @@ public class LocalDatabaseExporterImporter {
                         if(originalDocument != null) {
                             if(originalDocument.getRevisionNumber() == revisionToReplace && originalDocument.isInLocalRepository()) {
                                 try {
-                                    ((AnnotatedDocumentImplementation)originalDocument).replaceContentWith(newDocument);
+                                    ((AnnotatedDocumentImplementation)originalDocument).copyFromRevision(newDocument);
                                     newDocument = originalDocument;
                                     hasDuplicate = true;
                                 } catch (DocumentOperationException e) {
@@ -1516,7 +1516,7 @@ public class LocalDatabaseExporterImporter {
                                 updatedDocs.add(update);
                             }
                          }
-                        ((AnnotatedDocumentImplementation)newDocument).setReferencedDocumentInstances(updatedDocs);
+                        ((AnnotatedDocumentImplementation)newDocument).addPendingDocuments(updatedDocs);
                     }
                      
 
@@ -1524,7 +1524,7 @@ public class LocalDatabaseExporterImporter {
                         if (importCallback == null) {
                             if (specialDbToImportTo == null) {
                                 newDocument = DocumentUtilities.duplicateDocument(newDocument, false) ;
-                                ((AnnotatedDocumentImplementation)newDocument).setUrnForCopy(oldChangeNumberForWhichDatabaseConflictDocumentIsImported);
+                                ((AnnotatedDocumentImplementation)newDocument).setDocumentUrn(oldChangeNumberForWhichDatabaseConflictDocumentIsImported);
                             }
                             if (!hasDuplicate) {
                                 newDocument = specialDbToImportTo.addDocumentCopyWithProperties(newDocument, progressListener, null, oldChangeNumberForWhichDatabaseConflictDocumentIsImported);
@@ -1625,7 +1625,7 @@ public class LocalDatabaseExporterImporter {
                     }
                 }
 
-                AnnotatedPluginDocument.batchSave(changedParentAnnotatedPluginDocuments, false, ProgressListener.EMPTY);
+                AnnotatedDocumentImplementation.saveCollection(changedParentAnnotatedPluginDocuments, false, ProgressListener.EMPTY);
             }
         }
     }
@@ -1897,8 +1897,8 @@ public class LocalDatabaseExporterImporter {
                 documentListener = progressListener;
                 Attribute versionAttribute = documentElement.getAttribute("version");
                 String version = versionAttribute.getValue();
-                if(VersionComparator.compare(version, AnnotatedDocumentImplementation.getDocumentFormatVersion()) > 0) {
-                    Dialogs.showMessageDialog("You are importing a file from a newer version of Geneious.\nSome features may not function correctly.\n\nGeneious's document version: " + AnnotatedDocumentImplementation.getDocumentFormatVersion() + "\nThis document's document version: " + version);
+                if(VersionComparator.compare(version, AnnotatedDocumentImplementation.getVersionString()) > 0) {
+                    Dialogs.showMessageDialog("You are importing a file from a newer version of Geneious.\nSome features may not function correctly.\n\nGeneious's document version: " + AnnotatedDocumentImplementation.getVersionString() + "\nThis document's document version: " + version);
                 }
             }
             try {
@@ -1984,10 +1984,8 @@ public class LocalDatabaseExporterImporter {
         Map<String, Element> originalIdToOriginalElementMap = new LinkedHashMap<>();
         BiMap<URN, URN> urnsToReplace = HashBiMap.create();  //the documents that have been imported
 
-        List<ProgressListener> listeners = ProgressListener.createSplitProgress(progressRoot, 2);
-
-        CompositeProgressListener parsingProgress = CompositeProgressListener.forFiles(listeners.get(0), files);
-        ProgressListener importProgress = listeners.get(1);
+        CompositeProgressListener parsingProgress = CompositeProgressListener.forFiles(progressRoot, files);
+        ProgressListener importProgress = new CancelableProgressListener(progressRoot); // imports run while parsing; the parsed bytes show the progress
         String message = null;
         Exception failureException = null;
 
@@ -2144,7 +2142,7 @@ public class LocalDatabaseExporterImporter {
                 } catch(DatabaseServiceException ex) {
                     throw new RepositoryJDOMException(new DatabaseServiceException(ex, "failed to import database.\n" + ex.getMessage(), false));
                 }
-                URN oldUrn = AnnotatedDocumentImplementation.getUrnFromXml(documentElement, null);
+                URN oldUrn = AnnotatedDocumentImplementation.updateCacheUrn(documentElement, null);
                 URN newUrn;
                 if(keepUrns || (documentElement.getAttributeValue("replaceRevisionNumber") != null && isInDatabase(oldUrn))) {
                     newUrn = oldUrn;
@@ -2237,7 +2235,7 @@ public class LocalDatabaseExporterImporter {
         Options.RadioOption radioOption = options.addRadioOption("choices", "",
                 new Options.OptionValue[]{choiceExisting, choiceNew}, choiceNew, Options.Alignment.VERTICAL_ALIGN
         );
-        Options.StringOption newName = options.addStringOption("newName", "", FolderNameUtilities.findUniqueFolderName(existing, parent, null));
+        Options.StringOption newName = options.addStringOption("newName", "", com.nordedex.core.services.DatabaseServiceUtilities.findUniqueFolderName(existing, parent, null));
         radioOption.addDependent(choiceNew, newName, true);
         radioOption.setDependentPosition(Options.RadioOption.DependentPosition.RIGHT);
         AtomicBoolean cancelled = new AtomicBoolean();
@@ -2442,7 +2440,7 @@ public class LocalDatabaseExporterImporter {
                 }
             }
 
-            List<AnnotatedPluginDocument> committedDocs = DocumentServiceCopier.copyDocumentsBetweenServices(tempFolder, toImportTo, false, options.showDialog, progressSplitter);
+            List<AnnotatedPluginDocument> committedDocs = DocumentCopier.copyDocumentsBetweenServices(tempFolder, toImportTo, false, options.showDialog, progressSplitter);
 
             progressSplitter.beginSubtask();
             if(progressSplitter.isCanceled()) {
@@ -2690,7 +2688,7 @@ public class LocalDatabaseExporterImporter {
                 return;
             }
             try {
-                loader.cacheDocuments(List.copyOf(toLoad), ProgressListener.forCancelable(cancelable));
+                loader.cacheDocuments(List.copyOf(toLoad), new CancelableProgressListener(cancelable));
                 loadedDocuments.addAll(toLoad);
                 toLoad.clear();
             } catch (DatabaseServiceException e) {

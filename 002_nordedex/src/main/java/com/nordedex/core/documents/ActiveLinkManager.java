@@ -242,7 +242,7 @@ public class ActiveLinkManager {
             if (!operation.setOutputDocumentActive(document.getURN(), false)) {
                 return true;
             }
-            parent.saveDocument(AnnotatedPluginDocument.ActiveLinkSaveBehaviour.DeactivateLinks, progress);
+            parent.saveDocument(AnnotatedPluginDocument.ActiveLinkSaveBehaviour.DeactivateLinks, true, progress);
             if (showDialog) {
                 Dialogs.showMessageDialog("The document " + document.getName() + " was a descendant of another document, but the link has been deactivated due to the changes you made.");
             }
@@ -257,7 +257,7 @@ public class ActiveLinkManager {
         OperationRecordDocument document = (OperationRecordDocument)record.getDocument();
         if (document.hasAnyActiveLinks()) {
             document.setAllOutputDocumentsActive(false);
-            record.saveDocument(AnnotatedPluginDocument.ActiveLinkSaveBehaviour.DeactivateLinks, progress);
+            record.saveDocument(AnnotatedPluginDocument.ActiveLinkSaveBehaviour.DeactivateLinks, true, progress);
         }
     }
 
@@ -403,13 +403,13 @@ public class ActiveLinkManager {
             if (additionalInformation[0] != null) {
                 operationRecordDocument.setAdditionalInformation(additionalInformation[0]);
             }
-            HiddenAnnotationCopier.copy(oldDocument, newDocument);
+            HiddenAnnotationCopier.copyHiddenAnnotations(oldDocument, newDocument);
             newDocument.setName(oldDocument.getName());
             oldDocument.replaceDocument(newDocument.getDocument());
 
 
             PluginDocument modifiedDocument = oldDocument.getDocument();
-            oldDocument.saveDocument(AnnotatedPluginDocument.ActiveLinkSaveBehaviour.PropagateChanges, saveProgress);
+            oldDocument.saveDocument(AnnotatedPluginDocument.ActiveLinkSaveBehaviour.PropagateChanges, true, saveProgress);
             Logs.fine("updated " + modifiedDocument.getName());
         }
 
@@ -569,7 +569,7 @@ public class ActiveLinkManager {
                     docsToSave.add(aDoc);
                 }
             }
-            AnnotatedPluginDocument.batchSave(docsToSave, false, ProgressListener.EMPTY);
+            AnnotatedDocumentImplementation.saveCollection(docsToSave, false, ProgressListener.EMPTY);
         }
 
         private void cleanUpDescendantRecords() {
@@ -601,7 +601,7 @@ public class ActiveLinkManager {
 
             // Save the changed records together where the database allows it
             if(!docsToSave.isEmpty()) {
-                Object database = docsToSave.getFirst().getDatabase();
+                Object database = docsToSave.get(0).getDatabase();
                 if (database instanceof WritableDatabaseService) {
                     try {
                         ((WritableDatabaseService)database).saveDocumentsAnywhereWithinDatabase(docsToSave, false, ProgressListener.EMPTY);

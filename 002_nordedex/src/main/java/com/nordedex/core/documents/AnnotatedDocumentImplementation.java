@@ -502,7 +502,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
 
         List<Field> copyOfDisplayables = GeneiousRuntime.isLightweight() ?
                 Collections.<Field>emptyList() :
-                new ArrayList<Field>(DisplayableFieldsManager.mergeDisplayableFields(documentClass, copyDisplayableFields()));
+                new ArrayList<Field>(DisplayableFieldsManager.updateFields(documentClass, copyDisplayableFields()));
 
         synchronized (lock) {
             displayableFieldList = copyOfDisplayables;
@@ -901,7 +901,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
 
     public void setDocumentUrn(URN cacheUrn) {
         putHiddenFieldValue(cacheURNKey, cacheUrn);
-        DocumentIndex.register(this);
+        DocumentReferences.register(this);
     }
 
     public Date getCreationDate() {
@@ -939,11 +939,11 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
     }
 
     public Map<DocumentField, List<Object>> getSearchableFieldsAndValues(ProgressListener listener) throws IOException {
-        return DocumentSearching.getSearchableFieldsAndValues(this, false, listener);
+        return DocumentSearching.collectIndexFields(this, false, listener);
     }
 
     public Map<DocumentField, List<Object>> getSearchableFieldsAndValuesForAnnotatedDocumentOnly() throws IOException {
-        return DocumentSearching.getSearchableFieldsAndValues(this, true, ProgressListener.EMPTY);
+        return DocumentSearching.collectIndexFields(this, true, ProgressListener.EMPTY);
     }
 
     public List<Field> getNoteFields() {
@@ -1361,7 +1361,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                     }
                 } else {
                     Method[] documentMethods = intercepted.toArray(new Method[intercepted.size()]);
-                    result = (PluginDocument)ProxyDocumentFactory.createProxy(documentClass, documentMethods, this);
+                    result = (PluginDocument)ProxyFactory.defineProxyClass(documentClass, documentMethods, this);
                     if (DocumentUtilities.getAnnotatedPluginDocumentThatContains(result) != this) {
                         throw new RuntimeException("getAnnotatedPluginDocumentThatContains didn't work!");
                     }
@@ -1788,11 +1788,11 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             }
             Field internalField = new Field(field);
             if(!displayableFieldList.contains(internalField)) {
-                if(DisplayableFieldsManager.getRegisteredField(field.getCode()) == null) {
-                    DisplayableFieldsManager.registerField(new Field(field));
+                if(DisplayableFieldsManager.getField(field.getCode()) == null) {
+                    DisplayableFieldsManager.addField(new Field(field));
                 }
 
-                DisplayableFieldsManager.mergeDisplayableFields(documentClass, Collections.singletonList(new Field(field)));
+                DisplayableFieldsManager.updateFields(documentClass, Collections.singletonList(new Field(field)));
 
                 displayableFieldList.add(internalField);
             }
@@ -2302,7 +2302,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         Geneious.MajorVersion storedVersionSupport = Geneious.MajorVersion.forVersion(getVersionSupportString(versionType));
 
         if(versionType == XMLSerializable.VersionSupportType.OldestVersionSerializableTo) {
-            storedVersionSupport = VersionConverter.adjustForDocumentClass(storedVersionSupport, getDocumentClass());
+            storedVersionSupport = OldVersionDocumentConverter.resolveVersionForClass(storedVersionSupport, getDocumentClass());
         }
 
         if (storedVersionSupport != null) {
@@ -2557,9 +2557,9 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             }
 
             if (documentClass.equals(GeneratedSummaryDocument.class)) {
-                displayableFieldList = new ArrayList<Field>(DisplayableFieldsManager.mergeDisplayableFields(getSummaryDocumentClass(), displayableFieldList));
+                displayableFieldList = new ArrayList<Field>(DisplayableFieldsManager.updateFields(getSummaryDocumentClass(), displayableFieldList));
             } else {
-                displayableFieldList = new ArrayList<Field>(DisplayableFieldsManager.mergeDisplayableFields(documentClass, displayableFieldList));
+                displayableFieldList = new ArrayList<Field>(DisplayableFieldsManager.updateFields(documentClass, displayableFieldList));
             }
 
             syncFieldsToDisplayable();
@@ -2595,7 +2595,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 documentXML = (Element)documentXML.clone();
                 AnnotatedDocumentImplementation.updateCacheUrn(documentXML, generated0URN);
             } else {
-                DocumentIndex.register(this);
+                DocumentReferences.register(this);
             }
             documentHistory = null;
         }
@@ -2630,7 +2630,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                putFieldValue(field.getCode(), null);
             }
         }
-        for (Field field : DisplayableFieldsManager.getFieldsForClass(getDocumentClass())) {
+        for (Field field : DisplayableFieldsManager.getFields(getDocumentClass())) {
             if(Boolean.TRUE.equals(field.isValueNeverEditable())) {
                 putFieldValue(field.getCode(), null);
             }
@@ -2870,7 +2870,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         if (isForEditing && notes == Collections.<Note>emptyList()) {
             notes = new ArrayList<Note>();
         }
-        return new DocumentNotesImplementation(notes, isForEditing, this);
+        return new DocumentNotesImpl(notes, isForEditing, this);
     }
 
     public static void preloadDocumentHistories(List<AnnotatedPluginDocument> group, ProgressListener listener) throws DatabaseServiceException {
@@ -2964,7 +2964,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             }
             else {
                 // we need to convert the version
-                XMLSerializable.OldVersionCompatible extraConversionDoc = VersionConverter.toOldVersionCompatible(doc);
+                XMLSerializable.OldVersionCompatible extraConversionDoc = OldVersionDocumentConverter.createOldVersionCopy(doc);
                 docElem = extraConversionDoc.toXML(version, progressListener);
                 
                 // update the document class name
@@ -3055,7 +3055,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             }
         }
         if (sourceService == null && wasInDatabase) {
-            ActiveLinkManager.promptLinkBehaviour(this);
+            ActiveLinkManager.cleanUpOnDelete(this);
             clearAdditionalXmlCache();
         }
     }
@@ -3103,7 +3103,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         DelayDialog.executeTask(null, "Saving...", new RunnableWithProgress<Object>() {
             @Override
             public Object run(ProgressListener progressListener) {
-                return AnnotatedDocumentImplementation.this.saveDocument(AnnotatedPluginDocument.ActiveLinkSaveBehaviour.PromptUser, progressListener);
+                return AnnotatedDocumentImplementation.this.saveDocument(AnnotatedPluginDocument.ActiveLinkSaveBehaviour.PromptUser, true, progressListener);
             }
         }, false);
     }
@@ -3509,7 +3509,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         }
         synchronized (additionalXmlLock) {
             if(forCaller) {
-                newElementProviders = AdditionalXmlUtilities.cacheProviders(newElementProviders);
+                newElementProviders = VersionedElementProviders.filterNewerVersions(newElementProviders);
             }
             AdditionalXmlCache additionalXmlCache = getAdditionalXmlCache(perUser, true);
             additionalXmlCache.elementProviders.putAll(newElementProviders);
@@ -3524,7 +3524,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             ElementProvider elementProvider = entry.getValue();
             if (elementProvider != absentProviderMarker) {
                 if (forCaller) {
-                    elementProvider = AdditionalXmlUtilities.wrapProvider(elementProvider);
+                    elementProvider = VersionedElementProviders.stripVersionAttribute(elementProvider);
                 }
                 providers.put(entry.getKey(), elementProvider);
             }
@@ -3544,7 +3544,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 if (elementProvider != null) {
                     if (elementProvider != absentProviderMarker) {
                         if (forCaller) {
-                            elementProvider = AdditionalXmlUtilities.wrapProvider(elementProvider);
+                            elementProvider = VersionedElementProviders.stripVersionAttribute(elementProvider);
                         }
                         result.put(key, elementProvider);
                     }
@@ -3566,7 +3566,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                                 " getKeysForPerDocumentPreferencesNeededDuringInitialization()." +
                                 " keysNotCached=" + unprocessedKeys);
                     }
-                    Map<String, ElementProvider> newElementProviders = AdditionalXmlUtilities.cacheProviders(wd.getAdditionalPerDocumentXml(this, new ArrayList<String>(unprocessedKeys), perUser, compositeProgress));
+                    Map<String, ElementProvider> newElementProviders = VersionedElementProviders.filterNewerVersions(wd.getAdditionalPerDocumentXml(this, new ArrayList<String>(unprocessedKeys), perUser, compositeProgress));
                     synchronized (additionalXmlLock) {
                         AdditionalXmlCache additionalXmlCache = getAdditionalXmlCache(perUser, true);
                         for (Map.Entry<String, ElementProvider> entry : newElementProviders.entrySet()) {
@@ -3580,7 +3580,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                     for (Map.Entry<String, ElementProvider> entry : newElementProviders.entrySet()) {
                         ElementProvider elementProvider = entry.getValue();
                         if (forCaller) {
-                            elementProvider = AdditionalXmlUtilities.wrapProvider(elementProvider);
+                            elementProvider = VersionedElementProviders.stripVersionAttribute(elementProvider);
                         }
                         result.put(entry.getKey(), elementProvider);
                     }
@@ -3618,9 +3618,9 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
 
         Map<String, ElementProvider> providers;
         if(wrapForCaller) {
-            providers = AdditionalXmlUtilities.wrapProviders(newElementProviders);
+            providers = VersionedElementProviders.addVersionStamps(newElementProviders);
         } else {
-            providers = AdditionalXmlUtilities.cacheProviders(newElementProviders);
+            providers = VersionedElementProviders.filterNewerVersions(newElementProviders);
         }
         if (isInLocalDatabase()) {
             try {
@@ -3690,7 +3690,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             return;
         }
         if(findDisplayableField(code) == null) {
-            Field field = DisplayableFieldsManager.getRegisteredField(code);
+            Field field = DisplayableFieldsManager.getField(code);
             if(field != null) {
                 displayableFieldList.add(field);
             }

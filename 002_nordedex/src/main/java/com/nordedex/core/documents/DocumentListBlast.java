@@ -35,13 +35,13 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
     private boolean cancelled = false;
     private boolean searching = false;
     private ProgressReporter progress;
-    private DocumentList target;
+    private AnnotatedDocumentList target;
     private String propertyName;
 
     /**
      * Starts a search on a background thread, cancelling any search already in progress.
      */
-    public void start(SearchQuery.SimilarityQuery query, DocumentList target, String propertyName,
+    public void start(SearchQuery.SimilarityQuery query, AnnotatedDocumentList target, String propertyName,
                       ProgressReporter progress) {
         Logs.fine("new query " + query.getValues()[0]);
         lock.lock();
@@ -100,7 +100,7 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
     public void run() {
         Logs.fine("DocumentListBlast.run");
         ProgressReporter localProgress = null;
-        DocumentList localTarget = null;
+        AnnotatedDocumentList localTarget = null;
         String localPropertyName = null;
         List<AnnotatedPluginDocument> documents1 = null;
         Scores scores = null;
@@ -128,7 +128,7 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
                  localProgress.setMessage("Calculating similarity...");
                  localTarget = target;
                  localPropertyName = propertyName;
-                 documents1 = DocumentList.Access.getDocuments(localTarget);
+                 documents1 = AnnotatedDocumentList.AnnotatedDocumentListUtilities.snapshot(localTarget);
              }
          } finally {
              condition.signalAll();

@@ -83,7 +83,7 @@ public class DocumentSerializer {
         }
     }
 
-    public static Element documentListToXML(DocumentList list) {
+    public static Element documentListToXML(AnnotatedDocumentList list) {
         Element result = new Element("documents");
 
         for (int i = 0; i < list.size(); i++) {

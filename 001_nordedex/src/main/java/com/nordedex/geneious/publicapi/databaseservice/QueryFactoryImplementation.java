@@ -13,26 +13,26 @@ public class QueryFactoryImplementation implements Query.Factory.Implementation 
    }
 
    public Query createAndQuery(Query[] queries, Map<String, Object> extendedOptions) {
-      return SearchQuery.Factory.createAndQuery(queries, extendedOptions);
+      return SearchQuery.SearchQueryFactory.createAndQuery(queries, extendedOptions);
    }
 
    public Query createOrQuery(Query[] queries, Map<String, Object> extendedOptions) {
-      return SearchQuery.Factory.createOrQuery(queries, extendedOptions);
+      return SearchQuery.SearchQueryFactory.createOrQuery(queries, extendedOptions);
    }
 
    public BasicSearchQuery createQuery(String query, Map<String, Object> extendedOptions) {
-      return SearchQuery.Factory.createBasicQuery(query, extendedOptions);
+      return SearchQuery.SearchQueryFactory.createBasicQuery(query, extendedOptions);
    }
 
    public BasicSearchQuery createBrowseQuery() {
-      return SearchQuery.Factory.createBrowseQuery();
+      return SearchQuery.SearchQueryFactory.createBrowseQuery();
    }
 
    public Query createAliasQuery(boolean searchSubfolders) {
-      return SearchQuery.Factory.createDocumentTypeQuery(searchSubfolders);
+      return SearchQuery.SearchQueryFactory.createDocumentTypeQuery(searchSubfolders);
    }
 
    public Query createFieldQuery(DocumentField field, Condition condition, Object[] value, Map<String, Object> extendedOptions) {
-      return SearchQuery.Factory.createFieldQueryWithOptions(new Field(field), condition, value, extendedOptions);
+      return SearchQuery.SearchQueryFactory.createFieldQueryWithOptions(new Field(field), condition, value, extendedOptions);
    }
 }

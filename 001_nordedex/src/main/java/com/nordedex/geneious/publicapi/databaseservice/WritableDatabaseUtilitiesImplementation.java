@@ -1,9 +1,9 @@
 package com.nordedex.geneious.publicapi.databaseservice;
 
-import com.nordedex.core.documents.DocumentTransferUtilities;
+import com.nordedex.core.documents.DocumentCopier;
 
 public class WritableDatabaseUtilitiesImplementation {
    public static void setImplementation() {
-      WritableDatabaseService.setUtilitiesImplementation(DocumentTransferUtilities::copyDocumentsBetweenServices);
+      WritableDatabaseService.setUtilitiesImplementation(DocumentCopier::copyDocumentsBetweenServices);
    }
 }

@@ -73,15 +73,15 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
         DocumentNoteField primerDirection = DocumentNoteField.createEnumeratedNoteField(new String[]{"Forward", "Reverse"}, "Direction", "Direction of the primer", "direction", true);
         if (primer == null) {
             List<DocumentNoteField> fields = new ArrayList<DocumentNoteField>();
-            fields.add(DocumentNoteField.createTextNoteField("Gene", null, "gene", Collections.<String>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Gene", null, "gene", Collections.<Constraint>emptyList(), true));
             fields.add(primerDirection);
-            fields.add(DocumentNoteField.createTextNoteField("Box", null, "box", Collections.<String>emptyList(), true));
-            fields.add(DocumentNoteField.createTextNoteField("Row", null, "row", Collections.<String>emptyList(), true));
-            fields.add(DocumentNoteField.createTextNoteField("Column", null, "column", Collections.<String>emptyList(), true));
-            fields.add(DocumentNoteField.createTextNoteField("Purification Method", null, "purificationMethod", Collections.<String>emptyList(), true));
-            fields.add(DocumentNoteField.createTextNoteField("PMOL", null, "pmol", Collections.<String>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Box", null, "box", Collections.<Constraint>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Row", null, "row", Collections.<Constraint>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Column", null, "column", Collections.<Constraint>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Purification Method", null, "purificationMethod", Collections.<Constraint>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("PMOL", null, "pmol", Collections.<Constraint>emptyList(), true));
             fields.add(DocumentNoteField.createBooleanNoteField("In Stock", null, "inStock", true));
-            fields.add(DocumentNoteField.createTextNoteField("Notes", null, "notes", Collections.<String>emptyList(), true));
+            fields.add(DocumentNoteField.createTextNoteField("Notes", null, "notes", Collections.<Constraint>emptyList(), true));
             primer = DocumentNoteUtilities.createNewNoteType("Primer Info", "primerInfo", "Information on a primer", fields, true);
             DocumentNoteUtilities.setNoteType(primer);
         } else {

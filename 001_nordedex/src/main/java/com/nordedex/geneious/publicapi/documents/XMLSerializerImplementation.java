@@ -343,7 +343,7 @@ public class XMLSerializerImplementation {
         Class clazz = classToUse;
         try {
             if (clazz == null) {
-                clazz = DocumentSerializer.e(className);
+                clazz = DocumentSerializer.loadClass(className);
             }
         } catch (ClassNotFoundException e) {
             throw new XMLSerializationException("class not found " + className);
@@ -433,7 +433,7 @@ public class XMLSerializerImplementation {
     public static Element arrayToXML(Geneious.MajorVersion version, String fieldName, Object[] value) {
         Element element = new Element(fieldName);
         for (Object o : value) {
-            element.addContent(DocumentSerializer.a(version, "value", null, o, false));
+            element.addContent(DocumentSerializer.objectToXML(version, "value", null, o, false));
         }
         return element;
     }
@@ -442,7 +442,7 @@ public class XMLSerializerImplementation {
         List list = new ArrayList();
         for (Object content : root.getChildren()) {
             if (content instanceof Element) {
-                Object o = DocumentSerializer.a((Element) content, (Field) null);
+                Object o = DocumentSerializer.objectFromXML((Element) content, (Field) null);
                 if (o != null) {
                     list.add(o);
                 }
@@ -454,7 +454,7 @@ public class XMLSerializerImplementation {
     public static Element mapToXML(Geneious.MajorVersion version, String fieldName, Map<String, ?> value) {
             Element element = new Element(fieldName);
             for (String key : value.keySet()) {
-                element.addContent(DocumentSerializer.a(version, key, null, value.get(key), false));
+                element.addContent(DocumentSerializer.objectToXML(version, key, null, value.get(key), false));
             }
             return element;
         }
@@ -467,7 +467,7 @@ public class XMLSerializerImplementation {
                     // note there is a bug here, where if a value is null
                     // when it is returned from the XML it will not be present
                     // in the map at all
-                    Object o = DocumentSerializer.a(child, (Field) null);
+                    Object o = DocumentSerializer.objectFromXML(child, (Field) null);
                     if (o != null) {
                         map.put(child.getName(), o);
                     }
@@ -688,7 +688,7 @@ public class XMLSerializerImplementation {
     }
 
     public static void setImplementation() {
-        XMLSerializer.a(new XMLSerializer.ClassSerializer() {
+        XMLSerializer.setImplementation(new XMLSerializer.ClassSerializer() {
             public Element classToXML(Geneious.MajorVersion exportedVersion, String elementName, XMLSerializable xmlSerializable, ProgressListener progressMonitor) {
                 return XMLSerializerImplementation.classToXML(exportedVersion, elementName, xmlSerializable, progressMonitor);
             }
@@ -698,24 +698,24 @@ public class XMLSerializerImplementation {
             }
 
             public Element fieldValueToElement(Geneious.MajorVersion exportedVersion, String name, Object value) {
-                return DocumentSerializer.a(exportedVersion, name, null, value, false);
+                return DocumentSerializer.objectToXML(exportedVersion, name, null, value, false);
             }
 
             public Element fieldValuesToElement(Geneious.MajorVersion version, String name, Map<String, Object> map, boolean silentlyExcludeXmlSerializableFieldsThatDontSupportThisVersion) {
-                return DocumentSerializer.a(version, name, (List) null, map, silentlyExcludeXmlSerializableFieldsThatDontSupportThisVersion);
+                return DocumentSerializer.mapToXML(version, name, (List) null, map, silentlyExcludeXmlSerializableFieldsThatDontSupportThisVersion);
             }
 
             public Object getFieldValue(Element element) throws XMLSerializationException {
-                return DocumentSerializer.a(element, (Field) null);
+                return DocumentSerializer.objectFromXML(element, (Field) null);
 
             }
 
             public void fieldsFromElement(Element element, Map<String, Object> fields) throws XMLSerializationException {
-                DocumentSerializer.a(element, null, fields);
+                DocumentSerializer.readFieldValues(element, null, fields);
             }
 
             public Class forName(String className) throws ClassNotFoundException {
-                return DocumentSerializer.e(className);
+                return DocumentSerializer.loadClass(className);
             }
 
             public Element pluginDocumentToXml(Geneious.MajorVersion exportedVersion, PluginDocument pluginDocument, ProgressListener progressMonitor) throws XMLSerializationException {
@@ -723,7 +723,7 @@ public class XMLSerializerImplementation {
             }
 
             public Geneious.MajorVersion getFieldValueToElementOldVersionSupport(XMLSerializable.VersionSupportType versionSupportType, Object... values) {
-                return DocumentSerializer.a(versionSupportType, values);
+                return DocumentSerializer.maxVersionRequired(versionSupportType, values);
             }
 
             @Override

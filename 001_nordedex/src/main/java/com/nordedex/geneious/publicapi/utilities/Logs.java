@@ -1,6 +1,7 @@
 package com.nordedex.geneious.publicapi.utilities;
 
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /**
@@ -22,6 +23,20 @@ public final class Logs {
 
     public static void warning(String message) {
         LOGGER.warning(message);
+    }
+
+    /**
+     * @param details the values the message is about; a Throwable among them is logged with its stack trace
+     */
+    public static void warning(String message, Object[] details) {
+        final LogRecord record = new LogRecord(Level.WARNING, message);
+        record.setParameters(details);
+        for (Object detail : details) {
+            if (detail instanceof Throwable) {
+                record.setThrown((Throwable) detail);
+            }
+        }
+        LOGGER.log(record);
     }
 
     public static void severe(String message) {

@@ -78,7 +78,7 @@ public class AgentRegistry
     if(initialised) {
       return;
     }
-    ServiceNode.registry.addServiceListener(servicesListener);
+    ServiceNode.ServiceRegistry.addServiceListener(servicesListener);
 
     initialised = true;
     loadAgents();
@@ -265,7 +265,7 @@ public class AgentRegistry
   }
 
   public static void shutdown() {
-    ServiceNode.registry.removeServiceListener(servicesListener);
+    ServiceNode.ServiceRegistry.removeServiceListener(servicesListener);
     for(Agent agent : getAgents()) {
       agent.shutdown();
     }

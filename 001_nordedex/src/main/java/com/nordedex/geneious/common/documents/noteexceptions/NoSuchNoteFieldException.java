@@ -1,0 +1,15 @@
+package com.nordedex.geneious.common.documents.noteexceptions;
+
+/**
+ * Thrown when a note is given a value for a field its note type does not have.
+ */
+public class NoSuchNoteFieldException extends IllegalArgumentException {
+
+    /**
+     * @param noteTypeName the name of the note's type
+     * @param fieldCode    the code that names no field of it
+     */
+    public NoSuchNoteFieldException(String noteTypeName, String fieldCode) {
+        super("Note type \"" + noteTypeName + "\" has no field with code \"" + fieldCode + "\"");
+    }
+}

@@ -1,0 +1,168 @@
+package com.nordedex.geneious.publicapi.implementations.sequence;
+
+import com.google.common.html.HtmlEscapers;
+import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentField;
+import com.nordedex.geneious.publicapi.documents.XMLSerializable;
+import com.nordedex.geneious.publicapi.documents.sequence.EditableSequenceDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
+import com.nordedex.geneious.publicapi.plugin.Geneious;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import jebl.util.ProgressListener;
+
+import org.jdom.Element;
+
+/**
+ * A sequence document that keeps its name, description, residues, topology, annotations and annotation tracks as
+ * field values, stored as XML. Subclasses say whether the residues are nucleotides or amino acids; each has a
+ * public empty constructor for reading from XML.
+ */
+public abstract class DefaultSequenceDocument extends AbstractPluginDocument
+        implements EditableSequenceDocument, SequenceTrack.Holder, XMLSerializable.OldVersionCompatible {
+
+    static final String NAME = "name";
+    static final String DESCRIPTION = "description";
+    static final String RESIDUES = "residues";
+    static final String CIRCULAR = "circular";
+    static final String ANNOTATIONS = "annotations";
+    static final String TRACKS = "tracks";
+
+    protected DefaultSequenceDocument() {
+    }
+
+    /**
+     * @param name        the name of the sequence
+     * @param description a description of the sequence, or null
+     * @param residues    the residues
+     */
+    protected DefaultSequenceDocument(String name, String description, CharSequence residues) {
+        setFieldValue(NAME, name);
+        setFieldValue(DESCRIPTION, description);
+        setFieldValue(RESIDUES, residues.toString());
+    }
+
+    public String getName() {
+        return (String) getFieldValue(NAME);
+    }
+
+    public String getDescription() {
+        return (String) getFieldValue(DESCRIPTION);
+    }
+
+    public String getSequenceString() {
+        String residues = (String) getFieldValue(RESIDUES);
+        return residues == null ? "" : residues;
+    }
+
+    public CharSequence getCharSequence() {
+        return getSequenceString();
+    }
+
+    public int getSequenceLength() {
+        return getSequenceString().length();
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<SequenceAnnotation> getSequenceAnnotations() {
+        List<SequenceAnnotation> annotations = (List<SequenceAnnotation>) getFieldValue(ANNOTATIONS);
+        return annotations == null ? Collections.<SequenceAnnotation>emptyList() : Collections.unmodifiableList(annotations);
+    }
+
+    public void setAnnotations(List<SequenceAnnotation> annotations) {
+        setFieldValue(ANNOTATIONS, new ArrayList<SequenceAnnotation>(annotations));
+    }
+
+    public boolean isCircular() {
+        return Boolean.TRUE.equals(getFieldValue(CIRCULAR));
+    }
+
+    public void setCircular(boolean circular) {
+        setFieldValue(CIRCULAR, circular);
+    }
+
+    public SequenceTrack.Manager getTrackManager() {
+        synchronized (this) {
+            SequenceTrack.Manager manager = (SequenceTrack.Manager) getFieldValue(TRACKS);
+            if (manager == null) {
+                manager = new SequenceTrack.Manager();
+                setFieldValue(TRACKS, manager);
+            }
+            return manager;
+        }
+    }
+
+    /**
+     * @return the sequence length and topology
+     */
+    @Override
+    public List<DocumentField> getDisplayableFields() {
+        return Arrays.asList(DocumentField.SEQUENCE_LENGTH, DocumentField.TOPOLOGY_FIELD);
+    }
+
+    @Override
+    public Object getFieldValue(String fieldCodeName) {
+        if (DocumentField.SEQUENCE_LENGTH.getCode().equals(fieldCodeName)) {
+            return getSequenceLength();
+        }
+        if (DocumentField.TOPOLOGY_FIELD.getCode().equals(fieldCodeName)) {
+            return isCircular() ? "circular" : "linear";
+        }
+        return super.getFieldValue(fieldCodeName);
+    }
+
+    public String toHTML() {
+        String description = getDescription();
+        return "<h2>" + HtmlEscapers.htmlEscaper().escape(String.valueOf(getName())) + "</h2>"
+                + (description == null ? "" : "<p>" + HtmlEscapers.htmlEscaper().escape(description) + "</p>")
+                + "<p>" + getSequenceLength() + " residues, " + getFieldValue(DocumentField.TOPOLOGY_FIELD.getCode()) + "</p>";
+    }
+
+    /**
+     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
+     */
+    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
+        return Geneious.MajorVersion.Version6_0;
+    }
+
+    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
+        return toXML();
+    }
+
+    /**
+     * @return the codes of the field values that make up the sequence, other than annotations and tracks
+     */
+    List<String> getContentFieldCodes() {
+        return Arrays.asList(NAME, DESCRIPTION, RESIDUES, CIRCULAR);
+    }
+
+    /**
+     * @return a copy of this document of the same class, sharing its unchangeable values and holding copies of
+     * its annotations and tracks
+     */
+    DefaultSequenceDocument copyWithoutXmlCloning() {
+        DefaultSequenceDocument copy;
+        try {
+            copy = getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(getClass().getName() + " lacks a usable empty constructor", e);
+        }
+        for (String code : getContentFieldCodes()) {
+            copy.setFieldValue(code, super.getFieldValue(code));
+        }
+        List<SequenceAnnotation> annotations = new ArrayList<SequenceAnnotation>();
+        for (SequenceAnnotation annotation : getSequenceAnnotations()) {
+            annotations.add(new SequenceAnnotation(annotation));
+        }
+        copy.setAnnotations(annotations);
+        SequenceTrack.Manager tracks = (SequenceTrack.Manager) super.getFieldValue(TRACKS);
+        if (tracks != null) {
+            copy.setFieldValue(TRACKS, tracks.copy());
+        }
+        return copy;
+    }
+}

@@ -1,0 +1,18 @@
+package com.nordedex.geneious.publicapi.implementations.sequence;
+
+/**
+ * Gives code outside this package access to what {@link DefaultSequenceDocument} keeps to its package.
+ */
+public final class DefaultSequenceDocumentAccessor {
+
+    private DefaultSequenceDocumentAccessor() {
+    }
+
+    /**
+     * @param document the sequence to copy
+     * @return a copy of the same class, made without writing the document to XML and reading it back
+     */
+    public static DefaultSequenceDocument createCopyWithoutXmlCloning(DefaultSequenceDocument document) {
+        return document.copyWithoutXmlCloning();
+    }
+}

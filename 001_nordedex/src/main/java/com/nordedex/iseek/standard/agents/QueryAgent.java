@@ -1,0 +1,5 @@
+package com.nordedex.iseek.standard.agents;
+
+// SHELL
+public class QueryAgent {
+}

@@ -1,0 +1,17 @@
+package com.nordedex.utilities;
+
+/**
+ * Supplies a value, and may fail with a checked exception.
+ *
+ * @param <T> the type of the value
+ * @param <E> the type of exception
+ */
+@FunctionalInterface
+public interface ThrowingSupplier<T, E extends Exception> {
+
+    /**
+     * @return the value
+     * @throws E if it can't be supplied
+     */
+    T get() throws E;
+}
