@@ -29,6 +29,8 @@ public final class UserPreferences {
     private static final String ENTRY_ELEMENT = "entry";
 
     private static PreferenceNode root;
+    /** The file {@link #root} was read from: the user preferences file of the data directory at the time. */
+    private static File rootFile;
     private static boolean modified = false;
 
     private UserPreferences() {
@@ -74,7 +76,9 @@ public final class UserPreferences {
      * @throws InvalidPreferencesFormatException if the file doesn't hold preferences
      */
     public static synchronized void reload() throws IOException, InvalidPreferencesFormatException {
-        root = read(getUserPreferencesFile());
+        File file = getUserPreferencesFile();
+        root = read(file);
+        rootFile = file;
     }
 
     /**
@@ -84,7 +88,7 @@ public final class UserPreferences {
      * @throws BackingStoreException if the preferences file can't be read
      */
     static synchronized PreferenceNode getNode(String absolutePath, boolean create) throws BackingStoreException {
-        if (root == null) {
+        if (root == null || !rootFile.equals(getUserPreferencesFile())) { // not read yet, or the data directory changed
             try {
                 reload();
             } catch (IOException | InvalidPreferencesFormatException e) {
@@ -115,7 +119,7 @@ public final class UserPreferences {
      */
     static synchronized void save() throws IOException {
         if (modified && root != null) {
-            write(root, getUserPreferencesFile());
+            write(root, rootFile);
             modified = false;
         }
     }

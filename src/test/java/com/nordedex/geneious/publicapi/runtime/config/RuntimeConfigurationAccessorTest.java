@@ -1,0 +1,50 @@
+package com.nordedex.geneious.publicapi.runtime.config;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J29: the configuration directory under a home, and its persistency written, set and read back. */
+class RuntimeConfigurationAccessorTest {
+
+    @Test
+    void persistencyInConfigurationDirectory(@TempDir File home) throws IOException {
+        File directory = RuntimeConfigurationAccessor.getConfigurationDirectoryAndEnsureItExists(home.getPath());
+        assertTrue(directory.isDirectory());
+        assertEquals(home.getAbsoluteFile(), directory.getParentFile().getAbsoluteFile());
+
+        Persistency persistency = RuntimeConfigurationAccessor.createNewDefaultPersistency(directory);
+        persistency.put("maxMemory", "2048");
+        persistency.put("proxy", "none");
+        persistency.put("proxy", null);
+        RuntimeConfigurationAccessor.setPersistency(persistency);
+        try {
+            assertSame(persistency, RuntimeConfigurationAccessor.getPersistency());
+            assertEquals(directory, RuntimeConfigurationAccessor.getEnvVarsToSetFile().getParentFile());
+            assertEquals(directory, RuntimeConfigurationAccessor.getEnvVarsToAppendFile().getParentFile());
+            assertNotEquals(RuntimeConfigurationAccessor.getEnvVarsToSetFile(), RuntimeConfigurationAccessor.getEnvVarsToAppendFile());
+        } finally {
+            RuntimeConfigurationAccessor.setPersistency(null);
+        }
+
+        Persistency readBack = RuntimeConfigurationAccessor.createNewDefaultPersistency(directory);
+        assertEquals("2048", readBack.get("maxMemory"));
+        assertNull(readBack.get("proxy"));
+    }
+
+    @Test
+    void unreadableConfiguration(@TempDir File home) throws IOException {
+        File notADirectory = new File(home, "file");
+        Files.writeString(notADirectory.toPath(), "x");
+        assertThrows(IOException.class, () -> RuntimeConfigurationAccessor.getConfigurationDirectoryAndEnsureItExists(notADirectory.getPath() + "/x"));
+
+        File directory = RuntimeConfigurationAccessor.getConfigurationDirectoryAndEnsureItExists(home.getPath());
+        Files.writeString(new File(directory, "runtimeConfiguration.xml").toPath(), "not xml");
+        assertThrows(IOException.class, () -> RuntimeConfigurationAccessor.createNewDefaultPersistency(directory));
+    }
+}
