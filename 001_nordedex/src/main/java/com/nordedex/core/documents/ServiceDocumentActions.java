@@ -7,7 +7,6 @@ import com.nordedex.geneious.publicapi.components.GCheckBox;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.databaseservice.BasicSearchQuery;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
-import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
@@ -15,6 +14,7 @@ import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -61,7 +61,7 @@ public class ServiceDocumentActions {
                     break;
                 }
                 progress.beginSubtask();
-                BasicSearchQuery query = Query.Factory.createQuery("");
+                BasicSearchQuery query = SearchQuery.SearchQueryFactory.createBasicQuery("", Collections.<String, Object>singletonMap("includeSubfolders", Boolean.TRUE));
                 try {
                     service.retrieve(query, new RetrieveCallback(progress) {
                         @Override

@@ -6,6 +6,7 @@ import com.nordedex.core.documents.DocumentImporter;
 import com.nordedex.core.documents.DocumentListSelection;
 import com.nordedex.core.documents.DocumentTransferHandler;
 import com.nordedex.core.documents.MemoryDocumentList;
+import com.nordedex.core.documents.SearchQuery;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
@@ -14,6 +15,7 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 
 import java.awt.BorderLayout;
+import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -76,7 +78,7 @@ public class FolderPanel extends ServicePanel {
         final List<AnnotatedPluginDocument> contents;
         try {
             contents = folder.retrieve(includeSubfolders
-                    ? Query.Factory.createAndQuery(new Query[]{Query.Factory.createBrowseQuery()}, Collections.<String, Object>singletonMap("includeSubfolders", Boolean.TRUE))
+                    ? SearchQuery.SearchQueryFactory.createBasicQuery("", Collections.<String, Object>singletonMap("includeSubfolders", Boolean.TRUE))
                     : Query.Factory.createBrowseQuery(), ProgressListener.EMPTY);
         } catch (DatabaseServiceException e) {
             ErrorUtilities.reportError("Could not list the documents of " + folder.getName(), e);
@@ -147,7 +149,7 @@ public class FolderPanel extends ServicePanel {
                 }
             });
             setTransferHandler(new DocumentTransferHandler());
-            setDragEnabled(true);
+            setDragEnabled(!GraphicsEnvironment.isHeadless());
             putClientProperty(DocumentTransferHandler.TABLE_IS_LOCAL, Boolean.TRUE);
         }
 
