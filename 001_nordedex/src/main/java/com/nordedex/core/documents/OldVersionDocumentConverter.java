@@ -121,7 +121,7 @@ public class OldVersionDocumentConverter {
         converted.setFreeEndGapAlignment(original.isFreeEndGapAlignment());
         converted.setAnnotationsOnConsensus(original.getAnnotationsOnConsensus());
         converted.setCircularLength(original.getCircularLength());
-        converted.setQueryCentricAlignment(converted.isQueryCentricAlignment());
+        converted.setQueryCentricAlignment(original.isQueryCentricAlignment());
         if(converted.getVersionSupport(XMLSerializable.VersionSupportType.OldestVersionSerializableTo) != Geneious.MajorVersion.Version6_0) {
             throw new IllegalStateException("Failed to covert document to version 6");
         }

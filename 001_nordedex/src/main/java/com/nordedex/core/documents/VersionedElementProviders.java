@@ -36,7 +36,7 @@ public class VersionedElementProviders {
         for (final Map.Entry<String, ElementProvider> entry : elementProviderMap.entrySet()) {
             try {
                 ElementProvider provider = entry.getValue();
-                if(provider != null && !isNewerThanGeneious(provider.getElement(ProgressListener.EMPTY))) {
+                if(provider == null || !isNewerThanGeneious(provider.getElement(ProgressListener.EMPTY))) {
                     newProviders.put(entry.getKey(), entry.getValue());
                 }
             } catch (IOException e) {

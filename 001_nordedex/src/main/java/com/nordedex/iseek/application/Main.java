@@ -1,5 +1,6 @@
 package com.nordedex.iseek.application;
 
+import com.nordedex.core.documents.DisplayableFieldsManager;
 import com.nordedex.core.documents.DocumentUtilitiesImplementation;
 import com.nordedex.core.lifecycle.AppLifecycle;
 import com.nordedex.core.services.DatabaseServiceNode;
@@ -19,8 +20,10 @@ import com.nordedex.iseek.standard.agents.Agent;
 import com.nordedex.iseek.standard.agents.AgentRegistry;
 import com.nordedex.utilities.DataLocations;
 import com.nordedex.utilities.FilePreferences;
+import com.nordedex.utilities.Utils;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.SwingUtilities;
 
@@ -81,6 +84,11 @@ public final class Main {
         if (!lifecycleListened) {
             lifecycleListened = true;
             AppLifecycle.addReadyListener(Main::shutdown);
+        } else {
+            // a restart: drop the agents of the closed databases, load those of the open ones
+            AgentRegistry.reset();
+            // and the displayable fields: read again from the local database just opened
+            //DisplayableFieldsManager.reset();
         }
         AppLifecycle.markInitialized();
         for (Agent agent : AgentRegistry.getAgents()) {
@@ -108,8 +116,17 @@ public final class Main {
     }
 
     private static synchronized void shutdown() {
-        if (localDatabase == null) {
+        // the registry's ready event of an earlier close may come after a restart, when the database is registered again
+        if (localDatabase == null || ServiceNode.ServiceRegistry.getRegisteredNames().contains(databaseNode.getUniqueId())) {
             return;
+        }
+        // the background work given before the close (saving the displayable fields...) still writes to the database
+        final CountDownLatch backgroundWorkDone = new CountDownLatch(1);
+        Utils.execute(backgroundWorkDone::countDown);
+        try {
+            backgroundWorkDone.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         AgentRegistry.shutdown();
         TaskRunner.shutdownGroups();

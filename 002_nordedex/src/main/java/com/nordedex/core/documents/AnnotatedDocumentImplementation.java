@@ -2585,7 +2585,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             if(overrideURN != null) {
                 URN generated0URN = overrideURN;
                 if (getUrnString().endsWith(".summary") && !generated0URN.toString().endsWith(".summary")) {
-                    generated0URN = summaryUrnFor(getURN());
+                    generated0URN = summaryUrnFor(generated0URN);
                     while (DocumentUtilities.getDocumentByURN(generated0URN) != null) {
                         generated0URN = summaryUrnFor(generated0URN);
                     }

@@ -43,6 +43,11 @@ public interface SequenceAlignmentDocument extends PluginDocument {
     int getCircularLength();
 
     /**
+     * @return true if the alignment is of hits against one query sequence, shown relative to the query
+     */
+    boolean isQueryCentricAlignment();
+
+    /**
      * @param index the index of a sequence
      * @return the index of its mate, or -1 if it has none
      */

@@ -118,7 +118,7 @@ public abstract class DefaultSequenceDocument extends AbstractPluginDocument
     public String toHTML() {
         String description = getDescription();
         return "<h2>" + HtmlEscapers.htmlEscaper().escape(String.valueOf(getName())) + "</h2>"
-                + (description == null ? "" : "<p>" + HtmlEscapers.htmlEscaper().escape(description) + "</p>")
+                + (description == null || description.isEmpty() ? "" : "<p>" + HtmlEscapers.htmlEscaper().escape(description) + "</p>")
                 + "<p>" + getSequenceLength() + " residues, " + getFieldValue(DocumentField.TOPOLOGY_FIELD.getCode()) + "</p>";
     }
 

@@ -1,0 +1,120 @@
+package com.nordedex.core.documents;
+
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentField;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.InMemoryElementProvider;
+import com.nordedex.geneious.publicapi.documents.PluginDocument;
+import com.nordedex.geneious.publicapi.documents.URN;
+import com.nordedex.geneious.publicapi.documents.XMLSerializer;
+import com.nordedex.geneious.publicapi.documents.sequence.DefaultSequenceListDocument;
+import com.nordedex.geneious.publicapi.implementations.DefaultAlignmentDocument;
+import com.nordedex.geneious.publicapi.implementations.DefaultTreeDocument;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.geneious.publicapi.implementations.structure.PdbDocument;
+import com.nordedex.iseek.application.Main;
+import jebl.util.ProgressListener;
+import org.jdom.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J5: a plugin document wrapped in an AnnotatedDocumentImplementation; J26: the proxy its getDocument gives. */
+class AnnotatedDocumentImplementationTest {
+    private static final DocumentField CHECKED = DocumentField.createStringField("Checked", "Checked by", "checkedBy");
+
+    @TempDir
+    static File dataDirectory;
+
+    @BeforeAll
+    static void start() {
+        Main.start(dataDirectory);
+    }
+
+    @AfterAll
+    static void close() {
+        Main.close();
+    }
+
+    private static AnnotatedDocumentImplementation wrap(String name) {
+        return (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(
+                new DefaultNucleotideSequence(name, "a gene", "ACGTACGT"));
+    }
+
+    /** Reads the document back from its XML, as a database does, optionally under another URN. */
+    static AnnotatedPluginDocument readBack(AnnotatedDocumentImplementation document, URN newUrn) throws Exception {
+        return DocumentSerializer.documentFromXML(DocumentSerializer.documentToXML(document),
+                new InMemoryElementProvider(document.getPluginDocumentXml(ProgressListener.EMPTY)), newUrn);
+    }
+
+    @Test
+    void wrapsAPluginDocument() throws Exception {
+        DefaultNucleotideSequence sequence = new DefaultNucleotideSequence("gene", "a gene", "ACGTACGT");
+        AnnotatedDocumentImplementation document = (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(sequence);
+        assertEquals("gene", document.getName());
+        assertEquals("a gene", document.getDescription());
+        assertEquals(sequence.getCreationDate(), document.getCreationDate());
+        assertEquals(8, document.getFieldValue(DocumentField.SEQUENCE_LENGTH.getCode()), "the plugin document's field");
+        assertSame(document, DocumentUtilities.getDocumentByURN(document.getURN()));
+
+        document.setFieldValue(CHECKED, "Ann");
+        document.setHiddenFieldValue(DocumentField.DESCRIPTION_FIELD, "changed");
+        document.setName("renamed");
+        AnnotatedPluginDocument copy = readBack(document, null);
+        assertEquals("Ann", copy.getFieldValue(CHECKED.getCode()));
+        assertEquals("changed", copy.getFieldValue(DocumentField.DESCRIPTION_FIELD.getCode()));
+        assertEquals("renamed", copy.getName());
+        assertEquals(document.getURN(), copy.getURN());
+        assertThrows(IllegalArgumentException.class, () -> document.setHiddenFieldValue(DocumentField.DESCRIPTION_FIELD, 3));
+
+        AnnotatedDocumentImplementation summary = document.createSummaryDocument();
+        assertEquals(new URN(document.getURN() + ".summary"), summary.getURN());
+        assertEquals(GeneratedSummaryDocument.class, summary.getDocumentClass());
+        assertEquals(DefaultNucleotideSequence.class, summary.getSummaryDocumentClass());
+        assertEquals("renamed", summary.getName());
+        URN imported = URN.generateUniqueLocalURN();
+        assertEquals(new URN(imported + ".summary"), readBack(summary, imported).getURN(), "a summary read under a new URN");
+    }
+
+    @Test
+    void pluginDocumentsAreWrittenAndReadAsXml() throws Exception {
+        DefaultAlignmentDocument alignment = new DefaultAlignmentDocument();
+        alignment.addSequence(new DefaultNucleotideSequence("a", null, "AC-T"));
+        alignment.addSequence(new DefaultNucleotideSequence("b", null, "ACGT"));
+        alignment.setMates(0, 1, 300);
+        for (PluginDocument pluginDocument : List.of(new DefaultAminoAcidSequence("protein", null, "MKV"), alignment,
+                DefaultSequenceListDocument.forBothSequenceTypes(List.of(new DefaultNucleotideSequence("n", null, "AAA")),
+                        List.of(new DefaultAminoAcidSequence("p", null, "MM"))),
+                new DefaultTreeDocument("tree", "((a,b),c);"), new PdbDocument("structure", "ATOM      1  N   MET A   1"))) {
+            AnnotatedDocumentImplementation document = (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(pluginDocument);
+            PluginDocument read = readBack(document, URN.generateUniqueLocalURN()).getDocument();
+            assertEquals(pluginDocument.toHTML(), read.toHTML(), pluginDocument.getClass().getName());
+        }
+        assertEquals(1, ((DefaultAlignmentDocument) readBack((AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(alignment), null)
+                .getDocument()).getMateIndex(0));
+    }
+
+    @Test
+    void getDocumentGivesAGeneratedSubclassForwardingToTheDocument() throws Exception {
+        AnnotatedDocumentImplementation original = wrap("gene");
+        original.setName("renamed");
+        AnnotatedPluginDocument document = readBack(original, URN.generateUniqueLocalURN());
+        PluginDocument loaded = document.getDocument();
+        assertTrue(loaded.getClass().getName().matches("DynGeneratedClass_" + DefaultNucleotideSequence.class.getName() + "_\\d+"),
+                loaded.getClass().getName());
+        assertInstanceOf(DefaultNucleotideSequence.class, loaded);
+        assertEquals("ACGTACGT", ((DefaultNucleotideSequence) loaded).getSequenceString(), "read from the XML");
+        assertEquals("renamed", loaded.getName(), "getName goes to the annotated document");
+        assertEquals("a gene", loaded.getDescription());
+        assertSame(document, DocumentUtilities.getAnnotatedPluginDocumentThatContains(loaded));
+        Element xml = XMLSerializer.classToXML("sequence", (DefaultNucleotideSequence) loaded);
+        assertEquals("DefaultNucleotideSequence", xml.getAttributeValue("class"), "the generated class is written as its base");
+    }
+}

@@ -1,0 +1,84 @@
+package com.nordedex.core.documents;
+
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.MalformedURNException;
+import com.nordedex.geneious.publicapi.documents.URN;
+import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
+import com.nordedex.iseek.application.Main;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J30: versioned URNs, documents found by URN, and references to documents sorted and shown by name. */
+class DocumentReferencesTest {
+
+    @TempDir
+    static File dataDirectory;
+
+    @BeforeAll
+    static void start() {
+        Main.start(dataDirectory);
+    }
+
+    @AfterAll
+    static void close() {
+        Main.close();
+    }
+
+    private static AnnotatedPluginDocument sequence(String name) {
+        return DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, null, "ACGT"));
+    }
+
+    @Test
+    void versionedUrnsParseAndPrint() throws Exception {
+        VersionedUrn versioned = new VersionedUrn("urn:local:me:abc@3");
+        assertEquals(new URN("urn:local:me:abc"), versioned.getUrn());
+        assertEquals(3, versioned.getRevisionNumber());
+        assertEquals("urn:local:me:abc@3", versioned.toString());
+        assertEquals(new VersionedUrn(new URN("urn:local:me:abc"), 3), versioned);
+        assertEquals("urn:local:me:abc@0", new VersionedUrn("urn:local:me:abc").toString());
+        RuntimeException malformed = assertThrows(RuntimeException.class, () -> new VersionedUrn("local:me:abc@3"));
+        assertInstanceOf(MalformedURNException.class, malformed.getCause());
+    }
+
+    @Test
+    void registeredDocumentsAreFoundByUrnAndReferencedWithTheirRevision() throws Exception {
+        AnnotatedPluginDocument referenced = sequence("referenced");
+        URN sameUrn = new URN(referenced.getURN().toString());
+        assertSame(referenced, DocumentReferences.findDocument(sameUrn));
+        assertSame(referenced, DocumentUtilities.getDocumentByURN(sameUrn));
+
+        DefaultNucleotideSequence citing = new DefaultNucleotideSequence("citing", null, "ACGT");
+        citing.setFieldValue("source", referenced.getURN());
+        AnnotatedDocumentImplementation document = (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(citing);
+        assertEquals(List.of(new VersionedUrn(referenced.getURN(), referenced.getRevisionNumber())), document.getReferencedUrnsWithRevision());
+        assertEquals(Collections.singleton(referenced.getURN()), document.getReferencedDocuments());
+
+        DocumentReferences.removeDocumentsMatching(urn -> urn.equals(referenced.getURN()));
+        assertNull(DocumentReferences.findDocument(sameUrn));
+    }
+
+    @Test
+    void referencesSortByUrnAndShowNames() {
+        List<AnnotatedPluginDocument> documents = List.of(sequence("b"), sequence("a"), sequence("c"));
+        List<DocumentReference> references = new ArrayList<>(DocumentReference.fromDocuments(documents));
+        Collections.sort(references);
+        assertTrue(references.get(0).getUrn().toString().compareTo(references.get(1).getUrn().toString()) < 0);
+        assertTrue(references.get(1).getUrn().toString().compareTo(references.get(2).getUrn().toString()) < 0);
+        assertEquals(references, DocumentReference.copyAll(references));
+        assertEquals("c", new DocumentReference(documents.get(2)).toString());
+
+        List<DocumentItem> items = DocumentItem.wrapDocuments(documents);
+        assertEquals("b", items.get(0).toString());
+        assertEquals(documents, DocumentItem.unwrapDocuments(items));
+    }
+}
