@@ -180,7 +180,7 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
 
     public Element toXML(Geneious.MajorVersion geneiousVersion, ProgressListener progressListener) {
         Element rootElement = new Element("XMLSerialisableRootElement");
-        rootElement.setAttribute("code", getNoteTypeCode());
+        rootElement.setAttribute("code", encodeCode(getNoteTypeCode()));
         
         DocumentSerializer.appendMapToXML(geneiousVersion, rootElement, "fields", null, fieldValues, false);
         

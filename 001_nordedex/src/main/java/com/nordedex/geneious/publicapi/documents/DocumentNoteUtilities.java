@@ -18,6 +18,8 @@ public final class DocumentNoteUtilities {
         DocumentNoteType createNewNoteType(String name, String code, String description, List<DocumentNoteField> fields, boolean visible);
 
         void setNoteType(DocumentNoteType noteType);
+
+        List<DocumentNoteType> getAllNoteTypes();
     }
 
     private static volatile Implementation implementation;
@@ -72,5 +74,12 @@ public final class DocumentNoteUtilities {
      */
     public static void setNoteType(DocumentNoteType noteType) {
         getImplementation().setNoteType(noteType);
+    }
+
+    /**
+     * @return every stored note type
+     */
+    public static List<DocumentNoteType> getAllNoteTypes() {
+        return getImplementation().getAllNoteTypes();
     }
 }
