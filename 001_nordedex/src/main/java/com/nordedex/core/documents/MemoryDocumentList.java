@@ -116,7 +116,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
         if(o instanceof AnnotatedPluginDocument) {
             AnnotatedPluginDocument doc = (AnnotatedPluginDocument)o;
             for(AnnotatedDocumentListener listener : getListeners()) {
-                listener.documentAdded(doc);
+                listener.documentRemoved(doc);
             }
         }
         return b;
@@ -149,7 +149,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
 
         for(AnnotatedPluginDocument doc : toRemove) {
             for(AnnotatedDocumentListener listener : getListeners()) {
-                listener.documentAdded(doc);
+                listener.documentRemoved(doc);
             }
         }
         return b;
@@ -196,7 +196,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
 
     private void fireDocumentAdded(AnnotatedPluginDocument doc) {
         for(AnnotatedDocumentListener listener : getListeners()) {
-            listener.documentRemoved(doc);
+            listener.documentAdded(doc);
         }
     }
 

@@ -340,9 +340,8 @@ public interface SearchQuery extends AdvancedSearchQueryTerm {
                     final Element childElement = (Element) childObject;
                     if (childElement.getName().equals("childQuery")) {
                         Object child = XMLSerializerImplementation.classFromXML(null, childElement, ProgressListener.EMPTY);
-                        if (child instanceof SearchQuery) {
-                            SearchQuery childSearchQuery = (SearchQuery)child;
-                            children.add(childSearchQuery);
+                        if (child instanceof Query) {
+                            children.add((Query) child);
                         }
                     }
                 }

@@ -1,7 +1,9 @@
 package com.nordedex.iseek.application;
 
+import com.nordedex.core.documents.ActiveLinkManager;
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DocumentCopier;
+import com.nordedex.core.documents.DocumentReferences;
 import com.nordedex.core.documents.DocumentSerializer;
 import com.nordedex.geneious.publicapi.databaseservice.AdvancedSearchQueryTerm;
 import com.nordedex.geneious.publicapi.databaseservice.BasicSearchQuery;
@@ -17,6 +19,7 @@ import com.nordedex.geneious.publicapi.documents.ElementProvider;
 import com.nordedex.geneious.publicapi.documents.MalformedURNException;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
+import com.nordedex.geneious.publicapi.plugin.DocumentType;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 
@@ -166,6 +169,8 @@ public class LocalDatabase extends WritableDatabaseService {
     public void shutdown() {
         synchronized (getLock()) {
             store.shutdown = true;
+            // its documents are no longer found by URN (DocumentUtilities.getDocumentByURN) once it is closed
+            DocumentReferences.removeDocumentsMatching(store.locations::containsKey);
         }
     }
 
@@ -523,6 +528,8 @@ public class LocalDatabase extends WritableDatabaseService {
                     if (folder == null) {
                         continue;
                     }
+                    // its operation records are brought up to date when it leaves the database (setDatabase(null))
+                    ActiveLinkManager.setDescendantTracking(document, true);
                     delete(folder.documentFile(urn));
                     delete(folder.pluginDocumentFile(urn));
                     deleteRecursively(folder.additionalXmlDirectory(urn, false).getParentFile());
@@ -688,7 +695,7 @@ public class LocalDatabase extends WritableDatabaseService {
     }
 
     /**
-     * A document being matched against a query, its searchable values collected when first needed.
+     * A document being matched against a query, its searchable values and its type collected when first needed.
      */
     private static final class Candidate {
         private final AnnotatedPluginDocument document;
@@ -706,6 +713,7 @@ public class LocalDatabase extends WritableDatabaseService {
         boolean anyValue(String fieldCode, Condition condition, Object operand) throws IOException {
             if (values == null) {
                 values = ((AnnotatedDocumentImplementation) document).getSearchableFieldsAndValues(progressListener);
+                values.put(DocumentType.DOCUMENT_TYPE_FIELD, Collections.<Object>singletonList(((AnnotatedDocumentImplementation) document).getDocumentType().humanReadableName));
             }
             for (Map.Entry<DocumentField, List<Object>> entry : values.entrySet()) {
                 if (fieldCode == null || fieldCode.equals(entry.getKey().getCode())) {

@@ -88,7 +88,7 @@ public final class Main {
             // a restart: drop the agents of the closed databases, load those of the open ones
             AgentRegistry.reset();
             // and the displayable fields: read again from the local database just opened
-            //DisplayableFieldsManager.reset();
+            DisplayableFieldsManager.reset();
         }
         AppLifecycle.markInitialized();
         for (Agent agent : AgentRegistry.getAgents()) {
