@@ -1725,6 +1725,9 @@ public class LocalDatabaseExporterImporter {
             final AtomicReference<JDOMException> abortException = new AtomicReference<JDOMException>();
             SAXHandler saxHandler = new FilteredSaxHandler(pathPatternsToTrigger, new FilteredSaxHandler.ElementHandler() {
                 public void handleElement(Element element) {
+                    if (abortException.get() != null) {
+                        return; // the file is refused: what follows must not reach the database
+                    }
                     try {
                         listener.elementMatched("", element);
                     } catch (JDOMException e) {
@@ -2282,7 +2285,7 @@ public class LocalDatabaseExporterImporter {
         ImportProgressOptions options = new ImportProgressOptions();
         options.setShowDialog(showDialog);
         options.setCloseWhenDone(true);
-        return importFileCore(file, serviceToImportTo, callback, importedDocumentsToAddTo, options, progressListener, false, keepUrns);
+        return importFileCore(file, serviceToImportTo, callback, importedDocumentsToAddTo, options, progressListener, keepUrns, false);
     }
 
     public static synchronized ImportResult importFileCore(final File file, @Nullable WritableDatabaseService serviceToImportTo, final DocumentFileImporter.ImportCallback callback, final List<AnnotatedPluginDocument> importedDocumentsToAddTo, final ImportProgressOptions options, final ProgressListener progressAggregator, boolean keepUrns, boolean forceDirect) {

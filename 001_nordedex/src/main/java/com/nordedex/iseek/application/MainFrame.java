@@ -12,6 +12,7 @@ import com.nordedex.core.services.ServicePanelContext;
 import com.nordedex.core.services.ServiceSelectionController;
 import com.nordedex.geneious.common.ErrorUtilities;
 import com.nordedex.geneious.common.GeneiousStrings;
+import com.nordedex.geneious.publicapi.components.Dialogs;
 import com.nordedex.geneious.publicapi.components.ProgressFrame;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
@@ -20,6 +21,8 @@ import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -35,6 +38,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.WindowConstants;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
@@ -83,6 +87,7 @@ public class MainFrame extends AbstractFrame {
         });
         ServiceLocator.setDefaultProvider(controller);
         GuiUtilities.setMainFrame(this);
+        DocumentTransferHandler.setImportFromClipboardAction(this::importFromClipboard);
         setSize(900, 600);
         tree.setSelectionRow(0);
     }
@@ -117,9 +122,29 @@ public class MainFrame extends AbstractFrame {
         }
         final WritableDatabaseService folder = getSelectedFolder();
         new Thread(() -> {
-            LocalDatabaseExporterImporter.importWithProgress(file, folder, new ImportProgressOptions().setShowDialog(true).setShowResults(true).setCancellable(true), true);
+            LocalDatabaseExporterImporter.importWithProgress(file, folder, new ImportProgressOptions().setShowResults(true), true);
             SwingUtilities.invokeLater(this::refresh);
         }, "Import " + file.getName()).start();
+    }
+
+    /**
+     * Pastes what is not documents: the files on the clipboard are imported into the selected folder.
+     */
+    private void importFromClipboard() {
+        final List<File> files;
+        try {
+            files = (List<File>) getToolkit().getSystemClipboard().getData(DataFlavor.javaFileListFlavor);
+        } catch (UnsupportedFlavorException | IOException | IllegalStateException e) {
+            Dialogs.showMessageDialog("Only documents and files can be pasted into a folder.");
+            return;
+        }
+        final WritableDatabaseService folder = getSelectedFolder();
+        new Thread(() -> {
+            for (File file : files) {
+                LocalDatabaseExporterImporter.importWithProgress(file, folder, new ImportProgressOptions().setShowResults(true), true);
+            }
+            SwingUtilities.invokeLater(this::refresh);
+        }, "Import from the clipboard").start();
     }
 
     private void exportFile() {
@@ -191,6 +216,7 @@ public class MainFrame extends AbstractFrame {
      */
     private class FolderTree extends JTree implements DocumentImporter {
         private final List<TreeModelListener> modelListeners = new ArrayList<TreeModelListener>();
+        private int dropAction = TransferHandler.NONE;
 
         FolderTree() {
             setModel(new TreeModel() {
@@ -233,7 +259,13 @@ public class MainFrame extends AbstractFrame {
                     return this;
                 }
             });
-            setTransferHandler(new DocumentTransferHandler());
+            setTransferHandler(new DocumentTransferHandler() {
+                @Override
+                public boolean importData(TransferSupport support) {
+                    dropAction = support.isDrop() ? support.getDropAction() : NONE;
+                    return super.importData(support);
+                }
+            });
             setDropMode(DropMode.ON);
             addTreeSelectionListener(e -> showSelectedFolder());
         }
@@ -256,6 +288,11 @@ public class MainFrame extends AbstractFrame {
         }
 
         public void importDocuments(DocumentListSelection selection, DuplicateNamePolicy duplicateNamePolicy) {
+            if (dropAction != TransferHandler.NONE) {
+                // dropped: moved (unless onto its own folder) or linked as the drag's action says; a paste is as it was cut or copied
+                selection.setMovingAndPasteAsAliases(dropAction == TransferHandler.MOVE && !selection.getSourceUniqueIdentifier().equals(getUniqueIdentifier()),
+                        dropAction == TransferHandler.LINK);
+            }
             selection.transferDocuments((WritableDatabaseService) getTargetNode().getService(), duplicateNamePolicy,
                     () -> SwingUtilities.invokeLater(MainFrame.this::refresh));
         }
