@@ -394,8 +394,8 @@ public class ActiveLinkManager {
             URN newDocumentURN = newDocument.getURN();
             for (InvolvedIntervals intervals : involvedSelectionIntervals) {
                 if (intervals.involves(newDocumentURN)) {
-                    operationRecordDocument.setIntervals(intervals.targetUrn == newDocumentURN ? oldDocument.getURN() : intervals.targetUrn,
-                            intervals.sourceUrn == newDocumentURN ? oldDocument.getURN() : intervals.sourceUrn,
+                    operationRecordDocument.setIntervals(newDocumentURN.equals(intervals.targetUrn) ? oldDocument.getURN() : intervals.targetUrn,
+                            newDocumentURN.equals(intervals.sourceUrn) ? oldDocument.getURN() : intervals.sourceUrn,
                             intervals.intervals);
                     hasIntervalChanges = true;
                 }
@@ -629,7 +629,7 @@ public class ActiveLinkManager {
         }
 
         public boolean involves(URN urn) {
-            return targetUrn == urn || sourceUrn == urn;
+            return urn.equals(targetUrn) || urn.equals(sourceUrn);
         }
 
         public boolean matches(InvolvedIntervals other) {
