@@ -114,11 +114,11 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
         if(!excludeNonGeneiousFileFormats && !excludeFileFlavour) {
             flavours.add(DataFlavor.javaFileListFlavor);
         }
-        if(selectedRegionFromDocument != null) {
+        if(sequenceDocumentIfSingleSequence != null) {
             flavours.add(Utils.SEQUENCE_DOCUMENT_FLAVOR);
             flavours.add(DataFlavor.stringFlavor);
         }
-        if(sequenceDocumentIfSingleSequence != null) {
+        if(selectedRegionFromDocument != null) {
             flavours.add(RegionSelectionSupport.REGION_SELECTION_FLAVOR);
         }
         this.flavours = flavours.toArray(new DataFlavor[0]);
@@ -201,7 +201,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                 copyRequested = true;
                 long totalSize = 0;
                 for(AnnotatedPluginDocument doc : documents) {
-                    totalSize = Math.max(totalSize, ((AnnotatedDocumentImplementation)doc).getDocumentSizeBytes());
+                    totalSize += ((AnnotatedDocumentImplementation)doc).getDocumentSizeBytes();
                 }
 
                 if (Utils.abortLargeOperation(totalSize, "copy these documents")) {
@@ -535,6 +535,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                             documentsByName.put(document.getName(), document);
                         } else if (replacePolicyReference.get() == ReplacePolicy.KEEP_SAME_NAME) {
                             namesToSkipReplaceAndEnsureUnique.add(identicallyNamedDoc.getName());
+                            sourceDocumentsToRemoveAfterCopy.add(document);
                             documentsByName.put(document.getName(), document);
                         } else {
                             //otherwise skip this document
