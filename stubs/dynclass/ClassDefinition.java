@@ -25,8 +25,8 @@ public class ClassDefinition {
      */
     public ClassDefinition(Class<?> baseClass, Class<?>[] interfaces, MethodDefinition[] methods) {
         this.baseClass = baseClass;
-        this.interfaces = interfaces.clone();
-        this.methods = methods.clone();
+        this.interfaces = interfaces;
+        this.methods = methods;
     }
 
     Class<?> getBaseClass() {
@@ -34,11 +34,11 @@ public class ClassDefinition {
     }
 
     Class<?>[] getInterfaces() {
-        return interfaces.clone();
+        return interfaces;
     }
 
     MethodDefinition[] getMethods() {
-        return methods.clone();
+        return methods;
     }
 
     /**

@@ -13,9 +13,6 @@ public final class BlastSettings {
     private final float xDrop;
 
     private BlastSettings(int wordSize, float xDrop) {
-        if (wordSize < 1) {
-            throw new IllegalArgumentException("Word size must be at least 1: " + wordSize);
-        }
         this.wordSize = wordSize;
         this.xDrop = xDrop;
     }

@@ -33,18 +33,17 @@ public class GeneiousBlast {
      * @param scores    scores residue pairs
      * @param query     the query sequence
      * @param threshold the lowest score a subject must reach to be a hit
-     * @throws DocumentOperationException if the query is shorter than the word size
+     * @throws DocumentOperationException if the query is empty
      */
     public GeneiousBlast(BlastSettings settings, Scores scores, String query, float threshold) throws DocumentOperationException {
+        if (query.isEmpty()) {
+            throw new DocumentOperationException("Enter a sequence to search for.");
+        }
         this.settings = settings;
         this.scores = scores;
         this.query = query.toUpperCase(Locale.ROOT);
         this.threshold = threshold;
         int wordSize = settings.getWordSize();
-        if (query.length() < wordSize) {
-            throw new DocumentOperationException(query.isEmpty() ? "Enter a sequence to search for." :
-                    "The sequence to search for must be at least " + wordSize + " residues long.");
-        }
         for (int i = 0; i + wordSize <= this.query.length(); i++) {
             queryWords.computeIfAbsent(this.query.substring(i, i + wordSize), word -> new ArrayList<>()).add(i);
         }

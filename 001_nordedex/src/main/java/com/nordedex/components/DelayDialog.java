@@ -60,7 +60,7 @@ public final class DelayDialog {
      */
     public static <T> T executeTask(@Nullable Component parent, String message, RunnableWithProgress<T> task, boolean cancelable) {
         if (Geneious.isHeadless()) {
-            return task.run(new Progress(null));
+            return task.run(ProgressListener.EMPTY);
         }
         Progress progress = new Progress(message);
         Timer timer = new Timer(DELAY_MILLIS, e -> progress.showDialog(parent, cancelable));
@@ -123,7 +123,7 @@ public final class DelayDialog {
         private JProgressBar bar;
         private JLabel label;
 
-        Progress(@Nullable String message) {
+        Progress(String message) {
             this.message = message;
         }
 

@@ -55,7 +55,7 @@ public final class ExceptionFactory {
             Constructor<T> constructor = type.getDeclaredConstructor(parameterTypes);
             constructor.setAccessible(true);
             return constructor;
-        } catch (NoSuchMethodException | RuntimeException e) {
+        } catch (NoSuchMethodException e) {
             return null;
         }
     }

@@ -49,7 +49,7 @@ public final class FileUtils {
          * @return the files chosen; at least one
          */
         public File[] getSelectedFiles() {
-            return selectedFiles.clone();
+            return selectedFiles;
         }
     }
 

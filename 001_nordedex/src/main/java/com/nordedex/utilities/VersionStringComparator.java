@@ -1,5 +1,7 @@
 package com.nordedex.utilities;
 
+import java.math.BigInteger;
+
 /**
  * Orders version strings such as "6.0.3", "2024.1" or "R10.2beta". The strings are compared part by part: runs of
  * digits as numbers, other runs as text, ignoring the dots between them. Missing numbers count as 0, so "6.0" is
@@ -83,11 +85,6 @@ public final class VersionStringComparator {
     }
 
     private static int compareNumbers(String a, String b) {
-        String trimmedA = a.replaceFirst("^0+(?=.)", "");
-        String trimmedB = b.replaceFirst("^0+(?=.)", "");
-        if (trimmedA.length() != trimmedB.length()) {
-            return Integer.compare(trimmedA.length(), trimmedB.length());
-        }
-        return trimmedA.compareTo(trimmedB);
+        return new BigInteger(a).compareTo(new BigInteger(b));
     }
 }

@@ -96,9 +96,10 @@ class AnnotatedDocumentImplementationTest {
             AnnotatedDocumentImplementation document = (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(pluginDocument);
             PluginDocument read = readBack(document, URN.generateUniqueLocalURN()).getDocument();
             assertEquals(pluginDocument.toHTML(), read.toHTML(), pluginDocument.getClass().getName());
+            if (read instanceof DefaultAlignmentDocument) {
+                assertEquals(1, ((DefaultAlignmentDocument) read).getMateIndex(0), "the mates");
+            }
         }
-        assertEquals(1, ((DefaultAlignmentDocument) readBack((AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(alignment), null)
-                .getDocument()).getMateIndex(0));
     }
 
     @Test

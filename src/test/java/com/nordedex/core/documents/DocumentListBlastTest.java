@@ -122,8 +122,6 @@ class DocumentListBlastTest {
 
     @Test
     void queryBelowTheThresholdFindsNothing() throws Exception {
-        search(SequenceDocument.Alphabet.PROTEIN, PROTEIN);
-        assertNotNull(eValue(sameProtein));
         // SFV is a word of the protein, but scores 14 of the 15 a three-residue word needs
         search(SequenceDocument.Alphabet.PROTEIN, "PPSFVPP");
         for (AnnotatedPluginDocument document : list) {

@@ -12,13 +12,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J30: versioned URNs, documents found by URN, and references to documents sorted and shown by name. */
+/** J30: versioned URNs, and documents found by URN and referenced with their revision. */
 class DocumentReferencesTest {
 
     @TempDir
@@ -34,17 +33,12 @@ class DocumentReferencesTest {
         Main.close();
     }
 
-    private static AnnotatedPluginDocument sequence(String name) {
-        return DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, null, "ACGT"));
-    }
-
     @Test
     void versionedUrnsParseAndPrint() throws Exception {
         VersionedUrn versioned = new VersionedUrn("urn:local:me:abc@3");
         assertEquals(new URN("urn:local:me:abc"), versioned.getUrn());
         assertEquals(3, versioned.getRevisionNumber());
         assertEquals("urn:local:me:abc@3", versioned.toString());
-        assertEquals(new VersionedUrn(new URN("urn:local:me:abc"), 3), versioned);
         assertEquals("urn:local:me:abc@0", new VersionedUrn("urn:local:me:abc").toString());
         RuntimeException malformed = assertThrows(RuntimeException.class, () -> new VersionedUrn("local:me:abc@3"));
         assertInstanceOf(MalformedURNException.class, malformed.getCause());
@@ -52,7 +46,7 @@ class DocumentReferencesTest {
 
     @Test
     void registeredDocumentsAreFoundByUrnAndReferencedWithTheirRevision() throws Exception {
-        AnnotatedPluginDocument referenced = sequence("referenced");
+        AnnotatedPluginDocument referenced = DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("referenced", null, "ACGT"));
         URN sameUrn = new URN(referenced.getURN().toString());
         assertSame(referenced, DocumentReferences.findDocument(sameUrn));
         assertSame(referenced, DocumentUtilities.getDocumentByURN(sameUrn));
@@ -65,20 +59,5 @@ class DocumentReferencesTest {
 
         DocumentReferences.removeDocumentsMatching(urn -> urn.equals(referenced.getURN()));
         assertNull(DocumentReferences.findDocument(sameUrn));
-    }
-
-    @Test
-    void referencesSortByUrnAndShowNames() {
-        List<AnnotatedPluginDocument> documents = List.of(sequence("b"), sequence("a"), sequence("c"));
-        List<DocumentReference> references = new ArrayList<>(DocumentReference.fromDocuments(documents));
-        Collections.sort(references);
-        assertTrue(references.get(0).getUrn().toString().compareTo(references.get(1).getUrn().toString()) < 0);
-        assertTrue(references.get(1).getUrn().toString().compareTo(references.get(2).getUrn().toString()) < 0);
-        assertEquals(references, DocumentReference.copyAll(references));
-        assertEquals("c", new DocumentReference(documents.get(2)).toString());
-
-        List<DocumentItem> items = DocumentItem.wrapDocuments(documents);
-        assertEquals("b", items.get(0).toString());
-        assertEquals(documents, DocumentItem.unwrapDocuments(items));
     }
 }

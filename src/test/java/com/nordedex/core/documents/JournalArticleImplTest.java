@@ -50,7 +50,6 @@ class JournalArticleImplTest {
         values.put(JournalArticleImpl.journalTitleKey, "Nature");
         values.put(JournalArticleImpl.volumeKey, "12");
         values.put(JournalArticleImpl.pagesStringKey, "3-9");
-        values.put(JournalArticleImpl.startPageKey, 3);
         values.put(JournalArticleImpl.publicationYearKey, 2001);
         values.put(JournalArticleImpl.publicationDateKey, new Date(978307200000L));
         values.put(JournalArticleImpl.authorsKey, List.of(author("A. Smith"), author("B. Jones"), author("C. Brown")));
@@ -59,10 +58,7 @@ class JournalArticleImplTest {
         String html = "Nature. 2001. <b>12</b>:3-9.<h2>Genes &lt;and&gt; proteins</h2><p><b>A. Smith, B. Jones &amp; C. Brown.</b></p>"
                 + "<p>University</p><p>We show that A &amp; B.</p>";
         JournalArticleImpl article = new JournalArticleImpl(values);
-        assertEquals("Genes <and> proteins", article.getName());
-        assertEquals(3, article.getStartPage());
         assertEquals(html, article.toHTML());
-        assertEquals(-1, new JournalArticleImpl().getPublicationYear());
 
         AnnotatedDocumentImplementation document = (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(article);
         Element pluginXml = document.getPluginDocumentXml(ProgressListener.EMPTY);

@@ -57,9 +57,7 @@ class MemoryDocumentListTest {
                 events.add("changed " + document.getName());
             }
         });
-        assertTrue(list.addDocument(a));
-        assertTrue(list.addDocuments(List.of(b)));
-        assertTrue(list.add(c));
+        assertTrue(list.addDocuments(List.of(a, b, c)));
         assertEquals(List.of(a, b, c), list);
         assertTrue(list.remove(a));
         assertFalse(list.remove(sequence("elsewhere")));

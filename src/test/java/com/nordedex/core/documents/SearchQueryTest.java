@@ -88,9 +88,9 @@ class SearchQueryTest {
     }
 
     @Test
-    void queriesMatchingNothingFindNothingWhileEmptyTextFindsAll() throws Exception {
+    void textQueriesMatchAnyValueAndEmptyTextFindsAll() throws Exception {
+        assertEquals(Set.of("beta"), found(Query.Factory.createQuery("tttt")), "the residues");
         assertEquals(Set.of(), found(Query.Factory.createQuery("nowhere")));
-        assertEquals(Set.of(), found(DocumentField.SEQUENCE_LENGTH, Condition.GREATER_THAN, 100));
         assertEquals(Set.of(), found(Query.Factory.createAndQuery(new Query[]{Query.Factory.createQuery("alpha"), Query.Factory.createQuery("beta")}, Map.of())));
         assertEquals(Set.of("alpha", "beta", "gamma"), found(Query.Factory.createQuery("")));
     }

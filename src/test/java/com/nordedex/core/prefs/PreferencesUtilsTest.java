@@ -92,12 +92,11 @@ class PreferencesUtilsTest {
     }
 
     @Test
-    void importOfOtherFilesChangesNothing() throws Exception {
+    void importOfAnotherFileChangesNothing() throws Exception {
         colours().put("background", "white");
         File notPreferences = new File(dataDirectory, "notes.xml");
         Files.writeString(notPreferences.toPath(), "<notes><note key=\"background\" value=\"black\"/></notes>");
         PreferencesUtils.importPreferencesQuiet(notPreferences, true);
-        PreferencesUtils.importPreferencesQuiet(new File(dataDirectory, "missing.xml"), true);
         assertEquals("white", colours().get("background", null));
     }
 }

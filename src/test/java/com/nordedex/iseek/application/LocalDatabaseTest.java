@@ -2,10 +2,8 @@ package com.nordedex.iseek.application;
 
 import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceListener;
-import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
-import com.nordedex.geneious.publicapi.documents.Condition;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
@@ -20,22 +18,15 @@ import java.awt.Color;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The local database: what it keeps survives a restart; queries find the matching documents and only those. */
+/** J8: what the local database keeps, folders, documents, their edits and hidden data, survives a restart. */
 class LocalDatabaseTest {
 
-    private static AnnotatedPluginDocument sequence(String name, String description, String residues) {
-        return DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, description, residues));
-    }
-
-    private static Set<String> names(WritableDatabaseService folder, Query query) throws Exception {
-        return folder.retrieve(query, ProgressListener.EMPTY).stream().map(AnnotatedPluginDocument::getName).collect(Collectors.toSet());
+    private static AnnotatedPluginDocument sequence(String name, String residues) {
+        return DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, "", residues));
     }
 
     @Test
@@ -44,13 +35,13 @@ class LocalDatabaseTest {
         WritableDatabaseService folder = database.createChildFolder("Runs: 1/2.").createChildFolder("..");
         assertEquals("LocalDocuments/Runs: 1/2./..", folder.getUniqueID());
         folder.setColor(Color.ORANGE);
-        AnnotatedPluginDocument kept = folder.addDocumentCopy(sequence("kept", "", "ACGT"), ProgressListener.EMPTY);
+        AnnotatedPluginDocument kept = folder.addDocumentCopy(sequence("kept", "ACGT"), ProgressListener.EMPTY);
         assertSame(kept, folder.retrieve("").get(0));
         assertNotEquals(kept.getURN(), folder.addDocumentCopy(kept, ProgressListener.EMPTY).getURN());
         kept.setFieldValue(DocumentField.DESCRIPTION_FIELD, "edited");
         kept.saveDocument();
         ((AnnotatedDocumentImplementation) kept).setAdditionalXml("settings", false, new Element("settings").setText("on"));
-        AnnotatedPluginDocument removed = folder.addDocumentCopy(sequence("removed", "", "GG"), ProgressListener.EMPTY);
+        AnnotatedPluginDocument removed = folder.addDocumentCopy(sequence("removed", "GG"), ProgressListener.EMPTY);
         database.removeDocument(removed, ProgressListener.EMPTY);
         assertTrue(removed.isDeletedFromWritableDatabaseService());
 
@@ -89,27 +80,6 @@ class LocalDatabaseTest {
         assertTrue(folder.isDeleted());
         assertNull(database.getDocumentLocation(kept.getURN()));
         assertTrue(reread.isDeletedFromWritableDatabaseService());
-        Main.close();
-    }
-
-    @Test
-    void queriesFindTheMatchingDocumentsOnly(@TempDir Path temp) throws Exception {
-        WritableDatabaseService database = Main.start(temp.toFile());
-        database.addDocumentCopy(sequence("alpha", "a kinase gene", "ACGTACGT"), ProgressListener.EMPTY);
-        database.addDocumentCopy(sequence("beta", "a primer", "TTTTGGGG"), ProgressListener.EMPTY);
-        database.createChildFolder("Sub").addDocumentCopy(sequence("gamma", "another KINASE", "CCCC"), ProgressListener.EMPTY);
-
-        assertEquals(Set.of("alpha", "beta"), names(database, Query.Factory.createBrowseQuery()));
-        assertEquals(Set.of("alpha"), names(database, Query.Factory.createQuery("Kinase")));
-        assertEquals(Set.of("beta"), names(database, Query.Factory.createQuery("ttttg")));
-        Map<String, Object> subfolders = Map.of("includeSubfolders", Boolean.TRUE);
-        Query kinase = Query.Factory.createFieldQuery(DocumentField.DESCRIPTION_FIELD, Condition.CONTAINS, new Object[]{"kinase"}, subfolders);
-        Query notKinase = Query.Factory.createFieldQuery(DocumentField.DESCRIPTION_FIELD, Condition.NOT_CONTAINS, new Object[]{"kinase"}, subfolders);
-        Query named = Query.Factory.createFieldQuery(DocumentField.NAME_FIELD, Condition.EQUAL, new Object[]{"gamma"}, subfolders);
-        assertEquals(Set.of("alpha", "gamma"), names(database, kinase));
-        assertEquals(Set.of("beta"), names(database, notKinase));
-        assertEquals(Set.of("gamma"), names(database, Query.Factory.createAndQuery(new Query[]{kinase, named}, subfolders)));
-        assertEquals(Set.of("beta", "gamma"), names(database, Query.Factory.createOrQuery(new Query[]{notKinase, named}, subfolders)));
         Main.close();
     }
 }

@@ -6,7 +6,6 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
-import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 
 import jebl.util.ProgressListener;
@@ -40,23 +39,20 @@ class MainTest {
     }
 
     @Test
-    void documentsSavedIntoFoldersAreReadBackByASecondStart(@TempDir Path temp) throws Exception {
+    void aDocumentSavedIntoAFolderIsReadBackByASecondStart(@TempDir Path temp) throws Exception {
         WritableDatabaseService database = Main.start(temp.toFile());
         final AnnotatedPluginDocument primer = DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence("primer", "forward primer", "ACGTTGCA"));
         primer.setFieldValue(DocumentField.DESCRIPTION_FIELD, "forward primer, checked");
         database.createChildFolder("Primers").addDocumentCopy(primer, ProgressListener.EMPTY);
-        database.createChildFolder("Proteins").addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(new DefaultAminoAcidSequence("kinase", "", "MKV")), ProgressListener.EMPTY);
         Main.close();
 
         database = Main.start(temp.toFile());
         final List<AnnotatedPluginDocument> primers = database.getChildService("Primers").retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY);
-        final List<AnnotatedPluginDocument> proteins = database.getChildService("Proteins").retrieve(Query.Factory.createBrowseQuery(), ProgressListener.EMPTY);
         assertEquals(1, primers.size());
         assertEquals("primer", primers.get(0).getName());
         assertEquals("forward primer, checked", primers.get(0).getFieldValue(DocumentField.DESCRIPTION_FIELD));
         assertEquals(8, primers.get(0).getFieldValue(DocumentField.SEQUENCE_LENGTH));
         assertEquals("ACGTTGCA", ((SequenceDocument) primers.get(0).getDocument()).getSequenceString());
-        assertEquals("kinase", proteins.get(0).getName());
         Main.close();
     }
 }

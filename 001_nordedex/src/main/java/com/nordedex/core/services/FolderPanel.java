@@ -47,7 +47,6 @@ public class FolderPanel extends ServicePanel {
      * @param controller        the controller of the window the panel is shown in
      */
     public FolderPanel(WritableDatabaseService folder, boolean includeSubfolders, ServiceSelectionController controller) {
-        super();
         this.folder = folder;
         this.includeSubfolders = includeSubfolders;
         documents = new FolderDocumentList(folder);

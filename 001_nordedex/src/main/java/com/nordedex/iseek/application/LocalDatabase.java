@@ -66,8 +66,7 @@ import org.jdom.output.XMLOutputter;
  * encoded in file names reversibly (see {@link #encode}). One document instance is kept per URN while it is in use.
  */
 public class LocalDatabase extends WritableDatabaseService {
-    public static final String ROOT_ID = "LocalDocuments";
-
+    private static final String ROOT_ID = "LocalDocuments";
     private static final String ROOT_NAME = "Local";
     private static final String XML = ".xml";
     private static final String PLUGIN_XML = ".plugin.xml";
@@ -417,7 +416,7 @@ public class LocalDatabase extends WritableDatabaseService {
     /**
      * Builds a document from its files, its plugin document read only when it is first asked for.
      */
-    private AnnotatedPluginDocument readDocument(File documentFile, final File pluginDocumentFile) throws DatabaseServiceException {
+    private AnnotatedPluginDocument readDocument(File documentFile, File pluginDocumentFile) throws DatabaseServiceException {
         try {
             return DocumentSerializer.documentFromXML(readXml(documentFile), listener -> readXml(pluginDocumentFile), null);
         } catch (IOException | XMLSerializationException e) {
@@ -774,7 +773,7 @@ public class LocalDatabase extends WritableDatabaseService {
             additionalDirectory = locate(document).additionalXmlDirectory(document.getURN(), perUser);
         }
         Map<String, ElementProvider> providers = new LinkedHashMap<String, ElementProvider>();
-        for (final File file : listXmlFiles(additionalDirectory)) {
+        for (File file : listXmlFiles(additionalDirectory)) {
             providers.put(decodeXmlFileName(file), listener -> readXml(file));
         }
         return providers;
@@ -891,7 +890,7 @@ public class LocalDatabase extends WritableDatabaseService {
      * Encodes a name or URN as a file name, reversibly: letters and digits of ASCII, space, '-' and '_' stay, any
      * other character becomes '%' and its four hex digits (so no encoded name starts with '.' or holds a '/').
      */
-    static String encode(String name) {
+    private static String encode(String name) {
         StringBuilder encoded = new StringBuilder();
         for (char c : name.toCharArray()) {
             if (c < 128 && (Character.isLetterOrDigit(c) || c == ' ' || c == '-' || c == '_')) {
@@ -903,7 +902,7 @@ public class LocalDatabase extends WritableDatabaseService {
         return encoded.toString();
     }
 
-    static String decode(String fileName) {
+    private static String decode(String fileName) {
         StringBuilder decoded = new StringBuilder();
         for (int i = 0; i < fileName.length(); i++) {
             char c = fileName.charAt(i);

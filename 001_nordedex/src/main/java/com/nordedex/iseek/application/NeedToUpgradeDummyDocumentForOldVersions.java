@@ -14,9 +14,6 @@ import org.jdom.Element;
  */
 public class NeedToUpgradeDummyDocumentForOldVersions extends AbstractPluginDocument implements XMLSerializable.OldVersionCompatible {
 
-    public NeedToUpgradeDummyDocumentForOldVersions() {
-    }
-
     @Override
     public String getName() {
         return "Upgrade needed";

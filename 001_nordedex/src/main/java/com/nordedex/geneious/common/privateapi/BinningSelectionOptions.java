@@ -3,14 +3,11 @@ package com.nordedex.geneious.common.privateapi;
 import com.nordedex.geneious.publicapi.plugin.Options;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
-import java.awt.Container;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JRadioButton;
 
 /**
  * The sequencing preferences: the default binning profile, whether advanced binning is used and
@@ -23,7 +20,6 @@ public class BinningSelectionOptions extends Options {
     private final BooleanOption advancedBinning;
     private final BooleanOption trackBinningHistory;
     private String defaultProfileLabel = "Profile:";
-    private boolean profileEditingEnabled = true;
 
     /**
      * @param preferenceClass the class whose name keys the preferences the values are kept in
@@ -53,7 +49,7 @@ public class BinningSelectionOptions extends Options {
      * @param enabled false to show the default profile without letting the user change it here
      */
     public void setProfileEditingEnabled(boolean enabled) {
-        profileEditingEnabled = enabled;
+        defaultProfile.setEnabled(enabled);
     }
 
     /**
@@ -73,23 +69,9 @@ public class BinningSelectionOptions extends Options {
 
     @Override
     public JPanel getPanel() {
-        JPanel options = super.getPanel();
-        if (!profileEditingEnabled) {
-            disableRadioButtons(options);
-        }
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(new JLabel(defaultProfileLabel), BorderLayout.NORTH);
-        panel.add(options, BorderLayout.CENTER);
+        panel.add(super.getPanel(), BorderLayout.CENTER);
         return panel;
-    }
-
-    private static void disableRadioButtons(Container container) {
-        for (Component component : container.getComponents()) {
-            if (component instanceof JRadioButton) {
-                component.setEnabled(false);
-            } else if (component instanceof Container) {
-                disableRadioButtons((Container)component);
-            }
-        }
     }
 }

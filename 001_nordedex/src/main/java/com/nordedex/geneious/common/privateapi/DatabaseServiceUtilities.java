@@ -21,7 +21,6 @@ public final class DatabaseServiceUtilities {
     private static final boolean BINNING_PREFERENCE_DEFAULT = false;
 
     private static volatile WritableDatabaseService localDatabase;
-    private static volatile boolean exporting;
 
     private DatabaseServiceUtilities() {
     }
@@ -114,16 +113,9 @@ public final class DatabaseServiceUtilities {
     }
 
     /**
-     * Marks that documents are being exported to a file (for a drag or copy out of the program), or no longer.
+     * Notice that documents start or stop being exported to a file (for a drag or copy out of the program).
+     * Nothing in this program works differently during an export, so the notice needs no answer.
      */
     public static void setExporting(boolean isExporting) {
-        exporting = isExporting;
-    }
-
-    /**
-     * @return true while documents are being exported to a file
-     */
-    public static boolean isExporting() {
-        return exporting;
     }
 }

@@ -1,7 +1,6 @@
 package com.nordedex.geneious.common.threading;
 
-import com.google.common.base.Throwables;
-import com.nordedex.geneious.publicapi.utilities.Logs;
+import com.nordedex.geneious.common.ErrorUtilities;
 
 /**
  * Wraps a runnable so that whatever it throws is logged instead of silently ending the thread or pool that runs it.
@@ -25,7 +24,7 @@ public final class RunnableWrapper implements Runnable {
         try {
             runnable.run();
         } catch (Throwable t) {
-            Logs.severe("Uncaught exception in " + Thread.currentThread().getName() + ": " + Throwables.getStackTraceAsString(t));
+            ErrorUtilities.reportError("Uncaught exception in " + Thread.currentThread().getName(), t);
         }
     }
 }

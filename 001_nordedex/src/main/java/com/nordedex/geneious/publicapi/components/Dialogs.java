@@ -2,12 +2,11 @@ package com.nordedex.geneious.publicapi.components;
 
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.plugin.Options;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
-import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
 import javax.annotation.Nullable;
@@ -133,14 +132,14 @@ public class Dialogs {
     }
 
     public static void showMessageDialog(String message, String title, @Nullable Component owner, @Nullable DialogIcon icon) {
-        show(new DialogOptions(OK_ONLY, title, owner, icon), message, null);
+        showDialog(new DialogOptions(OK_ONLY, title, owner, icon), message, null);
     }
 
     /**
      * @return true if the user chose to continue
      */
     public static boolean showContinueCancelDialog(String message, String title, @Nullable Component owner, @Nullable DialogIcon icon) {
-        return show(new DialogOptions(new Object[]{CONTINUE, CANCEL}, title, owner, icon), message, null) == CONTINUE;
+        return showDialog(new DialogOptions(new Object[]{CONTINUE, CANCEL}, title, owner, icon), message, null) == CONTINUE;
     }
 
     /**
@@ -154,7 +153,7 @@ public class Dialogs {
             return;
         }
         JCheckBox dontShowAgain = new GCheckBox("Don't show this again");
-        show(new DialogOptions(OK_ONLY, title, owner, DialogIcon.INFORMATION), message, dontShowAgain);
+        showDialog(new DialogOptions(OK_ONLY, title, owner, DialogIcon.INFORMATION), message, dontShowAgain);
         if (dontShowAgain.isSelected()) {
             preferences.putBoolean(preferenceKey, true);
         }
@@ -168,19 +167,11 @@ public class Dialogs {
     }
 
     /**
-     * @param extraComponent shown below the message (a check box, for instance), or null
-     * @return the button chosen
-     */
-    public static Object showDialog(DialogOptions options, Object message, @Nullable JComponent extraComponent) {
-        return show(options, message, extraComponent);
-    }
-
-    /**
      * Shows a dialog with an "Apply to all" check box, for a question asked once per item.
      */
     public static Result showApplyToAllDialog(DialogOptions options, Object message) {
         JCheckBox applyToAll = new GCheckBox("Apply to all");
-        Object button = show(options, message, applyToAll);
+        Object button = showDialog(options, message, applyToAll);
         return new Result(button, applyToAll.isSelected());
     }
 
@@ -201,7 +192,7 @@ public class Dialogs {
             }
         }
         JCheckBox remember = new GCheckBox(rememberLabel);
-        Object button = show(options, message, remember);
+        Object button = showDialog(options, message, remember);
         if (remember.isSelected()) {
             preferences.put(key, button.toString());
         }
@@ -218,14 +209,18 @@ public class Dialogs {
         if (restoreSavedValues) {
             options.restorePreferences();
         }
-        return show(new DialogOptions(new Object[]{OK, CANCEL}, title), options.getPanel(), null) == OK;
+        return showDialog(new DialogOptions(new Object[]{OK, CANCEL}, title), options.getPanel(), null) == OK;
     }
 
-    private static Object show(DialogOptions options, Object message, @Nullable JComponent extraComponent) {
+    /**
+     * @param extraComponent shown below the message (a check box, for instance), or null
+     * @return the button chosen
+     */
+    public static Object showDialog(DialogOptions options, Object message, @Nullable JComponent extraComponent) {
         if (Geneious.isHeadless()) {
             return options.buttons[0];
         }
-        return onEventThread(() -> {
+        return ThreadUtilities.invokeNowOrWait(() -> {
             Window owner = options.owner == null ? KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow()
                     : options.owner instanceof Window ? (Window)options.owner : SwingUtilities.getWindowAncestor(options.owner);
             GDialog dialog = new GDialog(owner, options.title);
@@ -251,28 +246,5 @@ public class Dialogs {
             dialog.setVisible(true);
             return answer[0] != null ? answer[0] : options.buttons[options.buttons.length - 1];
         });
-    }
-
-    private static <T> T onEventThread(Callable<T> task) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            try {
-                return task.call();
-            } catch (Exception e) {
-                throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
-            }
-        }
-        Object[] result = new Object[1];
-        try {
-            SwingUtilities.invokeAndWait(() -> result[0] = onEventThread(task));
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new RuntimeException("Interrupted while waiting for a dialog", e);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            throw cause instanceof RuntimeException ? (RuntimeException)cause : new RuntimeException(cause);
-        }
-        @SuppressWarnings("unchecked")
-        T answer = (T)result[0];
-        return answer;
     }
 }

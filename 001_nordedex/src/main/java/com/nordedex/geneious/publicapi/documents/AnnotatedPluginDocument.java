@@ -57,11 +57,6 @@ public abstract class AnnotatedPluginDocument implements XMLSerializable {
         void setNote(DocumentNote note);
 
         /**
-         * Removes the note of the given type, if any.
-         */
-        void removeNote(String noteTypeCode);
-
-        /**
          * @return all of the document's notes
          */
         List<DocumentNote> getAllNotes();
@@ -70,16 +65,6 @@ public abstract class AnnotatedPluginDocument implements XMLSerializable {
          * Stores the changes in the document and saves it, updating its modified date.
          */
         void saveNotes();
-
-        /**
-         * Stores the changes in the document and saves it.
-         */
-        void saveNotes(boolean updateModifiedDate);
-
-        /**
-         * Stores the changes in the document, saving it to its database if saveToDatabase.
-         */
-        void saveNotes(boolean updateModifiedDate, boolean saveToDatabase);
     }
 
     /**

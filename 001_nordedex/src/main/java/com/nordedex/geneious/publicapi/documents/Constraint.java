@@ -3,8 +3,6 @@ package com.nordedex.geneious.publicapi.documents;
 import com.nordedex.core.documents.DocumentSerializer;
 
 import java.io.Serializable;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,7 +22,7 @@ public final class Constraint implements Serializable {
     /**
      * @param type the value type of the field the constraint is on; the operand is read as this type
      * @param condition the condition values must meet
-     * @param operand the operand as text (dates as {@link DocumentSerializer#DATE_TIME_FORMAT} or milliseconds)
+     * @param operand the operand as text (dates as {@link DocumentSerializer#DATE_TIME_FORMAT})
      * @return the constraint
      * @throws IllegalArgumentException if the operand can't be read as the given type
      */
@@ -33,30 +31,16 @@ public final class Constraint implements Serializable {
             Object value;
             if (type == Integer.class) {
                 value = Integer.valueOf(operand.trim());
-            } else if (type == Long.class) {
-                value = Long.valueOf(operand.trim());
-            } else if (type == Double.class || type == Number.class) {
+            } else if (type == Double.class) {
                 value = Double.valueOf(operand.trim());
-            } else if (type == Float.class) {
-                value = Float.valueOf(operand.trim());
             } else if (type == Date.class) {
-                value = parseDate(operand.trim());
-            } else if (type == URL.class) {
-                value = new URL(operand);
+                value = new SimpleDateFormat(DocumentSerializer.DATE_TIME_FORMAT).parse(operand.trim());
             } else {
                 value = operand;
             }
             return new Constraint(condition, value);
-        } catch (NumberFormatException | ParseException | MalformedURLException e) {
+        } catch (NumberFormatException | ParseException e) {
             throw new IllegalArgumentException("Constraint operand \"" + operand + "\" is not a " + type.getSimpleName(), e);
-        }
-    }
-
-    private static Date parseDate(String operand) throws ParseException {
-        try {
-            return new Date(Long.parseLong(operand));
-        } catch (NumberFormatException e) {
-            return new SimpleDateFormat(DocumentSerializer.DATE_TIME_FORMAT).parse(operand);
         }
     }
 

@@ -1,12 +1,10 @@
 package com.nordedex.geneious.publicapi.documents;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.Supplier;
 
 import jebl.evolution.sequences.GeneticCode;
 
@@ -34,14 +32,8 @@ public final class DocumentField {
     public static final DocumentField PROTEIN_SEQUENCE_COUNT = new DocumentField("# Protein Sequences", "The number of protein sequences", "proteinSequenceCount", Integer.class, true, false);
     public static final DocumentField FIRST_SEQUENCE_RESIDUES = createStringField("Residues", "The first residues of the sequence", "firstSequenceResidues", false, false);
     /** The genetic code used to translate a sequence; its values are the descriptions of the known genetic codes. */
-    public static final DocumentField GENETIC_CODE_FIELD = new DocumentField("Genetic Code", "The genetic code used to translate the sequence", "geneticCode", String.class, false, true, null, null,
-            () -> {
-                List<String> names = new ArrayList<String>();
-                for (GeneticCode code : GeneticCode.getGeneticCodes()) {
-                    names.add(code.getDescription());
-                }
-                return names.toArray(new String[0]);
-            });
+    public static final DocumentField GENETIC_CODE_FIELD = createEnumeratedField("Genetic Code", "The genetic code used to translate the sequence", "geneticCode",
+            Arrays.stream(GeneticCode.getGeneticCodesArray()).map(GeneticCode::getDescription).toArray(String[]::new), false, true);
 
     public static final DocumentField IS_FREE_END_GAPS = new DocumentField("Free End Gaps", "Whether gaps at the ends of the alignment are free", "isFreeEndGaps", Boolean.class, false, false);
     public static final DocumentField CONTIG_REFERENCE_SEQUENCE_INDEX = new DocumentField("Reference Sequence Index", "The index of the contig's reference sequence", "contigReferenceSequenceIndex", Integer.class, false, false);
@@ -71,7 +63,6 @@ public final class DocumentField {
     private final Boolean neverEditable;
     private final String versionIntroduced;
     private String[] enumerationValues;
-    private final Supplier<String[]> enumerationSource;
 
     public DocumentField(String name, String description, String code, Class valueType, boolean defaultVisible, boolean editable) {
         this(name, description, code, valueType, defaultVisible, editable, null, null);
@@ -83,11 +74,6 @@ public final class DocumentField {
      * @param versionIntroduced the version the field was introduced in, or null
      */
     public DocumentField(String name, String description, String code, Class valueType, boolean defaultVisible, boolean editable, Boolean neverEditable, String versionIntroduced) {
-        this(name, description, code, valueType, defaultVisible, editable, neverEditable, versionIntroduced, null);
-    }
-
-    private DocumentField(String name, String description, String code, Class valueType, boolean defaultVisible, boolean editable,
-                          Boolean neverEditable, String versionIntroduced, Supplier<String[]> enumerationSource) {
         this.name = name;
         this.description = description;
         this.code = code;
@@ -96,7 +82,6 @@ public final class DocumentField {
         this.editable = editable;
         this.neverEditable = neverEditable;
         this.versionIntroduced = versionIntroduced;
-        this.enumerationSource = enumerationSource;
     }
 
     /**
@@ -172,14 +157,14 @@ public final class DocumentField {
      * @return true if values must be one of {@link #getEnumerationValues()}
      */
     public boolean isEnumeratedField() {
-        return getEnumerationValues() != null;
+        return enumerationValues != null;
     }
 
     /**
      * @return the values this field may take, or null if it is not enumerated
      */
     public String[] getEnumerationValues() {
-        return enumerationSource != null ? enumerationSource.get() : enumerationValues;
+        return enumerationValues;
     }
 
     /**
@@ -201,7 +186,7 @@ public final class DocumentField {
         return code.equals(other.code) && Objects.equals(name, other.name) && Objects.equals(description, other.description)
                 && Objects.equals(valueType, other.valueType) && defaultVisible == other.defaultVisible && editable == other.editable
                 && Objects.equals(neverEditable, other.neverEditable) && Objects.equals(versionIntroduced, other.versionIntroduced)
-                && Arrays.equals(getEnumerationValues(), other.getEnumerationValues());
+                && Arrays.equals(enumerationValues, other.enumerationValues);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.nordedex.geneious.publicapi.documents;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -23,18 +22,11 @@ public final class DocumentNoteField {
 
     private DocumentNoteField(String name, String description, String code, Class valueType,
                               List<Constraint> constraints, String[] enumerationValues, boolean userModificationAllowed) {
-        if (name == null) {
-            throw new IllegalArgumentException("name can not be null");
-        }
-        if (code == null) {
-            throw new IllegalArgumentException("code can not be null");
-        }
         this.name = name;
         this.description = description;
         this.code = code;
         this.valueType = valueType;
-        this.constraints = constraints == null ? Collections.<Constraint>emptyList()
-                : Collections.unmodifiableList(new ArrayList<Constraint>(constraints));
+        this.constraints = constraints == null ? Collections.<Constraint>emptyList() : constraints;
         this.enumerationValues = enumerationValues;
         this.userModificationAllowed = userModificationAllowed;
     }
@@ -84,10 +76,7 @@ public final class DocumentNoteField {
      * @return a field holding one of the given {@link String}s
      */
     public static DocumentNoteField createEnumeratedNoteField(String[] values, String name, String description, String code, boolean isUserModifiable) {
-        if (values == null || values.length == 0) {
-            throw new IllegalArgumentException("an enumerated field needs at least one value");
-        }
-        return new DocumentNoteField(name, description, code, String.class, null, values.clone(), isUserModifiable);
+        return new DocumentNoteField(name, description, code, String.class, null, values, isUserModifiable);
     }
 
     public String getName() {
@@ -121,10 +110,10 @@ public final class DocumentNoteField {
     }
 
     /**
-     * @return the values an enumerated field may hold; empty for other fields
+     * @return the values an enumerated field may hold, or null if it is not enumerated
      */
     public String[] getEnumerationValues() {
-        return enumerationValues == null ? new String[0] : enumerationValues.clone();
+        return enumerationValues;
     }
 
     /**

@@ -6,9 +6,9 @@ import org.jdom.Element;
 
 /**
  * A Uniform Resource Name identifying a document, written "urn:&lt;namespace&gt;:&lt;...&gt;:&lt;id&gt;". Documents
- * created locally have URNs in the "local" namespace. URNs are equal, hash and sort by their text.
+ * created locally have URNs in the "local" namespace. URNs are equal and hash by their text.
  */
-public final class URN implements Comparable<URN> {
+public final class URN {
     private static final String PREFIX = "urn:";
     private static final String LOCAL_PREFIX = PREFIX + "local:";
     private static final String EXCLUDED_DURING_IMPORT_PREFIX = LOCAL_PREFIX + "excludedDuringImport:";
@@ -139,10 +139,6 @@ public final class URN implements Comparable<URN> {
     @Override
     public int hashCode() {
         return text.hashCode();
-    }
-
-    public int compareTo(URN o) {
-        return text.compareTo(o.text);
     }
 
     @Override

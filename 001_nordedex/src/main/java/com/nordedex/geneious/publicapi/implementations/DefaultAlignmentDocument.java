@@ -40,7 +40,6 @@ public class DefaultAlignmentDocument extends AbstractPluginDocument
     private static final String CONSENSUS_ANNOTATIONS = "consensusAnnotations";
     private static final String CIRCULAR_LENGTH = "circularLength";
     private static final String QUERY_CENTRIC = "queryCentric";
-    private static final String TRACKS = "tracks";
 
     /** Sequence index to {mate index, expected distance}. */
     private final Map<Integer, int[]> mates = new TreeMap<Integer, int[]>();
@@ -146,9 +145,6 @@ public class DefaultAlignmentDocument extends AbstractPluginDocument
      * @param index the index of the contig's reference sequence, or -1 for none
      */
     public void setContigReferenceSequenceIndex(int index) {
-        if (index >= getNumberOfSequences()) {
-            throw new IndexOutOfBoundsException("reference sequence " + index + " of " + getNumberOfSequences());
-        }
         setFieldValue(REFERENCE_SEQUENCE_INDEX, index);
     }
 
@@ -199,9 +195,6 @@ public class DefaultAlignmentDocument extends AbstractPluginDocument
      * @param expectedDistance the expected distance between the two
      */
     public void setMates(int index, int mateIndex, int expectedDistance) {
-        if (Math.max(index, mateIndex) >= getNumberOfSequences() || index == mateIndex) {
-            throw new IndexOutOfBoundsException("can't pair sequences " + index + " and " + mateIndex + " of " + getNumberOfSequences());
-        }
         mates.put(index, new int[]{mateIndex, expectedDistance});
         mates.put(mateIndex, new int[]{index, expectedDistance});
     }
@@ -217,14 +210,7 @@ public class DefaultAlignmentDocument extends AbstractPluginDocument
     }
 
     public SequenceTrack.Manager getTrackManager() {
-        synchronized (this) {
-            SequenceTrack.Manager manager = (SequenceTrack.Manager) getFieldValue(TRACKS);
-            if (manager == null) {
-                manager = new SequenceTrack.Manager();
-                setFieldValue(TRACKS, manager);
-            }
-            return manager;
-        }
+        return SequenceTrack.getOrCreateTrackManager(this);
     }
 
     @Override

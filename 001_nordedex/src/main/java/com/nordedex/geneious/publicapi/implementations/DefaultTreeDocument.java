@@ -1,7 +1,6 @@
 package com.nordedex.geneious.publicapi.implementations;
 
 import com.google.common.html.HtmlEscapers;
-import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 
 import java.util.Collections;
@@ -10,10 +9,7 @@ import java.util.List;
 /**
  * A phylogenetic tree, kept as its name and its Newick text and stored as XML.
  */
-public class DefaultTreeDocument extends AbstractPluginDocument {
-
-    private static final String NAME = "name";
-    private static final String NEWICK = "newick";
+public class DefaultTreeDocument extends NamedTextDocument {
 
     /** The number of tips (taxa) of the tree. */
     private static final DocumentField NUMBER_OF_TIPS = DocumentField.createCustomField("# Tips", "The number of tips of the tree", "numberOfTips", Integer.class);
@@ -29,12 +25,7 @@ public class DefaultTreeDocument extends AbstractPluginDocument {
      * @param newick the tree in Newick format, ending with ";"
      */
     public DefaultTreeDocument(String name, String newick) {
-        setFieldValue(NAME, name);
-        setFieldValue(NEWICK, newick);
-    }
-
-    public String getName() {
-        return (String) getFieldValue(NAME);
+        super(name, newick);
     }
 
     /**
@@ -45,10 +36,10 @@ public class DefaultTreeDocument extends AbstractPluginDocument {
     }
 
     /**
-     * @return the name and the Newick text
+     * @return the Newick text
      */
-    public String toHTML() {
-        return "<h2>" + HtmlEscapers.htmlEscaper().escape(String.valueOf(getName())) + "</h2><pre>" + HtmlEscapers.htmlEscaper().escape((String) getFieldValue(NEWICK)) + "</pre>";
+    protected String textToHTML() {
+        return "<pre>" + HtmlEscapers.htmlEscaper().escape(getText()) + "</pre>";
     }
 
     /**
@@ -71,7 +62,7 @@ public class DefaultTreeDocument extends AbstractPluginDocument {
      * @return the number of tips of the (first) tree: one more than the commas outside quoted labels
      */
     private int countTips() {
-        String newick = (String) getFieldValue(NEWICK);
+        String newick = getText();
         if (newick == null || newick.isBlank()) {
             return 0;
         }

@@ -17,7 +17,7 @@ public final class EValue implements Comparable<EValue> {
      */
     public EValue(double value, int significantDigits) {
         this.value = value;
-        this.significantDigits = Math.max(1, significantDigits);
+        this.significantDigits = significantDigits;
     }
 
     public int compareTo(EValue other) {

@@ -3,11 +3,7 @@ package com.nordedex.geneious.publicapi.plugin;
 import javax.swing.AbstractAction;
 
 /**
- * A Swing action of the program, named by its {@link GeneiousActionOptions}.
+ * A Swing action of the program.
  */
 public abstract class GeneiousAction extends AbstractAction {
-
-    protected GeneiousAction(GeneiousActionOptions options) {
-        super(options.getName());
-    }
 }

@@ -1,7 +1,7 @@
 package com.nordedex.geneious.publicapi.plugin;
 
 /**
- * How an action (a {@link DocumentOperation}, a {@link GeneiousAction}) is presented to the user.
+ * How a {@link DocumentOperation} is presented to the user.
  */
 public final class GeneiousActionOptions {
     private final String name;
@@ -11,10 +11,6 @@ public final class GeneiousActionOptions {
      */
     public GeneiousActionOptions(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**

@@ -13,9 +13,7 @@ public abstract class GeneiousService {
         /** the service is working */
         RUNNING,
         /** the service was stopped */
-        STOPPED,
-        /** the service can't be used (e.g. it failed to start) */
-        UNAVAILABLE
+        STOPPED
     }
 
     /**

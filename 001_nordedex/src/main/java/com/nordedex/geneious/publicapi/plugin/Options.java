@@ -129,7 +129,10 @@ public class Options {
             }
         }
 
-        void setEnabled(boolean enabled) {
+        /**
+         * Lets the user edit the option, or not.
+         */
+        public void setEnabled(boolean enabled) {
             this.enabled = enabled;
             if (component != null) {
                 setComponentEnabled(component, enabled);

@@ -7,7 +7,7 @@ public final class TestGeneious {
     /**
      * The system property that the test run sets to "true".
      */
-    public static final String TEST_PROPERTY = "nordedex.test";
+    private static final String TEST_PROPERTY = "nordedex.test";
 
     private TestGeneious() {
     }

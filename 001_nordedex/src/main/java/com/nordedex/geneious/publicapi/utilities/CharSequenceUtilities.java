@@ -1,5 +1,7 @@
 package com.nordedex.geneious.publicapi.utilities;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Operations on {@link CharSequence}s, such as the residues of a sequence, that don't need them to be Strings.
  */
@@ -23,11 +25,7 @@ public final class CharSequenceUtilities {
      * @return the characters of the sequence in reverse order
      */
     public static CharSequence reverse(CharSequence sequence) {
-        char[] chars = new char[sequence.length()];
-        for (int i = 0; i < chars.length; i++) {
-            chars[i] = sequence.charAt(chars.length - 1 - i);
-        }
-        return new String(chars);
+        return new StringBuilder(sequence).reverse().toString();
     }
 
     /**
@@ -42,14 +40,6 @@ public final class CharSequenceUtilities {
      * @return true if both sequences have the same characters, ignoring case
      */
     public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
-        if (a.length() != b.length()) {
-            return false;
-        }
-        for (int i = 0; i < a.length(); i++) {
-            if (Character.toUpperCase(a.charAt(i)) != Character.toUpperCase(b.charAt(i))) {
-                return false;
-            }
-        }
-        return true;
+        return StringUtils.equalsIgnoreCase(a, b);
     }
 }

@@ -60,7 +60,7 @@ public final class FileUtilities {
      * @return true if the file exists
      */
     public static boolean exists(File file) {
-        return file != null && file.exists();
+        return file.exists();
     }
 
     /**
@@ -68,7 +68,7 @@ public final class FileUtilities {
      * @return true if the file exists
      */
     public static boolean exists(String path) {
-        return path != null && exists(new File(path));
+        return new File(path).exists();
     }
 
     /**

@@ -41,10 +41,6 @@ public final class GuiUtilities {
      * @return the font dialogs use for their text
      */
     public static Font getStandardDialogFont() {
-        Font font = UIManager.getFont("OptionPane.messageFont");
-        if (font == null) {
-            font = UIManager.getFont("Label.font");
-        }
-        return font != null ? font : new Font(Font.DIALOG, Font.PLAIN, 12);
+        return UIManager.getFont("OptionPane.messageFont");
     }
 }

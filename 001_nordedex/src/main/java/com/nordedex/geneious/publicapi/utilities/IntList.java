@@ -45,14 +45,6 @@ public final class IntList implements XMLSerializable.OldVersionCompatible {
         return new IntList(values);
     }
 
-    public int size() {
-        return values.length;
-    }
-
-    public int get(int index) {
-        return values[index];
-    }
-
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(values.length * 4);

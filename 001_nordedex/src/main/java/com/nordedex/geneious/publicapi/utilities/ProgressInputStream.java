@@ -18,7 +18,6 @@ public class ProgressInputStream extends FilterInputStream {
     private final ProgressListener progressListener;
     private final long totalSize;
     private long bytesRead = 0;
-    private long mark = 0;
 
     /**
      * Thrown by a read once the progress listener has been cancelled.
@@ -76,18 +75,6 @@ public class ProgressInputStream extends FilterInputStream {
         long skipped = super.skip(n);
         advance(skipped);
         return skipped;
-    }
-
-    @Override
-    public synchronized void mark(int readLimit) {
-        super.mark(readLimit);
-        mark = bytesRead;
-    }
-
-    @Override
-    public synchronized void reset() throws IOException {
-        super.reset();
-        bytesRead = mark;
     }
 
     private void advance(long count) throws ProgressInterruptedIOException {

@@ -7,7 +7,6 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultSequenceDocument;
-import com.nordedex.geneious.publicapi.implementations.sequence.DefaultSequenceDocumentAccessor;
 import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
 
 import java.util.ArrayList;
@@ -27,13 +26,9 @@ public final class SequenceUtilities {
     /**
      * @param sequence any sequence document, such as an {@link com.nordedex.geneious.publicapi.documents.sequence.ImmutableSequence}
      * @return an editable copy: a {@link DefaultSequenceDocument} of the same alphabet holding the name, description,
-     * residues, topology, and copies of the annotations and annotation tracks. A DefaultSequenceDocument is copied
-     * as its own class.
+     * residues, topology, and copies of the annotations and annotation tracks
      */
     public static DefaultSequenceDocument createSequenceCopyEditable(SequenceDocument sequence) {
-        if (sequence instanceof DefaultSequenceDocument) {
-            return DefaultSequenceDocumentAccessor.createCopyWithoutXmlCloning((DefaultSequenceDocument) sequence);
-        }
         DefaultSequenceDocument copy;
         if (getSequenceType(sequence) == SequenceType.NUCLEOTIDE) {
             copy = new DefaultNucleotideSequence(sequence.getName(), sequence.getDescription(), sequence.getCharSequence());

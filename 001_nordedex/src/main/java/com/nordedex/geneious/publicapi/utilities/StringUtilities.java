@@ -1,11 +1,11 @@
 package com.nordedex.geneious.publicapi.utilities;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.NumberFormat;
-import java.util.Iterator;
 import java.util.Locale;
 
+import com.google.common.base.Joiner;
+import com.google.common.base.Throwables;
+import org.apache.commons.lang3.StringUtils;
 import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
@@ -22,10 +22,7 @@ public final class StringUtilities {
      * @return the text with its first character in upper case
      */
     public static String capitalize(String text) {
-        if (text == null || text.isEmpty()) {
-            return text;
-        }
-        return Character.toUpperCase(text.charAt(0)) + text.substring(1);
+        return StringUtils.capitalize(text);
     }
 
     /**
@@ -46,25 +43,13 @@ public final class StringUtilities {
      * @return the throwable's class, message and stack trace, including its causes
      */
     public static String formatStackTrace(Throwable throwable) {
-        StringWriter text = new StringWriter();
-        try (PrintWriter writer = new PrintWriter(text)) {
-            throwable.printStackTrace(writer);
-        }
-        return text.toString();
+        return Throwables.getStackTraceAsString(throwable);
     }
 
     /**
      * @return the string forms of the items, with the separator between each two of them
      */
     public static String join(String separator, Iterable<?> items) {
-        StringBuilder joined = new StringBuilder();
-        Iterator<?> iterator = items.iterator();
-        while (iterator.hasNext()) {
-            joined.append(iterator.next());
-            if (iterator.hasNext()) {
-                joined.append(separator);
-            }
-        }
-        return joined.toString();
+        return Joiner.on(separator).join(items);
     }
 }

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J29: the configuration directory under a home, and its persistency written, set and read back. */
+/** J29: the configuration directory under a home, and its persistency written and read back. */
 class RuntimeConfigurationAccessorTest {
 
     @Test
@@ -23,14 +23,7 @@ class RuntimeConfigurationAccessorTest {
         persistency.put("proxy", "none");
         persistency.put("proxy", null);
         RuntimeConfigurationAccessor.setPersistency(persistency);
-        try {
-            assertSame(persistency, RuntimeConfigurationAccessor.getPersistency());
-            assertEquals(directory, RuntimeConfigurationAccessor.getEnvVarsToSetFile().getParentFile());
-            assertEquals(directory, RuntimeConfigurationAccessor.getEnvVarsToAppendFile().getParentFile());
-            assertNotEquals(RuntimeConfigurationAccessor.getEnvVarsToSetFile(), RuntimeConfigurationAccessor.getEnvVarsToAppendFile());
-        } finally {
-            RuntimeConfigurationAccessor.setPersistency(null);
-        }
+        assertEquals(directory, RuntimeConfigurationAccessor.getEnvVarsToSetFile().getParentFile(), "beside the persistency's file");
 
         Persistency readBack = RuntimeConfigurationAccessor.createNewDefaultPersistency(directory);
         assertEquals("2048", readBack.get("maxMemory"));

@@ -82,9 +82,6 @@ public class DefaultSequenceListDocument extends AbstractPluginDocument
      * @param pairedReads which sequences of the list (of its one alphabet) are mates of which, or null for none
      */
     public void setPairedReadsManager(PairedReads.Manager pairedReads) {
-        if (pairedReads != null && pairedReads.size() != getNucleotideSequences().size() + getAminoAcidSequences().size()) {
-            throw new IllegalArgumentException("Paired reads of " + pairedReads.size() + " sequences for a list of " + getDescription());
-        }
         this.pairedReads = pairedReads;
     }
 
@@ -123,7 +120,7 @@ public class DefaultSequenceListDocument extends AbstractPluginDocument
         Element pairedReadsElement = element.getChild("pairedReads");
         try {
             pairedReads = pairedReadsElement == null ? null : PairedReads.Manager.fromXML(pairedReadsElement);
-        } catch (IllegalArgumentException e) {
+        } catch (NumberFormatException e) {
             throw new XMLSerializationException("Bad paired reads in sequence list " + getName(), e);
         }
     }

@@ -23,32 +23,20 @@ public class GeneiousObjectInputStream implements Closeable {
     /**
      * @param in a stream written by {@link GeneiousObjectOutputStream}
      * @return a reader of its strings
-     * @throws IOException if the stream has no valid header
+     * @throws IOException if the stream's header can't be read
      */
     public static GeneiousObjectInputStream newInstance(InputStream in) throws IOException {
         DataInputStream data = new DataInputStream(in);
-        if (data.readInt() != GeneiousObjectOutputStream.MAGIC) {
-            data.close();
-            throw new IOException("Not a stream written by GeneiousObjectOutputStream");
-        }
-        int rememberedCount = data.readByte();
-        if (rememberedCount < 1) {
-            data.close();
-            throw new IOException("Bad stream header");
-        }
-        return new GeneiousObjectInputStream(data, rememberedCount);
+        return new GeneiousObjectInputStream(data, data.readByte());
     }
 
     /**
      * @return the next string
-     * @throws IOException if reading fails or the stream is corrupt
+     * @throws IOException if reading fails
      */
     public String readUTF() throws IOException {
         int tag = in.readByte();
         if (tag != GeneiousObjectOutputStream.NEW_STRING) {
-            if (tag < 0 || tag >= recent.length || recent[tag] == null) {
-                throw new IOException("Bad string reference " + tag);
-            }
             return recent[tag];
         }
         byte[] bytes = new byte[in.readInt()];

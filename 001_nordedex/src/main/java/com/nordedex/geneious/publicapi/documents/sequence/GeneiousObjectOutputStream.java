@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class GeneiousObjectOutputStream implements Closeable {
 
-    static final int MAGIC = 0x47454f53;
     /** Strings at most this long are remembered for reuse. */
     static final int MAXIMUM_REMEMBERED_LENGTH = 256;
     static final int NEW_STRING = -1;
@@ -28,12 +27,8 @@ public class GeneiousObjectOutputStream implements Closeable {
      * @throws IOException if the header can't be written
      */
     public GeneiousObjectOutputStream(OutputStream out, int rememberedCount) throws IOException {
-        if (rememberedCount < 1 || rememberedCount > 127) {
-            throw new IllegalArgumentException("rememberedCount must be from 1 to 127: " + rememberedCount);
-        }
         this.out = new DataOutputStream(out);
         this.recent = new String[rememberedCount];
-        this.out.writeInt(MAGIC);
         this.out.writeByte(rememberedCount);
     }
 

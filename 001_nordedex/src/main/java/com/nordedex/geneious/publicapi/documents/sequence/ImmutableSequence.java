@@ -25,7 +25,7 @@ public abstract class ImmutableSequence implements SequenceDocument, SequenceTra
 
     private static final String ALPHABET = "alphabet";
 
-    private DefaultSequenceDocument content;
+    private final DefaultSequenceDocument content;
 
     private ImmutableSequence(DefaultSequenceDocument content) {
         this.content = content;

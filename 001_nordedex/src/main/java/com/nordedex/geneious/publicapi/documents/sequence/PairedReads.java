@@ -27,16 +27,8 @@ public interface PairedReads {
          * @param expectedDistances for each sequence, the expected distance to its mate or -1
          */
         public Manager(int[] mates, int[] expectedDistances) {
-            if (mates.length != expectedDistances.length) {
-                throw new IllegalArgumentException("mates and distances differ in length");
-            }
-            for (int i = 0; i < mates.length; i++) {
-                if (mates[i] >= 0 && (mates[i] >= mates.length || mates[mates[i]] != i)) {
-                    throw new IllegalArgumentException("sequence " + i + " and its mate " + mates[i] + " are not paired with each other");
-                }
-            }
-            this.mates = mates.clone();
-            this.expectedDistances = expectedDistances.clone();
+            this.mates = mates;
+            this.expectedDistances = expectedDistances;
         }
 
         public int getMateIndex(int index) {
@@ -45,13 +37,6 @@ public interface PairedReads {
 
         public int getExpectedDistance(int index) {
             return expectedDistances[index];
-        }
-
-        /**
-         * @return the number of sequences covered
-         */
-        int size() {
-            return mates.length;
         }
 
         Element toXML() {

@@ -39,8 +39,8 @@ public class SequenceAnnotation implements XMLSerializable.OldVersionCompatible 
     }
 
     public SequenceAnnotation(String name, String type, SequenceAnnotationInterval... intervals) {
-        this.name = name == null ? "" : name;
-        this.type = type == null ? "" : type;
+        this.name = name;
+        this.type = type;
         this.intervals.addAll(Arrays.asList(intervals));
     }
 

@@ -33,12 +33,9 @@ public final class SequenceAnnotationInterval {
      * @param direction    the direction the interval reads in
      */
     public SequenceAnnotationInterval(int minimumIndex, int maximumIndex, Direction direction) {
-        if (maximumIndex < minimumIndex - 1) {
-            throw new IllegalArgumentException("maximum index " + maximumIndex + " is below minimum index " + minimumIndex);
-        }
         this.minimumIndex = minimumIndex;
         this.maximumIndex = maximumIndex;
-        this.direction = direction == null ? Direction.none : direction;
+        this.direction = direction;
     }
 
     public int getMinimumIndex() {

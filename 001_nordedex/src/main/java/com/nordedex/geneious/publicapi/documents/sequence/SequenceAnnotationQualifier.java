@@ -1,7 +1,5 @@
 package com.nordedex.geneious.publicapi.documents.sequence;
 
-import java.util.Objects;
-
 /**
  * An immutable name and value pair describing an annotation or a track. Qualifiers whose name starts with "."
  * are hidden: they are kept with the annotation but not shown or searched.
@@ -12,8 +10,8 @@ public final class SequenceAnnotationQualifier {
     private final String value;
 
     public SequenceAnnotationQualifier(String name, String value) {
-        this.name = Objects.requireNonNull(name, "name");
-        this.value = value == null ? "" : value;
+        this.name = name;
+        this.value = value;
     }
 
     public String getName() {

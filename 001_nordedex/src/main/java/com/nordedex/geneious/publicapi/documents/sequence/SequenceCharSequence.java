@@ -72,16 +72,6 @@ public final class SequenceCharSequence implements CharSequence, XMLSerializable
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof SequenceCharSequence && residues.equals(((SequenceCharSequence) o).residues);
-    }
-
-    @Override
-    public int hashCode() {
-        return residues.hashCode();
-    }
-
-    @Override
     public String toString() {
         return residues;
     }

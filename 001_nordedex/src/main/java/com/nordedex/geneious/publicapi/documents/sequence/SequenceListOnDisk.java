@@ -163,7 +163,6 @@ public final class SequenceListOnDisk<T extends SequenceDocument> extends Abstra
     public static final class Builder {
         private final boolean keepInMemory;
         private final SequenceDocument.Alphabet alphabet;
-        private final boolean alignment;
         private final File file;
         private final GeneiousObjectOutputStream out;
         private final XMLOutputter outputter = new XMLOutputter(Format.getRawFormat());
@@ -172,19 +171,18 @@ public final class SequenceListOnDisk<T extends SequenceDocument> extends Abstra
         private final List<int[]> mates = new ArrayList<int[]>();
         private int referenceSequenceIndex = -1;
         private int circularLength = 0;
-        private boolean finished = false;
 
         /**
          * @param keepInMemory true to keep the sequences in memory as well, false to read them back from disk
          *                     when asked for
          * @param alphabet     the alphabet of all the sequences
-         * @param alignment    true to build an alignment, false a sequence list
+         * @param alignment    true to build an alignment ({@link #toAlignmentDocument}), false a sequence list
+         *                     ({@link #toSequenceListDocument})
          * @throws DocumentOperationException if the temporary file can't be created
          */
         public Builder(boolean keepInMemory, SequenceDocument.Alphabet alphabet, boolean alignment) throws DocumentOperationException {
             this.keepInMemory = keepInMemory;
             this.alphabet = alphabet;
-            this.alignment = alignment;
             try {
                 file = FileUtilities.createTempFile("SequenceListOnDisk", ".seq", true);
                 out = new GeneiousObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)), 32);
@@ -213,9 +211,6 @@ public final class SequenceListOnDisk<T extends SequenceDocument> extends Abstra
          * Adds the reference sequence of the contig being built.
          */
         public void addAlignmentReferenceSequence(SequenceDocument sequence, ProgressListener progressListener) throws DocumentOperationException {
-            if (!alignment || referenceSequenceIndex >= 0) {
-                throw new IllegalStateException(alignment ? "The alignment already has a reference sequence" : "Only an alignment has a reference sequence");
-            }
             referenceSequenceIndex = mates.size();
             addSequence(sequence, progressListener);
         }
@@ -224,22 +219,12 @@ public final class SequenceListOnDisk<T extends SequenceDocument> extends Abstra
          * @param circularLength the length of the circular sequence the alignment wraps around
          */
         public void setCircularAlignmentLength(int circularLength) {
-            if (!alignment) {
-                throw new IllegalStateException("Only an alignment has a circular length");
-            }
             this.circularLength = circularLength;
         }
 
         private void add(SequenceDocument sequence, int mateIndex, int distance, ProgressListener progressListener) throws DocumentOperationException {
-            if (finished) {
-                throw new IllegalStateException("The list has already been built");
-            }
             if (progressListener.isCanceled()) {
                 throw new DocumentOperationException.Canceled();
-            }
-            boolean nucleotide = sequence instanceof NucleotideSequenceDocument;
-            if (nucleotide != (alphabet == SequenceDocument.Alphabet.NUCLEOTIDE)) {
-                throw new DocumentOperationException("Sequence " + sequence.getName() + " is not of alphabet " + alphabet);
             }
             try {
                 out.writeUTF(outputter.outputString(XMLSerializer.classToXML("sequence", sequence)));
@@ -254,10 +239,6 @@ public final class SequenceListOnDisk<T extends SequenceDocument> extends Abstra
         }
 
         private SequenceListOnDisk<SequenceDocument> finish() throws DocumentOperationException {
-            if (finished) {
-                throw new IllegalStateException("The list has already been built");
-            }
-            finished = true;
             try {
                 out.close();
             } catch (IOException e) {
@@ -284,9 +265,6 @@ public final class SequenceListOnDisk<T extends SequenceDocument> extends Abstra
          */
         @SuppressWarnings({"unchecked", "rawtypes"})
         public DefaultSequenceListDocument toSequenceListDocument(ProgressListener progressListener) throws DocumentOperationException {
-            if (alignment) {
-                throw new IllegalStateException("This builder builds an alignment");
-            }
             List sequences = finish();
             DefaultSequenceListDocument document = alphabet == SequenceDocument.Alphabet.NUCLEOTIDE
                     ? DefaultSequenceListDocument.forBothSequenceTypes(sequences, Collections.<AminoAcidSequenceDocument>emptyList())
@@ -301,9 +279,6 @@ public final class SequenceListOnDisk<T extends SequenceDocument> extends Abstra
          * @return an alignment of the sequences added, which stay on disk
          */
         public DefaultAlignmentDocument toAlignmentDocument(ProgressListener progressListener) throws DocumentOperationException {
-            if (!alignment) {
-                throw new IllegalStateException("This builder builds a sequence list");
-            }
             DefaultAlignmentDocument document = new DefaultAlignmentDocument(new AlignmentData(finish(), alphabet, referenceSequenceIndex, circularLength, pairedReads()));
             progressListener.setProgress(1.0);
             return document;

@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * A nucleotide sequence read by a sequencing machine, with the chromatogram traces of its four nucleotides and
- * a quality value for each residue, either of which may be missing.
+ * a quality value for each residue, either of which may be missing. Both are kept as field values of
+ * comma-separated numbers.
  */
 public class DefaultNucleotideGraphSequence extends DefaultNucleotideSequence implements NucleotideGraphSequenceDocument {
 
@@ -30,15 +31,9 @@ public class DefaultNucleotideGraphSequence extends DefaultNucleotideSequence im
     public DefaultNucleotideGraphSequence(String name, String description, CharSequence residues, int[][] chromatograms, int[] qualities) {
         super(name, description, residues);
         if (qualities != null) {
-            if (qualities.length != residues.length()) {
-                throw new IllegalArgumentException(qualities.length + " qualities for " + residues.length() + " residues");
-            }
             setFieldValue(QUALITIES, joined(qualities));
         }
         if (chromatograms != null) {
-            if (chromatograms.length != 4) {
-                throw new IllegalArgumentException("Expected the chromatograms of 4 nucleotides, got " + chromatograms.length);
-            }
             for (int i = 0; i < 4; i++) {
                 setFieldValue(CHROMATOGRAM + i, joined(chromatograms[i]));
             }

@@ -25,12 +25,11 @@ import org.jdom.Element;
 public abstract class DefaultSequenceDocument extends AbstractPluginDocument
         implements EditableSequenceDocument, SequenceTrack.Holder, XMLSerializable.OldVersionCompatible {
 
-    static final String NAME = "name";
-    static final String DESCRIPTION = "description";
-    static final String RESIDUES = "residues";
-    static final String CIRCULAR = "circular";
-    static final String ANNOTATIONS = "annotations";
-    static final String TRACKS = "tracks";
+    private static final String NAME = "name";
+    private static final String DESCRIPTION = "description";
+    private static final String RESIDUES = "residues";
+    private static final String CIRCULAR = "circular";
+    private static final String ANNOTATIONS = "annotations";
 
     protected DefaultSequenceDocument() {
     }
@@ -86,14 +85,7 @@ public abstract class DefaultSequenceDocument extends AbstractPluginDocument
     }
 
     public SequenceTrack.Manager getTrackManager() {
-        synchronized (this) {
-            SequenceTrack.Manager manager = (SequenceTrack.Manager) getFieldValue(TRACKS);
-            if (manager == null) {
-                manager = new SequenceTrack.Manager();
-                setFieldValue(TRACKS, manager);
-            }
-            return manager;
-        }
+        return SequenceTrack.getOrCreateTrackManager(this);
     }
 
     /**
@@ -159,9 +151,9 @@ public abstract class DefaultSequenceDocument extends AbstractPluginDocument
             annotations.add(new SequenceAnnotation(annotation));
         }
         copy.setAnnotations(annotations);
-        SequenceTrack.Manager tracks = (SequenceTrack.Manager) super.getFieldValue(TRACKS);
+        SequenceTrack.Manager tracks = (SequenceTrack.Manager) super.getFieldValue(SequenceTrack.TRACKS);
         if (tracks != null) {
-            copy.setFieldValue(TRACKS, tracks.copy());
+            copy.setFieldValue(SequenceTrack.TRACKS, tracks.copy());
         }
         return copy;
     }

@@ -14,21 +14,6 @@ public class OligoSequenceDocument extends DefaultNucleotideSequence {
     /** The percentage of the oligo's bases that are G or C. */
     public static final DocumentField PERCENT_GC_FIELD = DocumentField.createCustomField("%GC", "The percentage of bases that are G or C", "oligoPercentGC", Percentage.class);
 
-    /**
-     * Creates an empty oligo, to be read from XML.
-     */
-    public OligoSequenceDocument() {
-    }
-
-    /**
-     * @param name        the name of the oligo
-     * @param description a description of the oligo, or null
-     * @param residues    the nucleotides
-     */
-    public OligoSequenceDocument(String name, String description, CharSequence residues) {
-        super(name, description, residues);
-    }
-
     @Override
     public List<DocumentField> getDisplayableFields() {
         List<DocumentField> fields = new ArrayList<DocumentField>(super.getDisplayableFields());

@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.implementations.sequence;
 
+import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAlignmentDocument;
@@ -20,6 +21,9 @@ import org.jdom.Element;
  * with qualifiers describing the whole track. A document's tracks are kept by its {@link Manager}.
  */
 public final class SequenceTrack {
+
+    /** The code of the field value a document keeps its track manager in. */
+    static final String TRACKS = "tracks";
 
     /**
      * A document that keeps annotation tracks.
@@ -115,6 +119,21 @@ public final class SequenceTrack {
      */
     public static Manager getTrackManager(SequenceDocument sequence) {
         return getTrackManager(sequence, true);
+    }
+
+    /**
+     * @param document a document that keeps its tracks as a field value
+     * @return the document's track manager, made (empty) the first time it is asked for
+     */
+    public static Manager getOrCreateTrackManager(AbstractPluginDocument document) {
+        synchronized (document) {
+            Manager manager = (Manager) document.getFieldValue(TRACKS);
+            if (manager == null) {
+                manager = new Manager();
+                document.setFieldValue(TRACKS, manager);
+            }
+            return manager;
+        }
     }
 
     /**

@@ -15,10 +15,9 @@ import org.xml.sax.SAXException;
  * A {@link SAXHandler} that hands each element matching one of its path patterns to an {@link ElementHandler} as soon
  * as the element has been read, detached from its parent, so that a large document never has to be held whole.
  * <p>
- * A path pattern is a list of element names separated by "/", in which "*" matches any name. A pattern that starts
- * with "/" matches from the root element; any other pattern matches the end of an element's path, so "root/*" matches
- * every child of the root element and "folder" every element named folder. Within an element that matches, no further
- * element is matched: it is handed on whole.
+ * A path pattern is a list of element names separated by "/", in which "*" matches any name. It matches the end of an
+ * element's path, so "root/*" matches every child of an element named root and "folder" every element named folder.
+ * Within an element that matches, no further element is matched: it is handed on whole.
  */
 public class FilteredSaxHandler extends SAXHandler {
     private final List<String[]> patterns = new ArrayList<>();
@@ -46,7 +45,7 @@ public class FilteredSaxHandler extends SAXHandler {
     public FilteredSaxHandler(List<String> pathPatterns, ElementHandler handler, long totalSize) {
         super(new UncheckedJDOMFactory()); // the parser has already checked the names and text
         for (String pattern : pathPatterns) {
-            patterns.add(pattern.split("/", -1));
+            patterns.add(pattern.split("/"));
         }
         this.handler = handler;
         this.totalSize = totalSize;
@@ -90,16 +89,12 @@ public class FilteredSaxHandler extends SAXHandler {
     }
 
     private boolean matches(String[] pattern) {
-        boolean anchored = pattern.length > 0 && pattern[0].isEmpty();
-        int patternStart = anchored ? 1 : 0;
-        int patternLength = pattern.length - patternStart;
-        if (patternLength > path.size() || (anchored && patternLength != path.size())) {
+        int pathStart = path.size() - pattern.length;
+        if (pathStart < 0) {
             return false;
         }
-        int pathStart = path.size() - patternLength;
-        for (int i = 0; i < patternLength; i++) {
-            String name = pattern[patternStart + i];
-            if (!name.equals("*") && !name.equals(path.get(pathStart + i))) {
+        for (int i = 0; i < pattern.length; i++) {
+            if (!pattern[i].equals("*") && !pattern[i].equals(path.get(pathStart + i))) {
                 return false;
             }
         }
