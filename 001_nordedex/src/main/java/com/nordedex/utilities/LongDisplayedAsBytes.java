@@ -2,9 +2,6 @@ package com.nordedex.utilities;
 
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
-
-import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
@@ -72,18 +69,5 @@ public class LongDisplayedAsBytes implements XMLSerializable.OldVersionCompatibl
         } catch (NumberFormatException e) {
             throw new XMLSerializationException("Not a number of bytes: " + element.getText(), e);
         }
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    @Override
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    @Override
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 }

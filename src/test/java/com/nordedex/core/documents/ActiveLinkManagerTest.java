@@ -1,6 +1,5 @@
 package com.nordedex.core.documents;
 
-import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.OperationRecordDocument;
@@ -14,38 +13,20 @@ import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.geneious.publicapi.plugin.GeneiousActionOptions;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 
 import jebl.util.ProgressListener;
 
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.List;
 
 import static com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument.ActiveLinkSaveBehaviour.DeactivateLinks;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J25: a descendant an operation made is regenerated when its parent changes; deactivating and deleting end the link. */
-class ActiveLinkManagerTest {
-    @TempDir
-    static File dataDirectory;
-    private static WritableDatabaseService database;
-
-    @BeforeAll
-    static void start() {
-        database = Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
-
+class ActiveLinkManagerTest extends StartedProgram {
     /** The operation a plugin registers (in META-INF/services): copies each input sequence. */
     public static final class CopySequence extends DocumentOperation {
         @Override

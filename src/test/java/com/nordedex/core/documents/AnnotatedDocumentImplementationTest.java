@@ -13,35 +13,18 @@ import com.nordedex.geneious.publicapi.implementations.DefaultTreeDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.implementations.structure.PdbDocument;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 import jebl.util.ProgressListener;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J5: a plugin document wrapped in an AnnotatedDocumentImplementation; J26: the proxy its getDocument gives. */
-class AnnotatedDocumentImplementationTest {
+class AnnotatedDocumentImplementationTest extends StartedProgram {
     private static final DocumentField CHECKED = DocumentField.createStringField("Checked", "Checked by", "checkedBy");
-
-    @TempDir
-    static File dataDirectory;
-
-    @BeforeAll
-    static void start() {
-        Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
 
     private static AnnotatedDocumentImplementation wrap(String name) {
         return (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(

@@ -9,14 +9,11 @@ import com.nordedex.geneious.publicapi.implementations.DefaultAlignmentDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideGraphSequence;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.iseek.application.LocalDatabase;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 import com.nordedex.utilities.DataLocations;
 import jebl.util.ProgressListener;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.util.HashMap;
@@ -28,21 +25,7 @@ import javax.swing.SwingUtilities;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J16: a changed sequencing preference is applied to the sequence documents of every database, and saved. */
-class BinningPreferencesManagerTest {
-    @TempDir
-    static File dataDirectory;
-    private static WritableDatabaseService database;
-
-    @BeforeAll
-    static void start() {
-        database = Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
-
+class BinningPreferencesManagerTest extends StartedProgram {
     private static void add(WritableDatabaseService folder, PluginDocument pluginDocument) throws Exception {
         folder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(pluginDocument), ProgressListener.EMPTY);
     }

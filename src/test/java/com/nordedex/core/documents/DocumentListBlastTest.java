@@ -7,13 +7,10 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.EValue;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
-import com.nordedex.iseek.application.Main;
-import org.junit.jupiter.api.AfterAll;
+import com.nordedex.iseek.application.StartedProgram;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,19 +21,16 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J17: a similarity search over a document list gives the documents similar to the query an E-value property. */
-class DocumentListBlastTest {
+class DocumentListBlastTest extends StartedProgram {
     private static final String E_VALUE = "similarity";
     private static final String DNA = "ATGGCTAGCTTAGGCATCGATCGGATCCTAGCTAGGCTTACGATCGATCGTAGCTAGCTAGGATCC";
     private static final String PROTEIN = "MKTAYIAKQRQISFVKSHFSRQLEERLGLIEVQAPILSRVGDGTQDNLSGAEKAVQVKVKALPDAQ";
 
-    @TempDir
-    static File dataDirectory;
     private static AnnotatedPluginDocument sameDna, partDna, otherDna, dnaLettersAsProtein, sameProtein, otherProtein;
     private static MemoryDocumentList list;
 
     @BeforeAll
-    static void start() {
-        Main.start(dataDirectory);
+    static void makeDocuments() {
         sameDna = nucleotide(DNA);
         partDna = nucleotide("CCCC" + DNA.substring(20, 45) + "GGGG");
         otherDna = nucleotide("TTTTTTTTTTAAAAAAAAAACCCCCCCCCCGGGGGGGGGG");
@@ -44,11 +38,6 @@ class DocumentListBlastTest {
         sameProtein = protein("GG" + PROTEIN.substring(3, 40).replace('Q', 'E'));
         otherProtein = protein("WWWWWWWWWWCCCCCCCCCCHHHHHHHHHHPPPPPPPP");
         list = new MemoryDocumentList(sameDna, partDna, otherDna, dnaLettersAsProtein, sameProtein, otherProtein);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
     }
 
     private static AnnotatedPluginDocument nucleotide(String residues) {

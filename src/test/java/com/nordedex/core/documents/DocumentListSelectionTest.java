@@ -10,13 +10,10 @@ import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotid
 import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
 import com.nordedex.geneious.publicapi.plugin.UserEditablePreferences;
 import com.nordedex.geneious.publicapi.utilities.GuiUtilities;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 import com.nordedex.utilities.Utils;
 import jebl.util.ProgressListener;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
@@ -31,21 +28,7 @@ import static com.nordedex.core.documents.DocumentImporter.DuplicateNamePolicy.*
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J20: documents copied and moved into a folder as the duplicate-name policy says; J21: the flavours handed to other programs. */
-class DocumentListSelectionTest {
-
-    @TempDir
-    static File dataDirectory;
-    static WritableDatabaseService database;
-
-    @BeforeAll
-    static void start() {
-        database = Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
+class DocumentListSelectionTest extends StartedProgram {
 
     static AnnotatedPluginDocument add(WritableDatabaseService folder, String name) throws Exception {
         return folder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, "", "ACGT")), ProgressListener.EMPTY);

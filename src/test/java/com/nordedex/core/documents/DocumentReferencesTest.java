@@ -5,33 +5,16 @@ import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.MalformedURNException;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
-import com.nordedex.iseek.application.Main;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import com.nordedex.iseek.application.StartedProgram;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J30: versioned URNs, and documents found by URN and referenced with their revision. */
-class DocumentReferencesTest {
-
-    @TempDir
-    static File dataDirectory;
-
-    @BeforeAll
-    static void start() {
-        Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
+class DocumentReferencesTest extends StartedProgram {
 
     @Test
     void versionedUrnsParseAndPrint() throws Exception {

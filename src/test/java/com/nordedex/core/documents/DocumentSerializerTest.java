@@ -11,16 +11,12 @@ import com.nordedex.geneious.publicapi.implementations.Percentage;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.utilities.IntList;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 import com.nordedex.utilities.LongDisplayedAsBytes;
 import jebl.util.ProgressListener;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,20 +27,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J6: values, documents and serializable objects written as XML and read back. */
-class DocumentSerializerTest {
-
-    @TempDir
-    static File dataDirectory;
-
-    @BeforeAll
-    static void start() {
-        Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
+class DocumentSerializerTest extends StartedProgram {
 
     private static AnnotatedDocumentImplementation wrap(String name) {
         return (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, null, "ACGT"));

@@ -2,14 +2,10 @@ package com.nordedex.core.documents;
 
 import com.nordedex.core.services.FolderPanel;
 import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
-import com.nordedex.iseek.application.Main;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import com.nordedex.iseek.application.StartedProgram;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.datatransfer.Clipboard;
-import java.io.File;
 import java.util.List;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -20,21 +16,7 @@ import static com.nordedex.core.documents.DocumentListSelectionTest.names;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J21: copy, cut and paste between the main window's folder tables, through the transfer handler and a clipboard. */
-class DocumentTransferHandlerTest {
-
-    @TempDir
-    static File dataDirectory;
-    static WritableDatabaseService database;
-
-    @BeforeAll
-    static void start() {
-        database = Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
+class DocumentTransferHandlerTest extends StartedProgram {
 
     private static void copyAndPaste(JTable from, int action, JTable to, Clipboard clipboard) throws Exception {
         SwingUtilities.invokeAndWait(() -> {

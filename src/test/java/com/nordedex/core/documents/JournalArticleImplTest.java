@@ -5,15 +5,11 @@ import com.nordedex.geneious.publicapi.documents.Author;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.InMemoryElementProvider;
 import com.nordedex.geneious.publicapi.documents.URN;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 import jebl.util.ProgressListener;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -22,20 +18,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J30: a journal article's fields and HTML, kept through its XML. */
-class JournalArticleImplTest {
-
-    @TempDir
-    static File dataDirectory;
-
-    @BeforeAll
-    static void start() {
-        Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
+class JournalArticleImplTest extends StartedProgram {
 
     private static Author author(String name) throws Exception {
         Author author = new Author();

@@ -4,14 +4,10 @@ import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,20 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J14: document lists tell their listeners what was added and removed, keep properties per document, and report their status. */
-class MemoryDocumentListTest {
-
-    @TempDir
-    static File dataDirectory;
-
-    @BeforeAll
-    static void start() {
-        Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
+class MemoryDocumentListTest extends StartedProgram {
 
     private static AnnotatedPluginDocument sequence(String name) {
         return DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, null, "ACGT"));

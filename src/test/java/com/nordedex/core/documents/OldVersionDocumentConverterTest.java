@@ -1,6 +1,5 @@
 package com.nordedex.core.documents;
 
-import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.ElementProvider;
@@ -10,36 +9,18 @@ import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.implementations.DefaultAlignmentDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 import jebl.util.ProgressListener;
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J7: documents written for an older version, and additional XML stamped and filtered by version. */
-class OldVersionDocumentConverterTest {
-
-    @TempDir
-    static File dataDirectory;
-    private static WritableDatabaseService database;
-
-    @BeforeAll
-    static void start() {
-        database = Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
+class OldVersionDocumentConverterTest extends StartedProgram {
 
     /** An alignment whose format only 7.0 reads. */
     public static class NewerAlignment extends DefaultAlignmentDocument {

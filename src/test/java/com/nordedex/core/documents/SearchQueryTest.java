@@ -2,7 +2,6 @@ package com.nordedex.core.documents;
 
 import com.nordedex.geneious.publicapi.databaseservice.CompoundSearchQuery;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
-import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AliasDocument;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.Condition;
@@ -10,18 +9,15 @@ import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.XMLSerializer;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 
 import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -29,23 +25,14 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J12: queries made by Query.Factory find the matching documents of the local database and only those, and read back from XML equal. */
-class SearchQueryTest {
+class SearchQueryTest extends StartedProgram {
 
-    @TempDir
-    static File dataDirectory;
-    private static WritableDatabaseService database;
 
     @BeforeAll
-    static void start() throws Exception {
-        database = Main.start(dataDirectory);
+    static void addDocuments() throws Exception {
         for (String[] sequence : new String[][]{{"alpha", "kinase", "ACGTACGT"}, {"beta", "primer", "TTTT"}, {"gamma", "kinase", "CCCCCCCCCCCC"}}) {
             database.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(sequence[0], sequence[1], sequence[2])), ProgressListener.EMPTY);
         }
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
     }
 
     private static Set<String> found(Query query) throws Exception {

@@ -1,12 +1,10 @@
 package com.nordedex.core.services;
 
-import com.nordedex.core.documents.AnnotatedDocumentImplementation;
 import com.nordedex.core.documents.DocumentSerializer;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseService;
 import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
 import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
-import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.documents.InMemoryElementProvider;
@@ -16,16 +14,13 @@ import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.iseek.application.LocalDatabase;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 import com.nordedex.utilities.DataLocations;
 
 import jebl.util.ProgressListener;
 
 import org.jdom.Element;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.util.Collections;
@@ -34,21 +29,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J23: a reference to a document missing from the local database is repaired from the database the document came from. */
-class DocumentReferenceUpdaterTest {
-    @TempDir
-    static File dataDirectory;
-    private static WritableDatabaseService database;
-
-    @BeforeAll
-    static void start() {
-        database = Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
-
+class DocumentReferenceUpdaterTest extends StartedProgram {
     /** A read-only database as one shared over a network serves it: each retrieval reads a new copy of its document. */
     private static final class SharedDatabase extends DatabaseService {
         private final URN urn = URN.generateUniqueLocalURN();

@@ -5,37 +5,19 @@ import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
-import com.nordedex.iseek.application.Main;
+import com.nordedex.iseek.application.StartedProgram;
 
 import jebl.util.ProgressListener;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.util.List;
 
 import static com.nordedex.core.services.SummaryDocumentUtilities.SourceNotFoundReason.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J24: a summary document remembers the database its full document was found in, and the database is found again. */
-class SummaryDocumentUtilitiesTest {
-    @TempDir
-    static File dataDirectory;
-    private static WritableDatabaseService database;
-
-    @BeforeAll
-    static void start() {
-        database = Main.start(dataDirectory);
-    }
-
-    @AfterAll
-    static void close() {
-        Main.close();
-    }
-
+class SummaryDocumentUtilitiesTest extends StartedProgram {
     /** A summary of a document of the folder, the folder set as its source, as kept in the local database. */
     private static AnnotatedPluginDocument summaryFrom(WritableDatabaseService folder) throws Exception {
         AnnotatedPluginDocument full = folder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(

@@ -4,10 +4,6 @@ import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 
-import jebl.util.ProgressListener;
-
-import org.jdom.Element;
-
 /**
  * The document written into an export file for versions older than the one that wrote it: readable by
  * every version since 6.0, it tells the user of an older version to upgrade to open the file fully.
@@ -29,18 +25,5 @@ public class NeedToUpgradeDummyDocumentForOldVersions extends AbstractPluginDocu
         return "<html><b>This file was written by a newer version of " + Geneious.getName() + ".</b><br><br>" +
                 "Some of its documents can't be opened by the version you are using. Please upgrade to the latest version " +
                 "and import the file again.</html>";
-    }
-
-    /**
-     * @return version 6.0 for each kind: the document's format has been the same since then
-     */
-    @Override
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    @Override
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 }

@@ -1,6 +1,5 @@
 package com.nordedex.geneious.common.operations;
 
-import com.nordedex.geneious.common.GeneiousStrings;
 import com.nordedex.geneious.publicapi.utilities.Logs;
 
 import java.io.File;

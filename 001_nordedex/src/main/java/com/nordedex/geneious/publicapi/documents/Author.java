@@ -1,9 +1,5 @@
 package com.nordedex.geneious.publicapi.documents;
 
-import com.nordedex.geneious.publicapi.plugin.Geneious;
-
-import jebl.util.ProgressListener;
-
 import org.jdom.Element;
 
 /**
@@ -22,14 +18,6 @@ public final class Author implements XMLSerializable.OldVersionCompatible {
         Element root = new Element("XMLSerialisableRootElement");
         root.addContent(new Element(NAME_ELEMENT).setText(name));
         return root;
-    }
-
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
-    }
-
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
     }
 
     public void fromXML(Element element) throws XMLSerializationException {

@@ -57,15 +57,20 @@ public interface XMLSerializable {
 
         /**
          * @param versionSupportType which version information to report
-         * @return the version for the given kind of version information
+         * @return the version for the given kind of version information; by default 6.0, for a format that has not
+         * changed since
          */
-        Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType);
+        default Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
+            return Geneious.MajorVersion.Version6_0;
+        }
 
         /**
          * @param version the major version to write for
          * @param progressListener reports progress and cancellation
-         * @return this object as XML readable by the given version
+         * @return this object as XML readable by the given version; by default its only XML, {@link #toXML()}
          */
-        Element toXML(Geneious.MajorVersion version, ProgressListener progressListener);
+        default Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
+            return toXML();
+        }
     }
 }

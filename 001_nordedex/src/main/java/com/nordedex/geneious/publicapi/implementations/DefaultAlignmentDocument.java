@@ -11,7 +11,6 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceListOnDisk;
 import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +19,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import jebl.evolution.sequences.SequenceType;
-import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
@@ -261,16 +259,5 @@ public class DefaultAlignmentDocument extends AbstractPluginDocument
         if (getFieldValue(SEQUENCES) == null) {
             setFieldValue(SEQUENCES, new ArrayList<SequenceDocument>());
         }
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 }

@@ -2,11 +2,8 @@ package com.nordedex.geneious.publicapi.implementations;
 
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
 
 import java.util.Locale;
-
-import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
@@ -44,17 +41,6 @@ public final class Percentage implements Comparable<Percentage>, XMLSerializable
         } catch (NumberFormatException e) {
             throw new XMLSerializationException("Bad percentage: " + element.getText(), e);
         }
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 
     @Override

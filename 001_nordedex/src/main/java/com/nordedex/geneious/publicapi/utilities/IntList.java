@@ -2,9 +2,6 @@ package com.nordedex.geneious.publicapi.utilities;
 
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
-
-import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
@@ -69,18 +66,5 @@ public final class IntList implements XMLSerializable.OldVersionCompatible {
         } catch (NumberFormatException e) {
             throw new XMLSerializationException("Not a list of integers: " + element.getText(), e);
         }
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    @Override
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    @Override
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 }

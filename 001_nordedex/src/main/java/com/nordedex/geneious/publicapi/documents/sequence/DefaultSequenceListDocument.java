@@ -5,13 +5,10 @@ import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
@@ -123,16 +120,5 @@ public class DefaultSequenceListDocument extends AbstractPluginDocument
         } catch (NumberFormatException e) {
             throw new XMLSerializationException("Bad paired reads in sequence list " + getName(), e);
         }
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 }

@@ -8,12 +8,9 @@ import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcid
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultSequenceDocument;
 import com.nordedex.geneious.publicapi.implementations.sequence.SequenceTrack;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
 
 import java.util.Date;
 import java.util.List;
-
-import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
@@ -63,17 +60,6 @@ public abstract class ImmutableSequence implements SequenceDocument, SequenceTra
             throw new XMLSerializationException("ImmutableSequence has no sequence");
         }
         content.fromXML(contentElement);
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 
     public List<DocumentField> getDisplayableFields() {

@@ -3,14 +3,11 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
@@ -154,17 +151,6 @@ public class SequenceAnnotation implements XMLSerializable.OldVersionCompatible 
             Element qualifier = (Element) child;
             qualifiers.add(new SequenceAnnotationQualifier(qualifier.getAttributeValue("name", ""), qualifier.getAttributeValue("value")));
         }
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 
     @Override

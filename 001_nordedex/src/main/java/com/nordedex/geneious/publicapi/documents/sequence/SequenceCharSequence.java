@@ -2,9 +2,6 @@ package com.nordedex.geneious.publicapi.documents.sequence;
 
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
-
-import jebl.util.ProgressListener;
 
 import org.jdom.Element;
 
@@ -58,17 +55,6 @@ public final class SequenceCharSequence implements CharSequence, XMLSerializable
             throw new XMLSerializationException("SequenceCharSequence has no residues element");
         }
         residues = residuesElement.getText();
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 
     @Override

@@ -6,16 +6,11 @@ import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.sequence.EditableSequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
-import com.nordedex.geneious.publicapi.plugin.Geneious;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import jebl.util.ProgressListener;
-
-import org.jdom.Element;
 
 /**
  * A sequence document that keeps its name, description, residues, topology, annotations and annotation tracks as
@@ -112,17 +107,6 @@ public abstract class DefaultSequenceDocument extends AbstractPluginDocument
         return "<h2>" + HtmlEscapers.htmlEscaper().escape(String.valueOf(getName())) + "</h2>"
                 + (description == null || description.isEmpty() ? "" : "<p>" + HtmlEscapers.htmlEscaper().escape(description) + "</p>")
                 + "<p>" + getSequenceLength() + " residues, " + getFieldValue(DocumentField.TOPOLOGY_FIELD.getCode()) + "</p>";
-    }
-
-    /**
-     * @return {@link Geneious.MajorVersion#Version6_0}: the format has not changed since 6.0
-     */
-    public Geneious.MajorVersion getVersionSupport(VersionSupportType versionSupportType) {
-        return Geneious.MajorVersion.Version6_0;
-    }
-
-    public Element toXML(Geneious.MajorVersion version, ProgressListener progressListener) {
-        return toXML();
     }
 
     /**
