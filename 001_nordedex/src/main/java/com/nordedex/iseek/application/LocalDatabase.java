@@ -15,6 +15,7 @@ import com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.Condition;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
+import com.nordedex.geneious.publicapi.documents.DocumentHistoryImplementation;
 import com.nordedex.geneious.publicapi.documents.ElementProvider;
 import com.nordedex.geneious.publicapi.documents.MalformedURNException;
 import com.nordedex.geneious.publicapi.documents.URN;
@@ -485,6 +486,10 @@ public class LocalDatabase extends WritableDatabaseService {
         try {
             for (Map.Entry<String, ElementProvider> entry : ((AnnotatedDocumentImplementation) document).getAdditionalXmlProviders(perUser, ProgressListener.EMPTY).entrySet()) {
                 elements.put(entry.getKey(), entry.getValue().getElement(ProgressListener.EMPTY));
+            }
+            Element history = perUser ? null : ((DocumentHistoryImplementation) document.getDocumentHistory()).getHistoryElementIfChanged();
+            if (history != null) {
+                elements.put("DocumentHistory", history);
             }
         } catch (IOException e) {
             throw new DatabaseServiceException(e, "Cannot read the additional XML of " + document.getName() + ": " + e.getMessage(), false);

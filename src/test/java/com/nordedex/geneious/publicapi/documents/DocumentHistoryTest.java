@@ -30,11 +30,19 @@ class DocumentHistoryTest {
         return folder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(new DefaultNucleotideSequence(name, "", "ACGT")), ProgressListener.EMPTY);
     }
 
+    /** @return the name of each entry's date field: "Created", "Saved", "Modified" or the caller's own */
+    private static List<String> entryNames(AnnotatedPluginDocument document) throws Exception {
+        return ((DocumentHistoryImplementation) document.getDocumentHistory()).getHistoryEntries().stream()
+                .map(entry -> entry.getFields().get(0).getFieldName()).collect(Collectors.toList());
+    }
+
     @Test
     void entriesAreSavedAndReadBackWithUserDateVersionAndReferencedDocuments(@TempDir Path temp) throws Exception {
         WritableDatabaseService folder = Main.start(temp.toFile()).createChildFolder("Runs");
         AnnotatedPluginDocument reads = add(folder, "reads");
         AnnotatedPluginDocument contig = add(folder, "contig");
+        assertEquals(List.of("Created"), entryNames(reads));
+        contig.save(true);
         long before = System.currentTimeMillis();
         DocumentHistoryImplementation history = (DocumentHistoryImplementation) contig.getDocumentHistory();
         DocumentHistoryEntryImplementation entry = history.createDocumentHistoryEntry();
@@ -47,6 +55,7 @@ class DocumentHistoryTest {
 
         folder = Main.start(temp.toFile()).getChildService("Runs");
         AnnotatedPluginDocument reread = folder.retrieve("contig").get(0);
+        assertEquals(List.of("Created", "Saved", "Modified"), entryNames(reread));
         List<DocumentHistoryEntry> entries = ((DocumentHistoryImplementation) reread.getDocumentHistory()).getHistoryEntries();
         DocumentHistoryEntryImplementation last = (DocumentHistoryEntryImplementation) entries.get(entries.size() - 1);
         Map<String, String> values = last.getFields().stream().collect(Collectors.toMap(DocumentHistoryEntryField::getFieldCode, DocumentHistoryEntryField::getFieldValue));
