@@ -30,22 +30,22 @@ public final class ErrorUtilities {
     }
 
     /**
-     * Logs an error without telling the user.
+     * Logs an error and tells the user.
      *
      * @param e the error
      */
     public static void reportError(Throwable e) {
-        reportError(null, e);
+        handleException(e);
     }
 
     /**
-     * Logs an error without telling the user.
+     * Logs an error and tells the user what failed and why.
      *
-     * @param message what failed (may be null)
+     * @param message what failed
      * @param e       the error
      */
     public static void reportError(String message, Throwable e) {
-        LOGGER.log(Level.SEVERE, message != null ? message : String.valueOf(e.getMessage()), e);
+        showErrorDialog(message, e);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class ErrorUtilities {
      * @param showStackTrace whether to show the error's stack trace too
      */
     public static void showErrorDialog(String message, Throwable e, String title, String details, Dialogs.DialogIcon icon, boolean showStackTrace) {
-        reportError(message, e);
+        LOGGER.log(Level.SEVERE, message, e);
         if (Geneious.isHeadless()) {
             return;
         }
