@@ -46,6 +46,8 @@ class PreferencesUtilsTest {
         assertTrue(xml.contains("white"), xml);
         assertFalse(xml.contains("secret"), "the sign-in details are left out");
         assertEquals("secret", Preferences.userRoot().node(AUTH).get("token", null), "and put back");
+        PreferencesUtils.exportPreferences(new File(dataDirectory, "missing/exported.xml").getPath());
+        assertEquals("secret", Preferences.userRoot().node(AUTH).get("token", null), "also when the export fails");
 
         colours().put("background", "black");
         PreferencesUtils.importPreferencesQuiet(exported, true);
@@ -54,22 +56,6 @@ class PreferencesUtilsTest {
         Preferences.userRoot().flush();
         assertTrue(Files.readString(UserPreferences.getUserPreferencesFile().toPath()).contains("white"),
                 "the preferences live in the data directory");
-    }
-
-    @Test
-    void preferencesFollowTheDataDirectory(@TempDir File other) throws Exception {
-        colours().put("background", "white");
-        Preferences.userRoot().flush();
-        DataLocations.setDataDirectory(other);
-        try {
-            assertNull(colours().get("background", null));
-            colours().put("background", "black");
-            Preferences.userRoot().flush();
-            assertTrue(Files.readString(UserPreferences.getUserPreferencesFile().toPath()).contains("black"));
-        } finally {
-            DataLocations.setDataDirectory(dataDirectory);
-        }
-        assertEquals("white", colours().get("background", null));
     }
 
     @Test

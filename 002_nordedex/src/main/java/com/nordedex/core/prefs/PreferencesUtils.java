@@ -68,13 +68,6 @@ public class PreferencesUtils {
             os = new BufferedOutputStream(new FileOutputStream(filePath));
             pluginsNode.exportSubtree(os);
             os.flush();
-
-            // Add AuthOptions again
-            if (!authOptionsMap.isEmpty()) {
-                for (Map.Entry<String, String> entry : authOptionsMap.entrySet()) {
-                    pluginsNode.node(PreferencesUtils.AUTH_OPTIONS_NODE).put(entry.getKey(), entry.getValue());
-                }
-            }
         }
         catch(BackingStoreException e){
             e.printStackTrace();
@@ -83,6 +76,12 @@ public class PreferencesUtils {
             e.printStackTrace();
         }
         finally {
+            // Add AuthOptions again
+            if (!authOptionsMap.isEmpty()) {
+                for (Map.Entry<String, String> entry : authOptionsMap.entrySet()) {
+                    pluginsNode.node(PreferencesUtils.AUTH_OPTIONS_NODE).put(entry.getKey(), entry.getValue());
+                }
+            }
             try{
                 if(os!=null)
                     os.close();
