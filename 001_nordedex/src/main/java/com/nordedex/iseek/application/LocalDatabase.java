@@ -19,6 +19,7 @@ import com.nordedex.geneious.publicapi.documents.DocumentHistoryImplementation;
 import com.nordedex.geneious.publicapi.documents.ElementProvider;
 import com.nordedex.geneious.publicapi.documents.MalformedURNException;
 import com.nordedex.geneious.publicapi.documents.URN;
+import com.nordedex.geneious.publicapi.documents.UrnAccessor;
 import com.nordedex.geneious.publicapi.documents.XMLSerializationException;
 import com.nordedex.geneious.publicapi.plugin.DocumentType;
 import com.nordedex.geneious.publicapi.plugin.GeneiousService;
@@ -457,6 +458,7 @@ public class LocalDatabase extends WritableDatabaseService {
     @Override
     public AnnotatedPluginDocument addDocumentCopyWithProperties(AnnotatedPluginDocument document, ProgressListener progressListener,
                                                                  Map<String, Object> properties, URN urn) throws DatabaseServiceException {
+        addPendingDocuments(document);
         Element documentXml = document.toXMLExcludingInternalPluginDocument();
         Element pluginDocumentXml = pluginDocumentXml(document, progressListener);
         Map<String, Element> sharedXml = additionalXml(document, false);
@@ -478,6 +480,18 @@ public class LocalDatabase extends WritableDatabaseService {
             }
             dropInstance(copyUrn);
             return document(copyUrn);
+        }
+    }
+
+    /**
+     * Stores the documents handed to the document to be stored with it (e.g. the referenced documents that a repair
+     * fetched) in this folder under their URNs, those that the database doesn't hold yet.
+     */
+    private void addPendingDocuments(AnnotatedPluginDocument document) throws DatabaseServiceException {
+        for (AnnotatedPluginDocument pending : ((AnnotatedDocumentImplementation) document).takePendingDocuments()) {
+            if (getDocumentLocation(pending.getURN()) == null) {
+                addDocumentCopyWithProperties(pending, ProgressListener.EMPTY, null, pending.getURN());
+            }
         }
     }
 
@@ -541,6 +555,7 @@ public class LocalDatabase extends WritableDatabaseService {
                     store.locations.remove(urn);
                     store.properties.remove(urn);
                     AnnotatedPluginDocument instance = dropInstance(urn);
+                    DocumentReferences.removeDocumentsMatching(urn::equals);
                     removed.add(document);
                     if (instance != null && instance != document) {
                         removed.add(instance);
@@ -549,6 +564,7 @@ public class LocalDatabase extends WritableDatabaseService {
             }
         } finally {
             for (AnnotatedPluginDocument document : removed) {
+                UrnAccessor.setReferencedDocument(document.getURN(), null);
                 ((AnnotatedDocumentImplementation) document).setDatabase(null);
             }
         }
@@ -564,6 +580,7 @@ public class LocalDatabase extends WritableDatabaseService {
             AnnotatedPluginDocument document = documents.get(i);
             synchronized (getLock()) {
                 LocalDatabase folder = locate(document);
+                folder.addPendingDocuments(document);
                 File pluginDocumentFile = folder.pluginDocumentFile(document.getURN());
                 if (!pluginDocumentsUnchanged || !pluginDocumentFile.exists()) {
                     writeXml(pluginDocumentFile, pluginDocumentXml(document, ProgressListener.EMPTY));

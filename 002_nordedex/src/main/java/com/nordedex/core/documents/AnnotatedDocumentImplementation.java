@@ -832,6 +832,15 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         pendingDocuments.addAll(addDocuments);
     }
 
+    /**
+     * @return the documents handed to this document by {@link #addPendingDocuments}, to be stored with it; this document no longer holds them
+     */
+    public List<AnnotatedPluginDocument> takePendingDocuments() {
+        List<AnnotatedPluginDocument> documents = pendingDocuments == null ? Collections.<AnnotatedPluginDocument>emptyList() : pendingDocuments;
+        pendingDocuments = null;
+        return documents;
+    }
+
     public void setReferencedDocuments(List<VersionedUrn> referenced){
         if(referenced.size() != getReferencedDocumentStrings().size()) {
             throw new IllegalArgumentException("Can't change number of referenced documents from "+getReferencedDocumentStrings().size()+" to "+referenced.size()+" on "+getName()+" was="+getReferencedDocuments()+" now="+referenced);
