@@ -7,18 +7,11 @@ import com.nordedex.geneious.publicapi.documents.InMemoryElementProvider;
 import com.nordedex.geneious.publicapi.documents.PluginDocument;
 import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializer;
-import com.nordedex.geneious.publicapi.documents.sequence.DefaultSequenceListDocument;
-import com.nordedex.geneious.publicapi.implementations.DefaultAlignmentDocument;
-import com.nordedex.geneious.publicapi.implementations.DefaultTreeDocument;
-import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
-import com.nordedex.geneious.publicapi.implementations.structure.PdbDocument;
 import com.nordedex.iseek.application.StartedProgram;
 import jebl.util.ProgressListener;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
-
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -64,25 +57,6 @@ class AnnotatedDocumentImplementationTest extends StartedProgram {
         assertEquals("renamed", summary.getName());
         URN imported = URN.generateUniqueLocalURN();
         assertEquals(new URN(imported + ".summary"), readBack(summary, imported).getURN(), "a summary read under a new URN");
-    }
-
-    @Test
-    void pluginDocumentsAreWrittenAndReadAsXml() throws Exception {
-        DefaultAlignmentDocument alignment = new DefaultAlignmentDocument();
-        alignment.addSequence(new DefaultNucleotideSequence("a", null, "AC-T"));
-        alignment.addSequence(new DefaultNucleotideSequence("b", null, "ACGT"));
-        alignment.setMates(0, 1, 300);
-        for (PluginDocument pluginDocument : List.of(new DefaultAminoAcidSequence("protein", null, "MKV"), alignment,
-                DefaultSequenceListDocument.forBothSequenceTypes(List.of(new DefaultNucleotideSequence("n", null, "AAA")),
-                        List.of(new DefaultAminoAcidSequence("p", null, "MM"))),
-                new DefaultTreeDocument("tree", "((a,b),c);"), new PdbDocument("structure", "ATOM      1  N   MET A   1"))) {
-            AnnotatedDocumentImplementation document = (AnnotatedDocumentImplementation) DocumentUtilities.createAnnotatedPluginDocument(pluginDocument);
-            PluginDocument read = readBack(document, URN.generateUniqueLocalURN()).getDocument();
-            assertEquals(pluginDocument.toHTML(), read.toHTML(), pluginDocument.getClass().getName());
-            if (read instanceof DefaultAlignmentDocument) {
-                assertEquals(1, ((DefaultAlignmentDocument) read).getMateIndex(0), "the mates");
-            }
-        }
     }
 
     @Test

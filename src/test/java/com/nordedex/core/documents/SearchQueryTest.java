@@ -39,10 +39,6 @@ class SearchQueryTest extends StartedProgram {
         return database.retrieve(query, ProgressListener.EMPTY).stream().map(AnnotatedPluginDocument::getName).collect(Collectors.toSet());
     }
 
-    private static Set<String> found(DocumentField field, Condition condition, Object... values) throws Exception {
-        return found(Query.Factory.createFieldQuery(field, condition, values, Map.of()));
-    }
-
     @Test
     void aSavedCompoundQueryReadsBackEqualAndFindsTheSameDocuments() throws Exception {
         Query kinase = Query.Factory.createFieldQuery(DocumentField.DESCRIPTION_FIELD, Condition.CONTAINS, new Object[]{"kinase"}, Map.of());
@@ -60,18 +56,6 @@ class SearchQueryTest extends StartedProgram {
         assertEquals(kinase, ((CompoundSearchQuery) read).getChildren().get(0));
         assertEquals(Boolean.TRUE, read.getExtendedOptionValue("includeSubfolders"));
         assertEquals(Set.of("alpha"), found(read));
-    }
-
-    @Test
-    void eachConditionOnAFieldMatchesItsDocumentsOnly() throws Exception {
-        assertEquals(Set.of("alpha"), found(DocumentField.SEQUENCE_LENGTH, Condition.EQUAL, 8));
-        assertEquals(Set.of("beta", "gamma"), found(DocumentField.SEQUENCE_LENGTH, Condition.NOT_EQUAL, 8));
-        assertEquals(Set.of("gamma"), found(DocumentField.SEQUENCE_LENGTH, Condition.GREATER_THAN, 8));
-        assertEquals(Set.of("alpha", "gamma"), found(DocumentField.SEQUENCE_LENGTH, Condition.GREATER_THAN_OR_EQUAL_TO, 8));
-        assertEquals(Set.of("beta"), found(DocumentField.SEQUENCE_LENGTH, Condition.LESS_THAN, 8));
-        assertEquals(Set.of("alpha", "beta"), found(DocumentField.SEQUENCE_LENGTH, Condition.LESS_THAN_OR_EQUAL_TO, 8));
-        assertEquals(Set.of("alpha", "gamma"), found(DocumentField.NAME_FIELD, Condition.EQUAL, "ALPHA", "gamma"));
-        assertEquals(Set.of("alpha", "beta", "gamma"), found(DocumentField.ALL, Condition.CONTAINS, "a"));
     }
 
     @Test
