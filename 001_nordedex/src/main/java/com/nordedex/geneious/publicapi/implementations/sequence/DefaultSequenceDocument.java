@@ -5,6 +5,7 @@ import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.XMLSerializable;
 import com.nordedex.geneious.publicapi.documents.sequence.EditableSequenceDocument;
+import com.nordedex.geneious.publicapi.documents.sequence.NucleotideSequenceDocument;
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotation;
 
 import java.util.ArrayList;
@@ -117,16 +118,11 @@ public abstract class DefaultSequenceDocument extends AbstractPluginDocument
     }
 
     /**
-     * @return a copy of this document of the same class, sharing its unchangeable values and holding copies of
-     * its annotations and tracks
+     * @return a copy of this document as a plain {@link DefaultNucleotideSequence} or {@link DefaultAminoAcidSequence},
+     * after its type, sharing its unchangeable values and holding copies of its annotations and tracks
      */
     DefaultSequenceDocument copyWithoutXmlCloning() {
-        DefaultSequenceDocument copy;
-        try {
-            copy = getClass().getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(getClass().getName() + " lacks a usable empty constructor", e);
-        }
+        DefaultSequenceDocument copy = this instanceof NucleotideSequenceDocument ? new DefaultNucleotideSequence() : new DefaultAminoAcidSequence();
         for (String code : getContentFieldCodes()) {
             copy.setFieldValue(code, super.getFieldValue(code));
         }

@@ -10,7 +10,7 @@ public final class DefaultSequenceDocumentAccessor {
 
     /**
      * @param document the sequence to copy
-     * @return a copy of the same class, made without writing the document to XML and reading it back
+     * @return a plain nucleotide or amino acid sequence copy, made without writing the document to XML and reading it back
      */
     public static DefaultSequenceDocument createCopyWithoutXmlCloning(DefaultSequenceDocument document) {
         return document.copyWithoutXmlCloning();
