@@ -6,15 +6,13 @@ import com.nordedex.geneious.publicapi.plugin.Options;
 import org.jdom.Element;
 
 /**
- * The options of setting the data type of sequences: whether their residues are read as nucleotides or as amino
- * acids. Stored with the documents an operation made, so they can be read back from XML.
+ * The options of setting the data type of sequences. Stored with the documents an operation made, so they can be
+ * read back from XML.
  */
 public class SetDataTypeOptions extends Options implements XMLSerializable {
 
     public SetDataTypeOptions() {
         super(SetDataTypeOptions.class);
-        OptionValue nucleotide = new OptionValue("nucleotide", "Nucleotide");
-        addRadioOption("dataType", "Data type:", new OptionValue[]{nucleotide, new OptionValue("protein", "Protein")}, nucleotide, Alignment.HORIZONTAL_ALIGN);
     }
 
     public Element toXML() {

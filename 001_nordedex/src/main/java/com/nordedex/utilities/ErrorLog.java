@@ -10,9 +10,6 @@ public final class ErrorLog {
     private ErrorLog() {
     }
 
-    /**
-     * @param message what went wrong
-     */
     public static void logError(String message) {
         Logs.severe(message);
     }

@@ -10,7 +10,6 @@ package com.nordedex.utilities;
 public interface ThrowingSupplier<T, E extends Exception> {
 
     /**
-     * @return the value
      * @throws E if it can't be supplied
      */
     T get() throws E;

@@ -44,9 +44,6 @@ public final class UserPreferences {
         final Map<String, PreferenceNode> children = new TreeMap<>();
     }
 
-    /**
-     * @return the file the user preferences are kept in
-     */
     public static File getUserPreferencesFile() {
         return new File(DataLocations.getDataDirectory(), FILE_NAME);
     }

@@ -9,9 +9,6 @@ import jebl.util.ProgressListener;
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
 
-/**
- * Helpers for XML.
- */
 public final class XmlUtilities {
 
     private XmlUtilities() {

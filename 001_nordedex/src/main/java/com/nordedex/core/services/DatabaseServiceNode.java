@@ -29,8 +29,6 @@ public class DatabaseServiceNode implements ServiceNode {
 
     /**
      * Creates the node of a folder and of its child folders, and registers them.
-     *
-     * @param folder the folder
      */
     public DatabaseServiceNode(WritableDatabaseService folder) {
         this.folder = folder;

@@ -70,9 +70,6 @@ public class FolderPanel extends ServicePanel {
         reload();
     }
 
-    /**
-     * Lists the folder's documents afresh.
-     */
     public void reload() {
         final List<AnnotatedPluginDocument> contents;
         try {
@@ -92,9 +89,6 @@ public class FolderPanel extends ServicePanel {
         SwingUtilities.invokeLater(() -> ((AbstractTableModel) table.getModel()).fireTableDataChanged());
     }
 
-    /**
-     * @return the table of the folder's documents
-     */
     public JTable getTable() {
         return table;
     }
@@ -123,9 +117,6 @@ public class FolderPanel extends ServicePanel {
         }
     }
 
-    /**
-     * The table of the folder's documents.
-     */
     private class DocumentTable extends JTable implements DocumentExportSource, DocumentImporter {
 
         DocumentTable() {

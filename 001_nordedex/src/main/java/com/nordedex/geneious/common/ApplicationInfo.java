@@ -8,9 +8,6 @@ public final class ApplicationInfo {
     private ApplicationInfo() {
     }
 
-    /**
-     * @return the application's name
-     */
     public static String getApplicationName() {
         return GeneiousStrings.getProductName();
     }

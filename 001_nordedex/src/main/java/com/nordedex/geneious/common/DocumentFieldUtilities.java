@@ -100,7 +100,6 @@ public final class DocumentFieldUtilities {
     }
 
     /**
-     * @param field a field
      * @return whether the user may edit values of the field
      */
     public static boolean isUserEditable(DocumentField field) {
@@ -109,10 +108,6 @@ public final class DocumentFieldUtilities {
 
     /**
      * Logs that a plugin document gave a value that does not fit one of its fields.
-     *
-     * @param value    the value
-     * @param field    the field
-     * @param document the plugin document
      */
     public static void reportInvalidFieldValue(Object value, DocumentField field, PluginDocument document) {
         Logs.warning("Document \"" + document.getName() + "\" (" + document.getClass().getName() + ") gave a value of "

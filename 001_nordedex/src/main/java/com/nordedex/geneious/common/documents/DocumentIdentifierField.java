@@ -18,7 +18,6 @@ public final class DocumentIdentifierField {
     }
 
     /**
-     * @param document a document
      * @return its identifier, the text of its URN
      */
     public static String getIdentifier(AnnotatedPluginDocument document) {

@@ -15,16 +15,10 @@ import com.nordedex.geneious.publicapi.implementations.DefaultTreeDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentType;
 import com.nordedex.geneious.publicapi.plugin.Icons;
 
-import java.awt.Color;
-import java.awt.Component;
-import java.awt.Font;
-import java.awt.FontMetrics;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.util.List;
 
-import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
 /**
  * The kinds of document the program knows, each with its name and icon, and the kind of a given document.
@@ -34,21 +28,25 @@ public final class DocumentTypes {
     /** The hidden field naming the plugin document class whose type a document is shown as, instead of its own. */
     private static final String OVERRIDE_DOCUMENT_TYPE_KEY = "overrideDocumentType";
 
+    /** The icon of every type but the alias: a blank placeholder. */
+    private static final Icons ICONS = new Icons(new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)),
+            new ImageIcon(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB)));
+
     /** The known types, the more specific before the more general. */
     private static final List<DocumentType> TYPES = List.of(
             DocumentType.ALIAS_DOCUMENT_TYPE,
-            new DocumentType("Chromatogram", NucleotideGraphSequenceDocument.class, letterIcons("C", new Color(0x2E8B57))),
-            new DocumentType("Nucleotide Sequence", NucleotideSequenceDocument.class, letterIcons("N", new Color(0x3A7BD5))),
-            new DocumentType("Protein Sequence", AminoAcidSequenceDocument.class, letterIcons("P", new Color(0xC0504D))),
-            new DocumentType("Alignments", SequenceAlignmentListDocument.class, letterIcons("As", new Color(0x8064A2))),
-            new DocumentType("Alignment", SequenceAlignmentDocument.class, letterIcons("A", new Color(0x8064A2))),
-            new DocumentType("Sequence List", SequenceListDocument.class, letterIcons("L", new Color(0x4BACC6))),
-            new DocumentType("Tree", DefaultTreeDocument.class, letterIcons("T", new Color(0x9BBB59))),
-            new DocumentType("Journal Article", JournalArticleImpl.class, letterIcons("J", new Color(0xF79646))),
-            new DocumentType("Operation Record", OperationRecordDocument.class, letterIcons("O", new Color(0x7F7F7F))));
+            new DocumentType("Chromatogram", NucleotideGraphSequenceDocument.class, ICONS),
+            new DocumentType("Nucleotide Sequence", NucleotideSequenceDocument.class, ICONS),
+            new DocumentType("Protein Sequence", AminoAcidSequenceDocument.class, ICONS),
+            new DocumentType("Alignments", SequenceAlignmentListDocument.class, ICONS),
+            new DocumentType("Alignment", SequenceAlignmentDocument.class, ICONS),
+            new DocumentType("Sequence List", SequenceListDocument.class, ICONS),
+            new DocumentType("Tree", DefaultTreeDocument.class, ICONS),
+            new DocumentType("Journal Article", JournalArticleImpl.class, ICONS),
+            new DocumentType("Operation Record", OperationRecordDocument.class, ICONS));
 
     /** The type of documents of no known kind. */
-    private static final DocumentType GENERAL_TYPE = new DocumentType("Document", PluginDocument.class, letterIcons("D", new Color(0x595959)));
+    private static final DocumentType GENERAL_TYPE = new DocumentType("Document", PluginDocument.class, ICONS);
 
     private DocumentTypes() {
     }
@@ -67,7 +65,6 @@ public final class DocumentTypes {
     }
 
     /**
-     * @param document a document
      * @return the type of its plugin document, or of the class it is to be shown as (e.g. a chromatogram
      * without traces is shown as a nucleotide sequence)
      */
@@ -81,51 +78,5 @@ public final class DocumentTypes {
             }
         }
         return getDocumentType(document.getDocumentClass());
-    }
-
-    private static Icons letterIcons(String letters, Color color) {
-        return new Icons(new LetterIcon(letters, color, 16), new LetterIcon(letters, color, 32));
-    }
-
-    /**
-     * A rounded square of a colour with a few white letters on it.
-     */
-    private static final class LetterIcon implements Icon {
-        private final String letters;
-        private final Color color;
-        private final int size;
-
-        private LetterIcon(String letters, Color color, int size) {
-            this.letters = letters;
-            this.color = color;
-            this.size = size;
-        }
-
-        @Override
-        public void paintIcon(Component c, Graphics g, int x, int y) {
-            Graphics2D g2 = (Graphics2D) g.create();
-            try {
-                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                g2.setColor(color);
-                g2.fillRoundRect(x + 1, y + 1, size - 2, size - 2, size / 4, size / 4);
-                g2.setColor(Color.WHITE);
-                g2.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size * 5 / (8 + 2 * letters.length())));
-                FontMetrics metrics = g2.getFontMetrics();
-                g2.drawString(letters, x + (size - metrics.stringWidth(letters)) / 2,
-                        y + (size - metrics.getHeight()) / 2 + metrics.getAscent());
-            } finally {
-                g2.dispose();
-            }
-        }
-
-        @Override
-        public int getIconWidth() {
-            return size;
-        }
-
-        @Override
-        public int getIconHeight() {
-            return size;
-        }
     }
 }

@@ -23,9 +23,7 @@ public final class RegionSelectionSupport {
      * A region selected in a sequence document.
      */
     public static class RegionSelection {
-        /** The document the region was selected in. */
         public final AnnotatedPluginDocument document;
-        /** The selected region. */
         public final SequenceSelection selection;
 
         public RegionSelection(AnnotatedPluginDocument document, SequenceSelection selection) {

@@ -112,7 +112,6 @@ public class Dialogs {
      * The answer to {@link #showApplyToAllDialog(DialogOptions, Object)}.
      */
     public static class Result {
-        /** The button chosen. */
         public final Object button;
         /** Whether the user asked for the same answer to all the questions that follow. */
         public final boolean applyToAll;

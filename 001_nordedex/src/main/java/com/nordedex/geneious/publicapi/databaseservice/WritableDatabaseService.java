@@ -421,14 +421,8 @@ public abstract class WritableDatabaseService extends DatabaseService {
      */
     public abstract WritableDatabaseService getHiddenFolder(String name, boolean hiddenPerUser) throws DatabaseServiceException;
 
-    /**
-     * @return the names of this folder's hidden folders
-     */
     public abstract List<String> getHiddenFolderNames() throws DatabaseServiceException;
 
-    /**
-     * @return the names of this folder's hidden elements
-     */
     public abstract List<String> getHiddenElementNames() throws DatabaseServiceException;
 
     /**
@@ -483,9 +477,6 @@ public abstract class WritableDatabaseService extends DatabaseService {
         return names;
     }
 
-    /**
-     * Replaces the hidden element with that name by the element.
-     */
     public void updateHiddenElement(String name, Element element, ProgressListener progressListener) throws DatabaseServiceException {
         addHiddenElement(name, element, progressListener);
     }
@@ -495,9 +486,6 @@ public abstract class WritableDatabaseService extends DatabaseService {
      */
     public abstract void removeHiddenElement(String name) throws DatabaseServiceException;
 
-    /**
-     * Deletes the hidden elements with those names.
-     */
     public void removeHiddenElements(List<String> names, ProgressListener progressListener) throws DatabaseServiceException {
         for (int i = 0; i < names.size(); i++) {
             if (progressListener.setProgress(i, names.size())) {

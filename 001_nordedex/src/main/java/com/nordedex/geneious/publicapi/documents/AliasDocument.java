@@ -29,9 +29,6 @@ public class AliasDocument implements PluginDocument {
         this.creationDate = new Date();
     }
 
-    /**
-     * @return true if the document is an alias
-     */
     public static boolean isAlias(AnnotatedPluginDocument document) {
         return AliasDocument.class.isAssignableFrom(document.getDocumentClass());
     }

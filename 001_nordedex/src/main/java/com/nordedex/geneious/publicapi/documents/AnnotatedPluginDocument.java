@@ -56,9 +56,6 @@ public abstract class AnnotatedPluginDocument implements XMLSerializable {
          */
         void setNote(DocumentNote note);
 
-        /**
-         * @return all of the document's notes
-         */
         List<DocumentNote> getAllNotes();
 
         /**
@@ -170,9 +167,6 @@ public abstract class AnnotatedPluginDocument implements XMLSerializable {
      */
     public abstract DocumentNotes getDocumentNotes(boolean isForEditing);
 
-    /**
-     * @return the history of changes to this document
-     */
     public abstract DocumentHistory getDocumentHistory() throws IOException;
 
     /**
@@ -239,9 +233,6 @@ public abstract class AnnotatedPluginDocument implements XMLSerializable {
      */
     public abstract boolean isDeletedFromWritableDatabaseService();
 
-    /**
-     * @return true if the document can't be changed
-     */
     public abstract boolean isReadOnly();
 
     /**
@@ -259,9 +250,6 @@ public abstract class AnnotatedPluginDocument implements XMLSerializable {
      */
     public abstract boolean saveDocument(ActiveLinkSaveBehaviour linkSaveBehaviour, boolean updateModifiedDate, ProgressListener progressListener);
 
-    /**
-     * Saves the document to its database.
-     */
     public abstract void save(boolean updateModifiedDate);
 
     /**

@@ -23,7 +23,6 @@ public final class Constraint implements Serializable {
      * @param type the value type of the field the constraint is on; the operand is read as this type
      * @param condition the condition values must meet
      * @param operand the operand as text (dates as {@link DocumentSerializer#DATE_TIME_FORMAT})
-     * @return the constraint
      * @throws IllegalArgumentException if the operand can't be read as the given type
      */
     public static Constraint createConstraint(Class type, Condition condition, String operand) {
@@ -52,10 +51,6 @@ public final class Constraint implements Serializable {
         return operand;
     }
 
-    /**
-     * @param value a field value
-     * @return true if the value meets this constraint
-     */
     public boolean conformsToConstraint(Object value) {
         return condition.matches(value, operand);
     }

@@ -2,9 +2,6 @@ package com.nordedex.geneious.publicapi.documents;
 
 import java.util.Set;
 
-/**
- * Constants of the document history.
- */
 public final class DocumentHistoryConstants {
 
     /**

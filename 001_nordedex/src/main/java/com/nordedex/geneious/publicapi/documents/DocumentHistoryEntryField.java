@@ -18,9 +18,6 @@ public abstract class DocumentHistoryEntryField implements XMLSerializable {
      */
     public abstract String getFieldName();
 
-    /**
-     * @return the value as text
-     */
     public abstract String getFieldValue();
 
     @Override

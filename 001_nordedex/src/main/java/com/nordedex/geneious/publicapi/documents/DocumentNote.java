@@ -8,9 +8,6 @@ import java.util.List;
  */
 public interface DocumentNote {
 
-    /**
-     * @return the code of the note type this note is of
-     */
     String getNoteTypeCode();
 
     /**

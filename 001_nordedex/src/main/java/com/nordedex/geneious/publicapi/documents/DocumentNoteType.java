@@ -22,8 +22,6 @@ public interface DocumentNoteType {
     /**
      * Adds a field, or replaces the field with the same code. Call
      * {@link DocumentNoteUtilities#setNoteType(DocumentNoteType)} to store the change.
-     *
-     * @param field the field
      */
     void setField(DocumentNoteField field);
 }

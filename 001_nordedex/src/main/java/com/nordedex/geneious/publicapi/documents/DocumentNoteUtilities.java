@@ -76,9 +76,6 @@ public final class DocumentNoteUtilities {
         getImplementation().setNoteType(noteType);
     }
 
-    /**
-     * @return every stored note type
-     */
     public static List<DocumentNoteType> getAllNoteTypes() {
         return getImplementation().getAllNoteTypes();
     }

@@ -13,7 +13,6 @@ public interface ElementProvider {
 
     /**
      * @param listener reports progress and cancellation while the element is obtained
-     * @return the element
      * @throws IOException if the element can't be obtained
      */
     Element getElement(ProgressListener listener) throws IOException;

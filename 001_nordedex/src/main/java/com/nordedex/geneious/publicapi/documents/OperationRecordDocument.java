@@ -82,9 +82,6 @@ public class OperationRecordDocument implements PluginDocument {
         return new ArrayList<URN>(outputDocuments.keySet());
     }
 
-    /**
-     * @return the outputs whose links are active
-     */
     public synchronized List<URN> getActiveOutputDocuments() {
         List<URN> active = new ArrayList<URN>();
         for (Map.Entry<URN, Boolean> entry : outputDocuments.entrySet()) {

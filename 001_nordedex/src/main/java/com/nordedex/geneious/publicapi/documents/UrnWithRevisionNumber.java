@@ -5,13 +5,7 @@ package com.nordedex.geneious.publicapi.documents;
  */
 public abstract class UrnWithRevisionNumber {
 
-    /**
-     * @return the URN of the document
-     */
     public abstract URN getUrn();
 
-    /**
-     * @return the revision number of the document
-     */
     public abstract int getRevisionNumber();
 }

@@ -1,18 +1,9 @@
 package com.nordedex.geneious.publicapi.implementations;
 
-import com.google.common.html.HtmlEscapers;
-import com.nordedex.geneious.publicapi.documents.DocumentField;
-
-import java.util.Collections;
-import java.util.List;
-
 /**
  * A phylogenetic tree, kept as its name and its Newick text and stored as XML.
  */
 public class DefaultTreeDocument extends NamedTextDocument {
-
-    /** The number of tips (taxa) of the tree. */
-    private static final DocumentField NUMBER_OF_TIPS = DocumentField.createCustomField("# Tips", "The number of tips of the tree", "numberOfTips", Integer.class);
 
     /**
      * Creates an empty tree, to be read from XML.
@@ -33,29 +24,6 @@ public class DefaultTreeDocument extends NamedTextDocument {
      */
     public String getDescription() {
         return "Tree of " + countTips() + " tips";
-    }
-
-    /**
-     * @return the Newick text
-     */
-    protected String textToHTML() {
-        return "<pre>" + HtmlEscapers.htmlEscaper().escape(getText()) + "</pre>";
-    }
-
-    /**
-     * @return the number of tips
-     */
-    @Override
-    public List<DocumentField> getDisplayableFields() {
-        return Collections.singletonList(NUMBER_OF_TIPS);
-    }
-
-    @Override
-    public Object getFieldValue(String fieldCodeName) {
-        if (NUMBER_OF_TIPS.getCode().equals(fieldCodeName)) {
-            return countTips();
-        }
-        return super.getFieldValue(fieldCodeName);
     }
 
     /**

@@ -18,10 +18,6 @@ public abstract class NamedTextDocument extends AbstractPluginDocument {
     protected NamedTextDocument() {
     }
 
-    /**
-     * @param name the name of the document
-     * @param text the text
-     */
     protected NamedTextDocument(String name, String text) {
         setFieldValue(NAME, name);
         setFieldValue(TEXT, text);
@@ -46,7 +42,9 @@ public abstract class NamedTextDocument extends AbstractPluginDocument {
     }
 
     /**
-     * @return the text as HTML, shown below the name
+     * @return the text as HTML, shown below the name: as it is, unless a subclass shows it otherwise
      */
-    protected abstract String textToHTML();
+    protected String textToHTML() {
+        return "<pre>" + HtmlEscapers.htmlEscaper().escape(getText()) + "</pre>";
+    }
 }

@@ -10,9 +10,7 @@ public abstract class GeneiousService {
      * The state of a service as its node shows it.
      */
     public enum ServiceStatus {
-        /** the service is working */
         RUNNING,
-        /** the service was stopped */
         STOPPED
     }
 

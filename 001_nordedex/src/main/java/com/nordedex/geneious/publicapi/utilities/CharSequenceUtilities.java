@@ -21,9 +21,6 @@ public final class CharSequenceUtilities {
         return new String(chars);
     }
 
-    /**
-     * @return the characters of the sequence in reverse order
-     */
     public static CharSequence reverse(CharSequence sequence) {
         return new StringBuilder(sequence).reverse().toString();
     }

@@ -56,17 +56,10 @@ public final class FileUtilities {
         return file;
     }
 
-    /**
-     * @return true if the file exists
-     */
     public static boolean exists(File file) {
         return file.exists();
     }
 
-    /**
-     * @param path the path of a file
-     * @return true if the file exists
-     */
     public static boolean exists(String path) {
         return new File(path).exists();
     }

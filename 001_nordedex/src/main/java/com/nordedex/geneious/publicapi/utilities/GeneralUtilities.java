@@ -3,9 +3,6 @@ package com.nordedex.geneious.publicapi.utilities;
 import java.io.Closeable;
 import java.io.IOException;
 
-/**
- * Small general-purpose helpers.
- */
 public final class GeneralUtilities {
 
     private GeneralUtilities() {

@@ -37,9 +37,6 @@ public final class GuiUtilities {
         mainFrame = frame;
     }
 
-    /**
-     * @return the font dialogs use for their text
-     */
     public static Font getStandardDialogFont() {
         return UIManager.getFont("OptionPane.messageFont");
     }

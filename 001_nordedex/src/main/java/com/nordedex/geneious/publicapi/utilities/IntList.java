@@ -26,7 +26,6 @@ public final class IntList implements XMLSerializable.OldVersionCompatible {
 
     /**
      * @param text what {@link #toString()} returned: numbers separated by commas
-     * @return the list
      * @throws NumberFormatException if the text is not such a list
      */
     public static IntList fromString(String text) {

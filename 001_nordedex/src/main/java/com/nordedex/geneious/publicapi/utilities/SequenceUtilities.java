@@ -15,9 +15,6 @@ import java.util.List;
 import jebl.evolution.sequences.SequenceType;
 import jebl.util.ProgressListener;
 
-/**
- * Operations on sequence documents.
- */
 public final class SequenceUtilities {
 
     private SequenceUtilities() {

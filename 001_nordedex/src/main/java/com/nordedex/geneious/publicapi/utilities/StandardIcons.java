@@ -2,14 +2,12 @@ package com.nordedex.geneious.publicapi.utilities;
 
 import com.nordedex.geneious.publicapi.plugin.Icons;
 
-import java.awt.Component;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 
-import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
 /**
- * Icons that the program draws itself, rather than loading them from images.
+ * Icons that the program makes itself, rather than loading them from images.
  */
 public enum StandardIcons {
     /**
@@ -17,35 +15,13 @@ public enum StandardIcons {
      */
     alias;
 
-    private final Icons icons = new Icons(new PaintedIcon(16), new PaintedIcon(32));
+    private final Icons icons = new Icons(new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB)),
+            new ImageIcon(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB)));
 
     /**
-     * @return the icon in the sizes the program shows
+     * @return the icon in the sizes the program shows: a blank placeholder
      */
     public Icons getIcons() {
         return icons;
-    }
-
-    private static class PaintedIcon implements Icon {
-        private final int size;
-
-        PaintedIcon(int size) {
-            this.size = size;
-        }
-
-        @Override
-        public void paintIcon(Component c, Graphics g, int x, int y) {
-            IconUtilities.paintAliasArrow((Graphics2D) g, x, y, size);
-        }
-
-        @Override
-        public int getIconWidth() {
-            return size;
-        }
-
-        @Override
-        public int getIconHeight() {
-            return size;
-        }
     }
 }

@@ -11,9 +11,6 @@ public final class SystemUtilities {
     private SystemUtilities() {
     }
 
-    /**
-     * @return the current time in milliseconds
-     */
     public static long milliTime() {
         return System.currentTimeMillis();
     }

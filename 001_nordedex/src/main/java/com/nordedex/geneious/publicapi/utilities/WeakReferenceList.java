@@ -14,9 +14,6 @@ import java.util.List;
 public class WeakReferenceList<T> implements Iterable<T> {
     private final List<WeakReference<T>> references = new ArrayList<>();
 
-    /**
-     * Adds the element at the end of the list.
-     */
     public synchronized void add(T element) {
         references.add(new WeakReference<>(element));
     }

@@ -150,9 +150,6 @@ public class QueryAgent extends ServiceListener.ServiceListenerAdapter implement
         return started && enabled && !shutDown;
     }
 
-    /**
-     * @return true if the agent is enabled
-     */
     public synchronized boolean isActive() {
         return enabled;
     }

@@ -8,8 +8,6 @@ import com.nordedex.geneious.publicapi.plugin.DocumentOperationException;
 import com.nordedex.plugins.parentdescendantviewer.viewers.options.DisplayOptions;
 
 import java.awt.Component;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -19,7 +17,6 @@ import java.util.function.Consumer;
 import javax.annotation.Nullable;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import jebl.util.ProgressListener;
 
@@ -32,16 +29,14 @@ public class ParentOrDescendantSubViewer {
     private final AnnotatedPluginDocument document;
     private final boolean descendants;
     private final DisplayOptions displayOptions;
-    private final Consumer<AnnotatedPluginDocument> selectionListener;
-    private final Consumer<AnnotatedPluginDocument> openListener;
     private boolean interactive = true;
 
     /**
      * @param document          the document whose relatives are shown
      * @param descendants       true to show the document's descendants, false its parents
      * @param displayOptions    which relatives are shown
-     * @param selectionListener told of a document the user selects, or null
-     * @param openListener      told of a document the user double-clicks, or null
+     * @param selectionListener not used: nothing is told of the documents the user selects
+     * @param openListener      not used: nothing is told of the documents the user double-clicks
      */
     public ParentOrDescendantSubViewer(AnnotatedPluginDocument document, boolean descendants, DisplayOptions displayOptions,
                                        @Nullable Consumer<AnnotatedPluginDocument> selectionListener,
@@ -49,12 +44,10 @@ public class ParentOrDescendantSubViewer {
         this.document = document;
         this.descendants = descendants;
         this.displayOptions = displayOptions;
-        this.selectionListener = selectionListener;
-        this.openListener = openListener;
     }
 
     /**
-     * @param interactive false to show the tree for reading only: nothing can be selected or opened
+     * @param interactive false to show the tree for reading only: nothing can be selected
      */
     public void setInteractive(boolean interactive) {
         this.interactive = interactive;
@@ -67,7 +60,7 @@ public class ParentOrDescendantSubViewer {
      * @throws DocumentOperationException          if a record could not be loaded
      */
     public Component createComponent(ProgressListener progress) throws DocumentOperationException {
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode(new Item(document));
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode(document.getName());
         Set<URN> visited = new HashSet<>();
         visited.add(document.getURN());
         addRelatives(root, document, visited, progress);
@@ -80,23 +73,7 @@ public class ParentOrDescendantSubViewer {
         if (!interactive) {
             tree.setSelectionModel(null);
             tree.setFocusable(false);
-            return tree;
         }
-        tree.addTreeSelectionListener(e -> {
-            AnnotatedPluginDocument selected = documentAt(e.getNewLeadSelectionPath());
-            if (selected != null && selectionListener != null) {
-                selectionListener.accept(selected);
-            }
-        });
-        tree.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent e) {
-                AnnotatedPluginDocument clicked = documentAt(tree.getPathForLocation(e.getX(), e.getY()));
-                if (e.getClickCount() == 2 && clicked != null && openListener != null) {
-                    openListener.accept(clicked);
-                }
-            }
-        });
         return tree;
     }
 
@@ -123,42 +100,18 @@ public class ParentOrDescendantSubViewer {
             if (relatives.isEmpty()) {
                 continue;
             }
-            DefaultMutableTreeNode recordNode = new DefaultMutableTreeNode(new Item(recordDocument));
+            DefaultMutableTreeNode recordNode = new DefaultMutableTreeNode(recordDocument.getName());
             node.add(recordNode);
             for (AnnotatedPluginDocument relative : DocumentUtilities.getDocumentsByURN(relatives, false)) {
                 if (relative == null) {
                     continue;
                 }
-                DefaultMutableTreeNode relativeNode = new DefaultMutableTreeNode(new Item(relative));
+                DefaultMutableTreeNode relativeNode = new DefaultMutableTreeNode(relative.getName());
                 recordNode.add(relativeNode);
                 if (displayOptions.isAllGenerations() && visited.add(relative.getURN())) {
                     addRelatives(relativeNode, relative, visited, progress);
                 }
             }
-        }
-    }
-
-    @Nullable
-    private static AnnotatedPluginDocument documentAt(@Nullable TreePath path) {
-        if (path == null) {
-            return null;
-        }
-        return ((Item)((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject()).document;
-    }
-
-    /**
-     * A tree node's document, shown by its name.
-     */
-    private static class Item {
-        private final AnnotatedPluginDocument document;
-
-        Item(AnnotatedPluginDocument document) {
-            this.document = document;
-        }
-
-        @Override
-        public String toString() {
-            return document.getName();
         }
     }
 }

@@ -9,10 +9,6 @@ import java.util.Arrays;
  */
 public class BadEnumeratedFieldValueException extends IllegalArgumentException {
 
-    /**
-     * @param field the enumerated field
-     * @param value the value given
-     */
     public BadEnumeratedFieldValueException(DocumentNoteField field, Object value) {
         super("\"" + value + "\" is not a value of field \"" + field.getName() + "\"; allowed values are "
                 + Arrays.toString(field.getEnumerationValues()));

@@ -5,10 +5,6 @@ package com.nordedex.geneious.common.documents.noteexceptions;
  */
 public class IncorrectFieldValueTypeException extends IllegalArgumentException {
 
-    /**
-     * @param expectedType the type the field holds
-     * @param actualType   the type of the value given
-     */
     public IncorrectFieldValueTypeException(Class expectedType, Class actualType) {
         super("The field holds values of type " + expectedType.getName() + " but was given a " + actualType.getName());
     }

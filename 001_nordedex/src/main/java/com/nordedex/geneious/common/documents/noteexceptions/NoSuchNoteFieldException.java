@@ -5,10 +5,6 @@ package com.nordedex.geneious.common.documents.noteexceptions;
  */
 public class NoSuchNoteFieldException extends IllegalArgumentException {
 
-    /**
-     * @param noteTypeName the name of the note's type
-     * @param fieldCode    the code that names no field of it
-     */
     public NoSuchNoteFieldException(String noteTypeName, String fieldCode) {
         super("Note type \"" + noteTypeName + "\" has no field with code \"" + fieldCode + "\"");
     }

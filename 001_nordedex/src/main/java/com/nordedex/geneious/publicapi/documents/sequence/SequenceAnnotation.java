@@ -41,9 +41,6 @@ public class SequenceAnnotation implements XMLSerializable.OldVersionCompatible 
         this.intervals.addAll(Arrays.asList(intervals));
     }
 
-    /**
-     * @param other the annotation to copy
-     */
     public SequenceAnnotation(SequenceAnnotation other) {
         this.name = other.name;
         this.type = other.type;

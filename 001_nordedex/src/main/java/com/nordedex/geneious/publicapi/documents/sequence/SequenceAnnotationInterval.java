@@ -6,9 +6,6 @@ package com.nordedex.geneious.publicapi.documents.sequence;
  */
 public final class SequenceAnnotationInterval {
 
-    /**
-     * The direction an interval reads in.
-     */
     public enum Direction {
         leftToRight,
         rightToLeft,

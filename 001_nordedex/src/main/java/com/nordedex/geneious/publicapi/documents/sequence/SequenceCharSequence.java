@@ -11,7 +11,6 @@ import org.jdom.Element;
  */
 public final class SequenceCharSequence implements CharSequence, XMLSerializable.OldVersionCompatible {
 
-    /** A sequence of no residues. */
     public static final SequenceCharSequence EMPTY = new SequenceCharSequence("");
 
     private String residues;

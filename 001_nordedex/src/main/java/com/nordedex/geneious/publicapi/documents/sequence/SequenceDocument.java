@@ -18,9 +18,6 @@ public interface SequenceDocument extends PluginDocument {
         PROTEIN
     }
 
-    /**
-     * @return the residues as a String
-     */
     String getSequenceString();
 
     /**

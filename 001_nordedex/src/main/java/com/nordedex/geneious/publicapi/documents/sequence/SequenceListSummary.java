@@ -31,17 +31,10 @@ public final class SequenceListSummary {
         }
     }
 
-    /**
-     * @return the number of annotations on all the sequences
-     */
     public int getNumberOfAnnotations() {
         return numberOfAnnotations;
     }
 
-    /**
-     * @param type an annotation type
-     * @return the number of annotations of that type on all the sequences
-     */
     public int getNumberOfAnnotationsOfType(String type) {
         return numberOfAnnotationsByType.getOrDefault(type, 0);
     }

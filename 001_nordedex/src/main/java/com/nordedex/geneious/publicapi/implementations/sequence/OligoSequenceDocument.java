@@ -11,7 +11,6 @@ import java.util.List;
  */
 public class OligoSequenceDocument extends DefaultNucleotideSequence {
 
-    /** The percentage of the oligo's bases that are G or C. */
     public static final DocumentField PERCENT_GC_FIELD = DocumentField.createCustomField("%GC", "The percentage of bases that are G or C", "oligoPercentGC", Percentage.class);
 
     @Override

@@ -104,10 +104,6 @@ public final class SequenceTrack {
     private final List<SequenceAnnotationQualifier> qualifiers;
     private List<SequenceAnnotation> annotations = new ArrayList<SequenceAnnotation>();
 
-    /**
-     * @param name       the name of the track
-     * @param qualifiers qualifiers describing the track
-     */
     public SequenceTrack(String name, List<SequenceAnnotationQualifier> qualifiers) {
         this.name = name;
         this.qualifiers = new ArrayList<SequenceAnnotationQualifier>(qualifiers);

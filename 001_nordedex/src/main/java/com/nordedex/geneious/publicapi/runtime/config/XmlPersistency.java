@@ -78,9 +78,6 @@ public class XmlPersistency implements Persistency {
         Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
-    /**
-     * @return the directory the file is kept in
-     */
     File getDirectory() {
         return directory;
     }
