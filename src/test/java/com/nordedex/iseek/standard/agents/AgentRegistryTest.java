@@ -61,10 +61,11 @@ class AgentRegistryTest {
     }
 
     @Test
-    void agentsThatCannotBeLoadedAreLeftOutAndTheOthersStart(@TempDir Path temp) throws Exception {
+    void agentsThatCannotBeLoadedAreLeftOutAndTheOthersStartAlsoOnAFolder(@TempDir Path temp) throws Exception {
         WritableDatabaseService database = Main.start(temp.toFile());
         final QueryAgent agent = newAgent(database);
         AgentRegistry.addAgent(agent);
+        AgentRegistry.addAgent(newAgent(database.createChildFolder("Genes")));
         final WritableDatabaseService agentsFolder = database.getHiddenFolder(AgentRegistry.AGENTS_FOLDER, true);
         final Element goneDatabase = XMLSerializer.classToXML("agent", agent);
         goneDatabase.getChild("queryAgent").getChild("database").setText("LocalDocuments/Gone");
@@ -78,9 +79,14 @@ class AgentRegistryTest {
 
         database = Main.start(temp.toFile());
         final List<Agent> agents = AgentRegistry.getAgents();
-        assertEquals(1, agents.size());
-        assertTrue(agents.get(0).isRunning());
-        assertEquals(4, database.getHiddenFolder(AgentRegistry.AGENTS_FOLDER, true).getHiddenElementNames().size(), "unloadable agents are kept");
+        assertEquals(2, agents.size(), "the folder's agent is loaded too");
+        final Agent onFolder = agents.get(0).getDatabase() == database ? agents.get(1) : agents.get(0);
+        assertSame(database.getChildService("Genes"), onFolder.getDatabase());
+        assertTrue(agents.get(0).isRunning() && agents.get(1).isRunning());
+        final WritableDatabaseService agentsFolderAfterRestart = database.getHiddenFolder(AgentRegistry.AGENTS_FOLDER, true);
+        assertEquals(5, agentsFolderAfterRestart.getHiddenElementNames().size(), "unloadable agents are kept");
+        AgentRegistry.deleteAgent(onFolder);
+        assertEquals(4, agentsFolderAfterRestart.getHiddenElementNames().size());
         Main.close();
     }
 

@@ -106,7 +106,7 @@ public class AgentRegistry
   public static boolean loadOnStart = true;
 
   private static WritableDatabaseService getAgentsFolder(WritableDatabaseService service) throws DatabaseServiceException {
-      return service.getHiddenFolder(AGENTS_FOLDER, true);
+      return service.getDatabaseRoot().getHiddenFolder(AGENTS_FOLDER, true);
   }
 
   public static synchronized void loadAgents() {
