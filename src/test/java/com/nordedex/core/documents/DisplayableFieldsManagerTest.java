@@ -50,4 +50,14 @@ class DisplayableFieldsManagerTest {
         assertFalse(DisplayableFieldsManager.getFields(DefaultNucleotideSequence.class).contains(registered));
         Main.close();
     }
+
+    @Test
+    void aFieldWithPossibleValuesIsEnumeratedAndAStandardCodeIsStandard() {
+        Field strand = new Field("Strand", "The strand", "strand", String.class, new String[]{"+", "-"}, true);
+        assertTrue(strand.isEnumeratedType());
+        assertArrayEquals(new String[]{"+", "-"}, strand.asDocumentField().getEnumerationValues());
+        assertFalse(strand.isOrdered());
+        assertFalse(strand.isStandardField());
+        assertTrue(new Field("Name", "", DocumentField.NAME_FIELD.getCode(), String.class, false).isStandardField());
+    }
 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -96,5 +97,6 @@ class DocumentListSelectionTest extends StartedProgram {
         DocumentListSelection regionOnly = new DocumentListSelection(List.of(x, y), folder.getUniqueID(), null, region, null, false, true);
         assertSame(region, regionOnly.getTransferData(RegionSelectionSupport.REGION_SELECTION_FLAVOR));
         assertFalse(regionOnly.isDataFlavorSupported(DataFlavor.stringFlavor) || regionOnly.isDataFlavorSupported(Utils.SEQUENCE_DOCUMENT_FLAVOR));
+        new DocumentListSelection(new ArrayList<>(), folder.getUniqueID(), null).lostOwnership(null, null); // a copy abandoned as too large
     }
 }

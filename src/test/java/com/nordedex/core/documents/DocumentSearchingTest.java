@@ -13,6 +13,7 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationInte
 import com.nordedex.geneious.publicapi.documents.sequence.SequenceAnnotationQualifier;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.iseek.application.Main;
+import com.nordedex.plugins.nextgenBiologics.AntibodyAnnotatorDocument;
 
 import jebl.util.ProgressListener;
 
@@ -63,6 +64,11 @@ class DocumentSearchingTest {
         Map<DocumentField, List<Object>> minimal = DocumentSearching.collectIndexFields(document, true, ProgressListener.EMPTY);
         assertEquals(List.of("Ann"), values(minimal, "checked.by"));
         assertTrue(values(minimal, DocumentField.DOCUMENT_SEARCHING_ANNOTATIONS_FIELD.getCode()).isEmpty());
+
+        AntibodyAnnotatorDocument antibodies = new AntibodyAnnotatorDocument();
+        antibodies.setFieldValue("name", "antibodies");
+        assertEquals(List.of("antibodies"), values(DocumentSearching.collectIndexFields(
+                DocumentUtilities.createAnnotatedPluginDocument(antibodies), false, ProgressListener.EMPTY), DocumentSearching.CONTENT_FIELD.getCode()));
 
         database.addDocumentCopy(document, ProgressListener.EMPTY);
         assertEquals(1, database.retrieve(Query.Factory.createQuery("abc1"), ProgressListener.EMPTY).size());

@@ -54,4 +54,12 @@ class JournalArticleImplTest extends StartedProgram {
 
         assertEquals(JournalArticleImpl.class, DocumentSerializer.loadClass(JournalArticleImpl.journalArticleKey), "the old name");
     }
+
+    @Test
+    void anArticleWithOnlyATitleShowsNothingForItsUnsetFields() {
+        JournalArticleImpl article = new JournalArticleImpl(Map.of(JournalArticleImpl.titleKey, "Genes"));
+        assertEquals(". publication year unknown. .<h2>Genes</h2><p><b>.</b></p><p></p><p></p>", article.toHTML());
+        assertEquals(-1, article.getStartPage());
+        assertEquals(-1, article.getEndPage());
+    }
 }

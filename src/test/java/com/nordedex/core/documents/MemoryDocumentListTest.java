@@ -42,6 +42,7 @@ class MemoryDocumentListTest extends StartedProgram {
         });
         assertTrue(list.addDocuments(List.of(a, b, c)));
         assertEquals(List.of(a, b, c), list);
+        assertFalse(list.addDocument(a));
         assertTrue(list.remove(a));
         assertFalse(list.remove(sequence("elsewhere")));
         assertTrue(list.removeAll(List.of(b, c)));

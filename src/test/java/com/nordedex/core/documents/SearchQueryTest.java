@@ -1,12 +1,17 @@
 package com.nordedex.core.documents;
 
+import com.nordedex.core.services.DatabaseServiceUtilities;
 import com.nordedex.geneious.publicapi.databaseservice.CompoundSearchQuery;
+import com.nordedex.geneious.publicapi.databaseservice.DatabaseServiceException;
 import com.nordedex.geneious.publicapi.databaseservice.Query;
+import com.nordedex.geneious.publicapi.databaseservice.RetrieveCallback;
 import com.nordedex.geneious.publicapi.documents.AliasDocument;
 import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
 import com.nordedex.geneious.publicapi.documents.Condition;
 import com.nordedex.geneious.publicapi.documents.DocumentField;
 import com.nordedex.geneious.publicapi.documents.DocumentUtilities;
+import com.nordedex.geneious.publicapi.documents.PluginDocument;
+import com.nordedex.geneious.publicapi.documents.URN;
 import com.nordedex.geneious.publicapi.documents.XMLSerializer;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
 import com.nordedex.iseek.application.StartedProgram;
@@ -18,6 +23,7 @@ import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -74,5 +80,20 @@ class SearchQueryTest extends StartedProgram {
         assertEquals(Set.of("alpha"), found(aliases));
         assertTrue(database.retrieve(aliases, ProgressListener.EMPTY).stream().allMatch(AliasDocument::isAlias));
         assertEquals(Set.of(), found(SearchQuery.SearchQueryFactory.createDocumentTypeQuery(false)));
+    }
+
+    @Test
+    void anErrorOfARetrieveOnItsOwnThreadReachesTheWaitingCaller() {
+        RetrieveCallback failing = new RetrieveCallback() {
+            protected void _add(PluginDocument document, Map<String, Object> searchResultProperties) {
+                throw new IllegalStateException("no room");
+            }
+
+            protected void _add(AnnotatedPluginDocument document, Map<String, Object> searchResultProperties) {
+                throw new IllegalStateException("no room");
+            }
+        };
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(DatabaseServiceException.class,
+                () -> DatabaseServiceUtilities.retrieveWithCancel(database, Query.Factory.createBrowseQuery(), failing, new URN[0])));
     }
 }

@@ -79,6 +79,7 @@ class LocalDatabaseTest {
         database.removeChildFolder("Runs: 1/2.");
         assertTrue(folder.isDeleted());
         assertNull(database.getDocumentLocation(kept.getURN()));
+        assertNull(DocumentUtilities.getDocumentByURN(reread.getURN()), "a document of a removed folder is no longer found");
         assertTrue(reread.isDeletedFromWritableDatabaseService());
         Main.close();
     }

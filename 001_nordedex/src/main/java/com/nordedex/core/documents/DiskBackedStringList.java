@@ -74,7 +74,7 @@ public class DiskBackedStringList extends AbstractList<Object> {
     }
 
     boolean isInMemory() {
-        return strings == null;
+        return strings != null;
     }
 
     /**

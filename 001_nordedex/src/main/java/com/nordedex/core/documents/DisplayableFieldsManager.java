@@ -73,7 +73,7 @@ public class DisplayableFieldsManager {
         updateFields(DummyGeneralPluginDocument.class, Collections.singletonList(field));
     }
 
-    public static List<DocumentField> getAllFields() {
+    public static synchronized List<DocumentField> getAllFields() {
         LinkedHashSet<DocumentField> fields = new LinkedHashSet<DocumentField>(DocumentField.ALL_STANDARD_FIELDS);
         for(Field field : instance.fieldsByCode.values()) {
             fields.add(field.asDocumentField());

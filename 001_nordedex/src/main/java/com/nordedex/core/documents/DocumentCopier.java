@@ -64,7 +64,7 @@ public class DocumentCopier {
 
         // Collect all documents to add
         List<WritableDatabaseService.DocumentToAdd> documentsToAdd = new ArrayList<>();
-        Map<Integer, WritableDatabaseService> folderViewDocumentsToAdd = new LinkedHashMap<>();    // Destination folders
+        Map<WritableDatabaseService.DocumentToAdd, WritableDatabaseService> folderViewDocumentsToAdd = new LinkedHashMap<>();    // Destination folders
         WritableDatabaseService temporaryHiddenFolder = null;
 
         startNamedSubtask(progress, "Finding documents to copy");
@@ -96,8 +96,9 @@ public class DocumentCopier {
                 if (temporaryHiddenFolder == null) {
                     temporaryHiddenFolder = destination.getDatabaseRoot().getHiddenFolder("temporaryHiddenFolderForFolderViewDocuments", true);
                 }
-                folderViewDocumentsToAdd.put(documentsToAdd.size(), destinationFolder);
-                documentsToAdd.add(new WritableDatabaseService.DocumentToAdd(temporaryHiddenFolder, folderViewDocument, null));
+                WritableDatabaseService.DocumentToAdd folderViewToAdd = new WritableDatabaseService.DocumentToAdd(temporaryHiddenFolder, folderViewDocument, null);
+                folderViewDocumentsToAdd.put(folderViewToAdd, destinationFolder);
+                documentsToAdd.add(folderViewToAdd);
             }
         }
 
@@ -114,7 +115,7 @@ public class DocumentCopier {
         Map<WritableDatabaseService, AnnotatedPluginDocument> folderViewDocuments = new LinkedHashMap<>();
         for (int i = 0; i < documents.size(); i++) {
             AnnotatedPluginDocument doc = documents.get(i);
-            WritableDatabaseService destinationFolder = folderViewDocumentsToAdd.get(i);
+            WritableDatabaseService destinationFolder = folderViewDocumentsToAdd.get(documentsToAdd.get(i));
             if (destinationFolder != null) {
                 folderViewDocuments.put(destinationFolder, doc);
             } else {

@@ -817,6 +817,9 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
     }
 
     public boolean isLocalDocuments() {
+        if (documents.isEmpty()) {
+            return false;
+        }
         DatabaseService database = documents.get(0).getDatabase();
         return database != null && database.getUniqueID().startsWith("LocalDocuments");
     }

@@ -179,6 +179,7 @@ public class DocumentLoader implements AutoCloseable {
                 }
                 return false;
             }
+            documentsLeftToLoad.remove(toLoad);
             if (progress.isCanceled()) {
                 progress.setProgress(1.0);
                 return false;

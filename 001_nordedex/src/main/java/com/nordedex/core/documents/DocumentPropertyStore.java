@@ -61,7 +61,7 @@ public class DocumentPropertyStore implements DocumentProperties {
         if (properties == null || properties.isEmpty()) {
             propertiesByUrn.remove(annotatedDocument.getURN());
         } else {
-            propertiesByUrn.put(annotatedDocument.getURN(), properties);
+            propertiesByUrn.put(annotatedDocument.getURN(), new HashMap<String, Object>(properties));
         }
     }
 

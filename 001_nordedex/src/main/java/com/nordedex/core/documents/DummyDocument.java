@@ -17,6 +17,7 @@ import org.jdom.Element;
 */
 public class DummyDocument implements PluginDocument {
     private Element element;
+    private final URN generatedUrn = URN.generateUniqueLocalURN();
 
     //required for serialization
     public DummyDocument() {}
@@ -39,7 +40,7 @@ public class DummyDocument implements PluginDocument {
 
     public URN getURN() {
         String urn = element.getAttributeValue("originalDocumentRepositoryID");
-        URN originalURN = URN.generateUniqueLocalURN();
+        URN originalURN = generatedUrn;
         if (urn != null) {
             try {
                 originalURN = new URN(urn);

@@ -170,7 +170,8 @@ public final class Field implements XMLSerializable, XMLSerializable.OldVersionC
     }
 
     public Field(String name, String description, String code, Class type, String[] valueSet, boolean enforceValueRange, int minCount, int maxCount, boolean defaultVisible, boolean valueEditable) {
-        setField(name, description, code, type, enforceValueRange, defaultVisible, valueEditable);
+        setField(name, description, code, type, false, defaultVisible, valueEditable);
+        setEnumeratedType(enforceValueRange && valueSet != null, valueSet);
     }    
 
     private void setField(String name, String description, String code, Class type) {
@@ -629,6 +630,7 @@ public final class Field implements XMLSerializable, XMLSerializable.OldVersionC
 
     private static void addStandardField(DocumentField field) {
         standardFields.add(new Field(field));
+        standardFieldCodes.add(field.getCode());
     }
     
 

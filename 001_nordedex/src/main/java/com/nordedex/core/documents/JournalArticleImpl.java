@@ -38,11 +38,13 @@ public class JournalArticleImpl extends AbstractPluginDocument implements Journa
     }
 
     public int getStartPage() {
-        return (Integer)getFieldValue(startPageKey);
+        Object startPage = getFieldValue(startPageKey);
+        return startPage == null ? -1 : (Integer) startPage;
     }
 
     public int getEndPage() {
-        return (Integer)getFieldValue(endPageKey);
+        Object endPage = getFieldValue(endPageKey);
+        return endPage == null ? -1 : (Integer) endPage;
     }
 
     public String getPageCode() {
@@ -119,7 +121,7 @@ public class JournalArticleImpl extends AbstractPluginDocument implements Journa
     }
 
     private static String escapeHtml(Object value) {
-        String text = String.valueOf(value);
+        String text = value == null ? "" : String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
             switch (c) {
@@ -161,7 +163,6 @@ public class JournalArticleImpl extends AbstractPluginDocument implements Journa
 
     public List<DocumentField> getDisplayableFields() {
         return Arrays.asList(
-                DocumentField.createStringField("Abstract", "The abstract",    abstractKey),
                 DocumentField.createStringField("Abstract", "The abstract",    abstractKey),
                 DocumentField.createStringField("Title",    "The title",       titleKey),
                 DocumentField.createStringField("Publication Date", "The publication date", publicationDateKey),

@@ -159,6 +159,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
 
     public boolean addDocuments(List<? extends AnnotatedPluginDocument> docs) {
         boolean b = true;
+        List<AnnotatedPluginDocument> addedDocuments = new ArrayList<AnnotatedPluginDocument>();
         getReadWriteLock().writeLock().lock();
         try {
             for(AnnotatedPluginDocument doc : docs) {
@@ -170,6 +171,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
                     if(!added) {
                         b = false;
                     } else {
+                        addedDocuments.add(doc);
                         if(urn != null) {
                             documentsByURN.put(urn, doc);
                         }
@@ -179,7 +181,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
         } finally {
             getReadWriteLock().writeLock().unlock();
         }
-        for(AnnotatedPluginDocument doc : docs) {
+        for(AnnotatedPluginDocument doc : addedDocuments) {
             doc.addWeakReferenceDocumentListener(listener);
             fireDocumentAdded(doc);
         }
@@ -275,7 +277,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
         getReadWriteLock().writeLock().lock();
         try {
             if(properties != null && !properties.isEmpty()) {
-                this.properties.put(doc.getURN(), properties);
+                this.properties.put(doc.getURN(), new HashMap<String, Object>(properties));
             }else {
                 this.properties.remove(doc.getURN());
             }

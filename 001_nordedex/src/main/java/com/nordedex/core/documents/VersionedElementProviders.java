@@ -41,6 +41,7 @@ public class VersionedElementProviders {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                newProviders.put(entry.getKey(), entry.getValue()); // its reader then meets the error
             }
         }
         return newProviders;
@@ -67,14 +68,17 @@ public class VersionedElementProviders {
         }
 
         public Element getElement(ProgressListener progress) throws IOException {
-            Element element = (Element) delegate.getElement(progress).clone();
-            element.setAttribute(VERSION_ATTRIBUTE, Geneious.getVersion());
+            Element element = delegate.getElement(progress);
+            if (element != null) {
+                element = (Element) element.clone();
+                element.setAttribute(VERSION_ATTRIBUTE, Geneious.getVersion());
+            }
             return element;
         }
     }
 
     private static boolean isNewerThanGeneious(Element root) {
-        String value = root.getAttributeValue(VERSION_ATTRIBUTE);
+        String value = root == null ? null : root.getAttributeValue(VERSION_ATTRIBUTE);
         if (value == null) return false;
         return VersionComparator.compareIgnoringMinorVersionNumbers(value, Geneious.getVersion()) > 0;
     }

@@ -74,6 +74,8 @@ public class DatabaseServiceUtilities {
                         ex.printStackTrace();
                         exception.set(ex);
                     }
+                } catch (RuntimeException | Error ex) {
+                    exception.set(new DatabaseServiceException(ex, ex.getMessage(), false));
                 }
             }
         };

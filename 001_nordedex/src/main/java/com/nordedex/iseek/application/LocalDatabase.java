@@ -314,19 +314,21 @@ public class LocalDatabase extends WritableDatabaseService {
             deleteRecursively(folder.directory);
         }
         for (AnnotatedPluginDocument document : removed) {
+            UrnAccessor.setReferencedDocument(document.getURN(), null);
             ((AnnotatedDocumentImplementation) document).setDatabase(null);
         }
     }
 
     /**
-     * Marks this folder and all below it deleted and drops their documents from the index, collecting the document
-     * instances in use.
+     * Marks this folder and all below it deleted and drops their documents from the index and from lookup by URN,
+     * collecting the document instances in use.
      */
     private void forget(List<AnnotatedPluginDocument> removed) {
         deleted = true;
         for (URN urn : documentUrns) {
             store.locations.remove(urn);
             store.properties.remove(urn);
+            DocumentReferences.removeDocumentsMatching(urn::equals);
             AnnotatedPluginDocument document = dropInstance(urn);
             if (document != null) {
                 removed.add(document);

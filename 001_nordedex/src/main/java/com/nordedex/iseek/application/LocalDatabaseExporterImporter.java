@@ -724,7 +724,7 @@ public class LocalDatabaseExporterImporter {
         try {
             collectFolders(repository, repositoryPath, allCollectionsToExport);
         } catch (DatabaseServiceException e) {
-            return null;
+            throw e;
         }
 
         progressListener.setMessage("Generating list of documents to " + importConfiguration.actionName);

@@ -170,6 +170,7 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
                             String oldId = existingNoteTypeWrapper.databaseIds.get(root);
                             Logs.info("delete1 " + oldId);
                             noteTypeFolder.removeHiddenElement(oldId);
+                            existingNoteTypeWrapper.databaseIds.remove(root);
                         }
 
                         existingNoteTypeWrapper.noteType = noteType;
@@ -382,10 +383,13 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
     private void saveNewNoteType(NoteType noteType) {
         Element xml = noteType.toXML();
         try {
-            final String elementId = getNoteTypeFolder(writableRoot).addHiddenElement(xml, ProgressListener.EMPTY);
+            // with no writable root the type is only cached, and stored with the first document saved that uses it
+            final String elementId = writableRoot == null ? null : getNoteTypeFolder(writableRoot).addHiddenElement(xml, ProgressListener.EMPTY);
 
             NoteTypeWrapper wrapper = new NoteTypeWrapper(noteType);
-            wrapper.databaseIds.put(writableRoot, elementId);
+            if (elementId != null) {
+                wrapper.databaseIds.put(writableRoot, elementId);
+            }
 
             synchronized (cacheLock) {
                 noteTypeWrappers.put(noteType.getCode(), wrapper);

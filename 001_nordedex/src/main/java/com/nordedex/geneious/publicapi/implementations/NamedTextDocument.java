@@ -1,5 +1,6 @@
 package com.nordedex.geneious.publicapi.implementations;
 
+import com.google.common.base.Strings;
 import com.google.common.html.HtmlEscapers;
 import com.nordedex.geneious.publicapi.documents.AbstractPluginDocument;
 
@@ -45,6 +46,6 @@ public abstract class NamedTextDocument extends AbstractPluginDocument {
      * @return the text as HTML, shown below the name: as it is, unless a subclass shows it otherwise
      */
     protected String textToHTML() {
-        return "<pre>" + HtmlEscapers.htmlEscaper().escape(getText()) + "</pre>";
+        return "<pre>" + HtmlEscapers.htmlEscaper().escape(Strings.nullToEmpty(getText())) + "</pre>";
     }
 }
