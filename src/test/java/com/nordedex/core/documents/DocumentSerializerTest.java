@@ -52,7 +52,9 @@ class DocumentSerializerTest extends StartedProgram {
         values.put("size", new LongDisplayedAsBytes(3000));
         values.put("positions", IntList.fromString("1,2,3"));
         values.put("tags", new ArrayList<>(List.of("a", "b")));
-        values.put("counts", new LinkedHashMap<>(Map.of("k", 1)));
+        Map<String, Integer> counts = new LinkedHashMap<>(Map.of("k", 1));
+        counts.put("none", null);
+        values.put("counts", counts);
         values.put("translation", new DefaultAminoAcidSequence("protein", null, "MKV"));
         AnnotatedDocumentImplementation document = wrap("fields");
         for (Map.Entry<String, Object> value : values.entrySet()) {

@@ -297,7 +297,7 @@ public class ActiveLinkManager {
                 try {
                     ((WritableDatabaseService)database).saveDocumentsAnywhereWithinDatabase(toSave, false, subProgress);
                 } catch (DatabaseServiceException e) {
-                    ErrorUtilities.showErrorDialog("The input document was saved, but the descendant changes were not successfully applied.", firstCause);
+                    ErrorUtilities.showErrorDialog("The input document was saved, but the descendant changes were not successfully applied.", e);
                     return false;
                 }
             }

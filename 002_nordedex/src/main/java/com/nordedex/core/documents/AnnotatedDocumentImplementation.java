@@ -1863,7 +1863,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             List<AnnotatedPluginDocument> validDocuments = new ArrayList<AnnotatedPluginDocument>();
             for (AnnotatedPluginDocument document : documentList) {
                 if(options.progressListener.isCanceled()) {
-                    return saved;
+                    return Collections.emptyList();
                 }
 
                 if(saveSingleDocument(document, options)) {
@@ -1997,6 +1997,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                         saveBatchItems(docs, destination, totalListener);
                     } catch (InternalBatchSaveException e) {
                         errors.add(e);
+                        continue;
                     }
                     if(parameters.progressListener.isCanceled()) {
                         return;
@@ -2558,7 +2559,6 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                         String code = field.getCode();
                         if (code.equals("name") || code.equals("created")) {
                             standardFields.add(field);
-                            break;
                         }
                     }
                     displayableFieldList.removeAll(standardFields);

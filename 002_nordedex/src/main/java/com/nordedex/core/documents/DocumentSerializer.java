@@ -260,8 +260,8 @@ public class DocumentSerializer {
                 Element valueElement = objectToXML(targetVersion, "value", field, tmpEntry.getValue(), excludeIfNotCompatibleWithRequiredVersion);
 
                 Element entryElement = new Element("entry");
-                entryElement.addContent(keyElement);
-                entryElement.addContent(valueElement);
+                entryElement.addContent(keyElement != null ? keyElement : createNullElement("key"));
+                entryElement.addContent(valueElement != null ? valueElement : createNullElement("value"));
 
                 f.addContent(entryElement);
             }

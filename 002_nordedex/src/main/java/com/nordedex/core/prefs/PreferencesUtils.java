@@ -145,14 +145,13 @@ public class PreferencesUtils {
                         node.remove(key);
                     }
                     File tempFile = FileUtilities.createTempFile("persistent", ".xml", true);
-                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
-                    node.exportSubtree(outputStream);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+                        node.exportSubtree(outputStream);
+                    }
                     persistentUserPrefs.add(tempFile);
                 }
             } catch (IOException e) {
-                // probably nothing to persist
+                throw e; // the persistent preferences can't be kept, so the defaults are not restored
             }
             Preferences root = Preferences.userRoot();
             new PreferencesResetter(true, true).reset(root);
