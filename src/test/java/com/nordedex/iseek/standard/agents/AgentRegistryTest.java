@@ -36,6 +36,11 @@ class AgentRegistryTest {
         addSequence(database, "kinase promoter");
         assertEquals("kinase promoter", await(agentsFolder, 2).get(1).getName(), "a later run copies the new match");
         assertEquals(1, agentsFolder.getHiddenElementNames().size());
+        final long saved = System.currentTimeMillis() + 10000;
+        while (agentsFolder.getHiddenElements(ProgressListener.EMPTY).values().iterator().next().getChild("queryAgent")
+                .getChild("seen").getChildren("urn").size() < 2 && System.currentTimeMillis() < saved) {
+            Thread.sleep(50); // the agent is saved with what it has seen just after its copies
+        }
         Main.close();
 
         database = Main.start(temp.toFile());
