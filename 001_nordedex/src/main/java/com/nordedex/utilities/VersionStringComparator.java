@@ -52,7 +52,8 @@ public final class VersionStringComparator {
 
     /**
      * @return for what is left of a version once the other has run out: 0 if nothing or only zeros ("6.0" is
-     * "6.0.0"), -1 if it goes on with text (a pre-release such as "6.0beta" is older than "6.0"), 1 otherwise
+     * "6.0.0"), -1 if it goes on with text, after zeros or not (a pre-release such as "6.0beta" or "6.0.0beta" is older
+     * than "6.0"), 1 otherwise
      */
     private static int remainderRank(String version, int index) {
         if (index < version.length() && !Character.isDigit(version.charAt(index))) {
@@ -60,7 +61,10 @@ public final class VersionStringComparator {
         }
         for (int k = index; k < version.length(); k++) {
             char c = version.charAt(k);
-            if (Character.isLetterOrDigit(c) && c != '0') {
+            if (Character.isLetter(c)) {
+                return -1;
+            }
+            if (Character.isDigit(c) && c != '0') {
                 return 1;
             }
         }

@@ -274,9 +274,10 @@ public class DocumentCopier {
 
     private static List<AnnotatedPluginDocument> exportAndImportDocuments(boolean importAll, List<AnnotatedPluginDocument> toCopy,
                             WritableDatabaseService destination, CopyOptions options, Map<URN, ImportedDocumentInfo> urnMap) throws DatabaseServiceException {
+        File tempExport = null;
         try {
             long st = Logs.start();
-            File tempExport = FileUtilities.createTempFile("copyDocuments", ".geneious", true);
+            tempExport = FileUtilities.createTempFile("copyDocuments", ".geneious", true);
             CompositeProgressListener compositeProgress = new CompositeProgressListener(options.progressListener, 2);
             ImportConfiguration copyImportConfiguration = new ImportConfiguration();
             copyImportConfiguration.setImportAll(importAll);
@@ -303,13 +304,16 @@ public class DocumentCopier {
             long st2 = Logs.start();
             LocalDatabaseExporterImporter.importFile(tempExport, destination, null, importedDocuments, progressOptions, compositeProgress);
             Logs.duration(st2, 500, "importing for copy-paste");
-            tempExport.delete();
             copyImportConfiguration.hashCode();
 
             Logs.duration(st, 1000, "exporting & importing when copy-pasting");
             return importedDocuments;
         } catch (IOException e) {
             throw new DatabaseServiceException(e, "", false);
+        } finally {
+            if (tempExport != null) {
+                tempExport.delete();
+            }
         }
     }
 

@@ -324,6 +324,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
         }
         catch (IOException e) {
             logExportFailure("Geneious", documentsToExport, e);
+            tempFile = null;
         }
         return tempFile;
     }
@@ -343,6 +344,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
         }
         catch (IOException e) {
             logExportFailure("Genbank", documentsToExport, e);
+            tempFile = null;
         }
         finally {
             DatabaseServiceUtilities.setExporting(false);

@@ -420,11 +420,11 @@ public class DocumentLoader implements AutoCloseable {
                 }
                 if (!localKeysForAdditionalXMLNeededDuringInitialization.isEmpty()) {
                     compositeProgressListener.beginSubtask();
-                    docs[0].getAdditionalXml(new ArrayList<>(localKeysForAdditionalXMLNeededDuringInitialization), true, progress);
+                    docs[0].getAdditionalXml(new ArrayList<>(localKeysForAdditionalXMLNeededDuringInitialization), true, compositeProgressListener);
                 }
                 if (!remoteKeysForAdditionalXMLNeededDuringInitialization.isEmpty()) {
                     compositeProgressListener.beginSubtask();
-                    docs[0].getAdditionalXml(new ArrayList<>(remoteKeysForAdditionalXMLNeededDuringInitialization), false, progress);
+                    docs[0].getAdditionalXml(new ArrayList<>(remoteKeysForAdditionalXMLNeededDuringInitialization), false, compositeProgressListener);
                 }
             } catch (IOException e) {
                 Logs.info("Some document preferences weren't loaded due to: " + e.getMessage());

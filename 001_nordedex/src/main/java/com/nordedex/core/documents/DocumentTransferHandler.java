@@ -209,7 +209,11 @@ public class DocumentTransferHandler extends TransferHandler {
         double scale = 1;
         AbstractFrame frame = GuiUtilities.getMainFrame();
         if (frame != null) {
-            scale = SystemUtilities.getHighDPIScale((Graphics2D) frame.getGraphics());
+            Graphics2D frameGraphics = (Graphics2D) frame.getGraphics();
+            scale = SystemUtilities.getHighDPIScale(frameGraphics);
+            if (frameGraphics != null) {
+                frameGraphics.dispose();
+            }
         }
         BufferedImage im = new BufferedImage((int) (scale * (label.getPreferredSize().width + extraWidth)), (int) (scale * (label.getPreferredSize().height + extraHeight)), BufferedImage.TYPE_4BYTE_ABGR);
         Graphics2D g2d = im.createGraphics();

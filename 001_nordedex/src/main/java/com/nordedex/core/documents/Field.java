@@ -269,7 +269,7 @@ public final class Field implements XMLSerializable, XMLSerializable.OldVersionC
         }
 
         if (type == Boolean.class) {
-            return DocumentNoteField.createBooleanNoteField(name, description, code, true);
+            return DocumentNoteField.createBooleanNoteField(name, description, code, isFieldDefinitionEditable);
         }
         if (type == Integer.class) {
             return DocumentNoteField.createIntegerNoteField(name, description, code, Arrays.asList(constraints), isFieldDefinitionEditable);

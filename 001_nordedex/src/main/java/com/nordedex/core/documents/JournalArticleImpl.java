@@ -145,7 +145,7 @@ public class JournalArticleImpl extends AbstractPluginDocument implements Journa
 
 
     public String linkToScholar(String text) {
-        String query = getTitle();
+        String query = getTitle() == null ? "" : getTitle();
         try {
             String queryEncoded = URLEncoder.encode(query, "UTF-8");
             String scholarQuery = "http://scholar.google.com/scholar?as_epq=";

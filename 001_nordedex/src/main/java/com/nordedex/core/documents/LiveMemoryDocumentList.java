@@ -11,7 +11,7 @@ import org.virion.jam.util.SimpleListenerManager;
  * Deals with keeping track of interrupts etc for a background thread which populates a MemoryDocumentList
  */
 public class LiveMemoryDocumentList extends MemoryDocumentList implements LiveDocumentList {
-    private Status status = Status.UNPOPULATED;
+    private volatile Status status = Status.UNPOPULATED;
     private AtomicBoolean interruptRequested = new AtomicBoolean(false);
     private final Object statusLock = new Object();
 

@@ -69,6 +69,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
         try {
             super.clear();
             documentsByURN.clear();
+            properties.clear();
         } finally {
             getReadWriteLock().writeLock().unlock();
         }

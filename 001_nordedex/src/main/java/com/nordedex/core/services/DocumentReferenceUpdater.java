@@ -16,7 +16,6 @@ import com.nordedex.geneious.publicapi.utilities.StringUtilities;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,6 +54,9 @@ public class DocumentReferenceUpdater {
 
         List<URN> referenceList = new ArrayList<URN>(referenceURNs);
         Set<URN> existingReferences = getExistingUrns(referenceList);
+        if (existingReferences == null) {
+            return false;
+        }
 
         referenceURNs.removeAll(existingReferences);
 
@@ -122,7 +124,7 @@ public class DocumentReferenceUpdater {
         } catch (DocumentOperationException e) {
             Logs.warning("Error loading documents" + StringUtilities.formatStackTrace(e));
             assert false : e.getMessage();
-            return new HashSet<>();
+            return null;
         }
     }
 

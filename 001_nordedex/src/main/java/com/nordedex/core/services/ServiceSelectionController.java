@@ -41,6 +41,8 @@ public abstract class ServiceSelectionController {
    public void setSelectedService(final ServiceNode service, final Runnable runAfterServiceSelected, boolean runRunnableIfCouldntSelectService) {
       if(service != null) {
          setSelectedServices(Collections.singletonList(service), runAfterServiceSelected, runRunnableIfCouldntSelectService);
+      } else if(runRunnableIfCouldntSelectService) {
+         runAfterServiceSelected.run();
       }
    }
 

@@ -10,6 +10,7 @@ import com.nordedex.geneious.publicapi.plugin.TestGeneious;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 /**
@@ -37,6 +38,7 @@ public class SummaryDocumentUtilities {
     private static SourceLookupResult resolveSourceService(List<AnnotatedPluginDocument> selectionToCheck) {
         DatabaseService database = null;
         String uniqueID = null;
+        boolean sourceChecked = false;
         for (AnnotatedPluginDocument doc : selectionToCheck) {
             if(SummaryDocument.class.isAssignableFrom(doc.getDocumentClass())) {
                 Object field = doc.getFieldValue(CommonDocumentFields.SOURCE_SERVICE.getCode()); // try with the new field first
@@ -51,10 +53,11 @@ public class SummaryDocumentUtilities {
                     logger.fine(ServiceLocator.findCurrentServiceByName(field.toString()).getService().getClass().toString());
                     return new SourceLookupResult((DatabaseService)ServiceLocator.findCurrentServiceByName(field.toString()).getService(), null); // a collaboration service was found
                 }
-                if(uniqueID != null && !uniqueID.equals(field)) {
+                if(sourceChecked && !Objects.equals(uniqueID, field)) {
                     return new SourceLookupResult(null, SourceNotFoundReason.DifferentSourceServices);
                 }
                 uniqueID = (String)field;
+                sourceChecked = true;
             }
         }
 

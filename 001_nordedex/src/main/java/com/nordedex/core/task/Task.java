@@ -25,7 +25,7 @@ public abstract class Task implements Runnable{
     private final String description;
     private TaskStatus status;
     private TaskPriority priority;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Creates a Task

@@ -1182,7 +1182,7 @@ public class LocalDatabaseExporterImporter {
             if(progressMessage != null) {
                 long messageBlock = bytesDone / 1000 / 1000;
                 if(messageBlock > previousMessageBlock) {
-                    progressListener.setMessage(String.format("%s %,d MB of %,d MB", progressMessage, previousMessageBlock, totalSize / 1000 / 1000));
+                    progressListener.setMessage(String.format("%s %,d MB of %,d MB", progressMessage, messageBlock, totalSize / 1000 / 1000));
                     previousMessageBlock = messageBlock;
                 }
             }
@@ -1696,14 +1696,11 @@ public class LocalDatabaseExporterImporter {
                             }
                             ZipEntry fileEntry = (ZipEntry) entries.nextElement();
                             File tempFile = FileUtilities.createTempFile("importFileData", ".tmp", true);
-                            InputStream fs = zipFile.getInputStream(fileEntry);
-                            FileOutputStream fileStream = new FileOutputStream(tempFile);
+                            try (InputStream fs = zipFile.getInputStream(fileEntry); FileOutputStream fileStream = new FileOutputStream(tempFile)) {
+                                extractionProgress.beginSubtask(String.format("data file %,d of %,d", ++entryNumber, dataFileCount));
 
-                            extractionProgress.beginSubtask(String.format("data file %,d of %,d", ++entryNumber, dataFileCount));
-
-                            copyWithProgress(fs, fileStream, fileEntry.getSize(), extractionProgress, "Unzipped");
-                            fileStream.close();
-                            fs.close();
+                                copyWithProgress(fs, fileStream, fileEntry.getSize(), extractionProgress, "Unzipped");
+                            }
                             fileDataNames.put(fileEntry.getName(), tempFile.getPath());
                         }
                         extractionProgress.setMessage("");
@@ -1757,6 +1754,9 @@ public class LocalDatabaseExporterImporter {
             }
             throw new JDOMException(e.getMessage(), e);
         } catch (JDOMException e) {
+            if (e instanceof RepositoryJDOMException) {
+                throw ((RepositoryJDOMException) e).getUnderlyingException();
+            }
             throw e;
         } catch (ImportAbortedException e) {
             throw e;

@@ -375,6 +375,10 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
             noteTypeWrappers.clear();
         }
         rootServices.clear();
+        for (NoteTypeHiddenFolderListener listener : hiddenFolderListeners.values()) {
+            listener.removeListenerFromHiddenFolder();
+        }
+        hiddenFolderListeners.clear();
         PluginUtilities.removeWritableDatabaseServiceRootListener(rootServicesListener);
         initialised = false;
         initialise();

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.Preferences;
 
 import javax.swing.JCheckBox;
@@ -37,7 +37,7 @@ public class AgentRegistry
 {
   public static final String AGENTS_FOLDER = "agents";
   private static Map<Agent, String> agentIds = new HashMap<Agent, String>();
-  private static List<Agent> agents = new ArrayList<Agent>();
+  private static List<Agent> agents = new CopyOnWriteArrayList<Agent>();
   private static Preferences getPreferences() {
     return Preferences.userNodeForPackage(AgentRegistry.class);
   }
@@ -292,7 +292,7 @@ public class AgentRegistry
     updateAgent(agent);
   }
 
-  private static Vector<StatusListener> statusListeners = new Vector<StatusListener>();
+  private static List<StatusListener> statusListeners = new CopyOnWriteArrayList<StatusListener>();
 
   private static ArrayList<String> listAgentFileNames() {
     ArrayList<String> agentNames = new ArrayList<String>();
