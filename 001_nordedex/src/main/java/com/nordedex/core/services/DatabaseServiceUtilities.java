@@ -75,7 +75,7 @@ public class DatabaseServiceUtilities {
                         exception.set(ex);
                     }
                 } catch (RuntimeException | Error ex) {
-                    exception.set(new DatabaseServiceException(ex, ex.getMessage(), false));
+                    exception.set(new DatabaseServiceException(ex, "Failed to search " + service.getName() + ": " + ex.getMessage(), false));
                 }
             }
         };

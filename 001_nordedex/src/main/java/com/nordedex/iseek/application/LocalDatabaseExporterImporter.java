@@ -721,11 +721,7 @@ public class LocalDatabaseExporterImporter {
 
         CompositeProgressListener compositeProgressListener = new CompositeProgressListener(progressListener, 1.0, 2.0, 3.0);
         Map<String, WritableDatabaseService> allCollectionsToExport = new LinkedHashMap<String, WritableDatabaseService>();
-        try {
-            collectFolders(repository, repositoryPath, allCollectionsToExport);
-        } catch (DatabaseServiceException e) {
-            throw e;
-        }
+        collectFolders(repository, repositoryPath, allCollectionsToExport);
 
         progressListener.setMessage("Generating list of documents to " + importConfiguration.actionName);
 

@@ -137,21 +137,18 @@ public class PreferencesUtils {
         Logs.info("Restoring defaults");
         try {
             List<File> persistentUserPrefs = new ArrayList<File>();
-            try {
-                PersistentPreferencesStore prefStore = PreferencesResetter.getPersistentStore();
-                Preferences[] persistentUserNodes = prefStore.getNodes();
-                for (Preferences node : persistentUserNodes) {
-                    for (String key : (Collection<String>) (Collection) prefStore.getTransientKeys(node)) {
-                        node.remove(key);
-                    }
-                    File tempFile = FileUtilities.createTempFile("persistent", ".xml", true);
-                    try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile))) {
-                        node.exportSubtree(outputStream);
-                    }
-                    persistentUserPrefs.add(tempFile);
+            // if the persistent preferences can't be kept, the defaults are not restored
+            PersistentPreferencesStore prefStore = PreferencesResetter.getPersistentStore();
+            Preferences[] persistentUserNodes = prefStore.getNodes();
+            for (Preferences node : persistentUserNodes) {
+                for (String key : (Collection<String>) (Collection) prefStore.getTransientKeys(node)) {
+                    node.remove(key);
                 }
-            } catch (IOException e) {
-                throw e; // the persistent preferences can't be kept, so the defaults are not restored
+                File tempFile = FileUtilities.createTempFile("persistent", ".xml", true);
+                try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile))) {
+                    node.exportSubtree(outputStream);
+                }
+                persistentUserPrefs.add(tempFile);
             }
             Preferences root = Preferences.userRoot();
             new PreferencesResetter(true, true).reset(root);

@@ -20,7 +20,6 @@ import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,7 +266,7 @@ public class AgentRegistry
 
   public static void shutdown() {
     ServiceNode.ServiceRegistry.removeServiceListener(servicesListener);
-    for(Agent agent : initialised ? getAgents() : Collections.<Agent>emptyList()) {
+    for(Agent agent : agents) {
       agent.shutdown();
     }
   }
