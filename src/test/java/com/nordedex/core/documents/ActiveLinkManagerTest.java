@@ -25,7 +25,7 @@ import java.util.List;
 import static com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument.ActiveLinkSaveBehaviour.DeactivateLinks;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J25: a descendant an operation made is regenerated when its parent changes; deactivating and deleting end the link. */
+/** A descendant an operation made is regenerated when its parent changes; deactivating and deleting end the link. */
 class ActiveLinkManagerTest extends StartedProgram {
     /** The operation a plugin registers (in META-INF/services): copies each input sequence. */
     public static final class CopySequence extends DocumentOperation {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J5: a plugin document wrapped in an AnnotatedDocumentImplementation; J26: the proxy its getDocument gives. */
+/** A plugin document wrapped in an AnnotatedDocumentImplementation; the proxy its getDocument gives. */
 class AnnotatedDocumentImplementationTest extends StartedProgram {
     private static final DocumentField CHECKED = DocumentField.createStringField("Checked", "Checked by", "checkedBy");
 

@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J16: a changed sequencing preference is applied to the sequence documents of every database, and saved. */
+/** A changed sequencing preference is applied to the sequence documents of every database, and saved. */
 class BinningPreferencesManagerTest extends StartedProgram {
     private static void add(WritableDatabaseService folder, PluginDocument pluginDocument) throws Exception {
         folder.addDocumentCopy(DocumentUtilities.createAnnotatedPluginDocument(pluginDocument), ProgressListener.EMPTY);

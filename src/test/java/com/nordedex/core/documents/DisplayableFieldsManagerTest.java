@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J15: the displayable fields of each document class are kept in the local database's hidden folder and read back after a restart. */
+/** The displayable fields of each document class are kept in the local database's hidden folder and read back after a restart. */
 class DisplayableFieldsManagerTest {
 
     @Test

@@ -21,7 +21,7 @@ import static com.nordedex.core.documents.DocumentListSelectionTest.add;
 import static com.nordedex.core.documents.DocumentListSelectionTest.names;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J20: a folder tree copied between folders with its colours and folder-view documents. */
+/** A folder tree copied between folders with its colours and folder-view documents. */
 class DocumentCopierTest {
 
     @Test

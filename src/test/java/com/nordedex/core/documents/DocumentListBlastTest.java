@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J17: a similarity search over a document list gives the documents similar to the query an E-value property. */
+/** A similarity search over a document list gives the documents similar to the query an E-value property. */
 class DocumentListBlastTest extends StartedProgram {
     private static final String E_VALUE = "similarity";
     private static final String DNA = "ATGGCTAGCTTAGGCATCGATCGGATCCTAGCTAGGCTTACGATCGATCGTAGCTAGCTAGGATCC";

@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
 import static com.nordedex.core.documents.DocumentImporter.DuplicateNamePolicy.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J20: documents copied and moved into a folder as the duplicate-name policy says; J21: the flavours handed to other programs. */
+/** Documents copied and moved into a folder as the duplicate-name policy says; the flavours handed to other programs. */
 class DocumentListSelectionTest extends StartedProgram {
 
     static AnnotatedPluginDocument add(WritableDatabaseService folder, String name) throws Exception {

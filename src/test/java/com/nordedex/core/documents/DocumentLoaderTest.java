@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J22: loading documents loads what they reference alongside. */
+/** Loading documents loads what they reference alongside. */
 class DocumentLoaderTest {
 
     @Test

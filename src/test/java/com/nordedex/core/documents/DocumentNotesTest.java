@@ -27,7 +27,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J10: notes set on a document through getDocumentNotes(true), saved with it and read back; values the fields don't take are refused. */
+/** Notes set on a document through getDocumentNotes(true), saved with it and read back; values the fields don't take are refused. */
 class DocumentNotesTest {
 
     @AfterEach

@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J30: versioned URNs, and documents found by URN and referenced with their revision. */
+/** Versioned URNs, and documents found by URN and referenced with their revision. */
 class DocumentReferencesTest extends StartedProgram {
 
     @Test

@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J13: the searchable values of a document, notes and annotations included; long text kept on disk and read back. */
+/** The searchable values of a document, notes and annotations included; long text kept on disk and read back. */
 class DocumentSearchingTest {
 
     private static List<Object> values(Map<DocumentField, List<Object>> index, String code) {

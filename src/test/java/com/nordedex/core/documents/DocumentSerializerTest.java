@@ -26,7 +26,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6: values, documents and serializable objects written as XML and read back. */
+/** Values, documents and serializable objects written as XML and read back. */
 class DocumentSerializerTest extends StartedProgram {
 
     private static AnnotatedDocumentImplementation wrap(String name) {

@@ -15,7 +15,7 @@ import static com.nordedex.core.documents.DocumentListSelectionTest.add;
 import static com.nordedex.core.documents.DocumentListSelectionTest.names;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J21: copy, cut and paste between the main window's folder tables, through the transfer handler and a clipboard. */
+/** Copy, cut and paste between the main window's folder tables, through the transfer handler and a clipboard. */
 class DocumentTransferHandlerTest extends StartedProgram {
 
     private static void copyAndPaste(JTable from, int action, JTable to, Clipboard clipboard) throws Exception {

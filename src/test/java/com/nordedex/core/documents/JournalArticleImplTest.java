@@ -17,7 +17,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J30: a journal article's fields and HTML, kept through its XML. */
+/** A journal article's fields and HTML, kept through its XML. */
 class JournalArticleImplTest extends StartedProgram {
 
     private static Author author(String name) throws Exception {

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J14: document lists tell their listeners what was added and removed, keep properties per document, and report their status. */
+/** Document lists tell their listeners what was added and removed, keep properties per document, and report their status. */
 class MemoryDocumentListTest extends StartedProgram {
 
     private static AnnotatedPluginDocument sequence(String name) {

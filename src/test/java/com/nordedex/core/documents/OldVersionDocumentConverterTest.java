@@ -23,7 +23,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J7: documents written for an older version, and additional XML stamped and filtered by version. */
+/** Documents written for an older version, and additional XML stamped and filtered by version. */
 class OldVersionDocumentConverterTest extends StartedProgram {
 
     /** An alignment whose format only 7.0 reads. */

@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J12: queries made by Query.Factory find the matching documents of the local database and only those, and read back from XML equal. */
+/** Queries made by Query.Factory find the matching documents of the local database and only those, and read back from XML equal. */
 class SearchQueryTest extends StartedProgram {
 
 

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J3: the application's lifecycle and change notices. */
+/** The application's lifecycle and change notices. */
 class AppLifecycleTest {
 
     @Test

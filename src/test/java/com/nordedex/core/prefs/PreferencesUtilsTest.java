@@ -15,7 +15,7 @@ import java.util.prefs.Preferences;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J28: the preferences, kept in the data directory, exported, imported back and restored to their defaults. */
+/** The preferences, kept in the data directory, exported, imported back and restored to their defaults. */
 class PreferencesUtilsTest {
     private static final String AUTH = "com/nordedex/" + PreferencesUtils.AUTH_OPTIONS_NODE;
 

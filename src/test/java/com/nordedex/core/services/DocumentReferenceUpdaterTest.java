@@ -29,7 +29,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J23: a reference to a document missing from the local database is repaired from the database the document came from. */
+/** A reference to a document missing from the local database is repaired from the database the document came from. */
 class DocumentReferenceUpdaterTest extends StartedProgram {
     /** A read-only database as one shared over a network serves it: each retrieval reads a new copy of its documents. */
     private static final class SharedDatabase extends DatabaseService {

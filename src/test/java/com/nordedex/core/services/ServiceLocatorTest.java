@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J4: the service registry and finding a service by name. */
+/** The service registry and finding a service by name. */
 class ServiceLocatorTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 import static com.nordedex.core.services.SummaryDocumentUtilities.SourceNotFoundReason.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J24: a summary document remembers the database its full document was found in, and the database is found again. */
+/** A summary document remembers the database its full document was found in, and the database is found again. */
 class SummaryDocumentUtilitiesTest extends StartedProgram {
     /** A summary of a document of the folder, the folder set as its source, as kept in the local database. */
     private static AnnotatedPluginDocument summaryFrom(WritableDatabaseService folder) throws Exception {

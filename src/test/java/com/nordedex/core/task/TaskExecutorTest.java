@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J2: TaskExecutor runs tasks, reports to their ProgressReporters, and keeps tasks in its queue while they run. */
+/** TaskExecutor runs tasks, reports to their ProgressReporters, and keeps tasks in its queue while they run. */
 class TaskExecutorTest {
 
     static class Reporter implements ProgressReporter {

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J2: TaskRunner runs tasks, tells their TaskListeners, and keeps queued tasks in its queue while they run. */
+/** TaskRunner runs tasks, tells their TaskListeners, and keeps queued tasks in its queue while they run. */
 class TaskRunnerTest {
 
     /** A task that reports progress, waits for a latch, then completes or fails as it is told. */

@@ -32,7 +32,7 @@ import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J18, J19: .geneious files written by export and read back by import, into another data directory. */
+/** .geneious files written by export and read back by import, into another data directory. */
 class LocalDatabaseExporterImporterTest {
     /** The least a .geneious file holds: the versions and one document with its plugin document. */
     private static final String MINIMAL_FILE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<geneious version=\"7.0\">"

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J8: what the local database keeps, folders, documents, their edits and hidden data, survives a restart. */
+/** What the local database keeps, folders, documents, their edits and hidden data, survives a restart. */
 class LocalDatabaseTest {
 
     private static AnnotatedPluginDocument sequence(String name, String residues) {

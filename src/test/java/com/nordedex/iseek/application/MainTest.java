@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J1: the program starts on a data directory and closes cleanly. */
+/** The program starts on a data directory and closes cleanly. */
 class MainTest {
 
     @Test

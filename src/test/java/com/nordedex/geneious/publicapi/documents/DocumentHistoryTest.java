@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J11: history entries added to a document, saved as its additional XML "DocumentHistory" and read back after a restart. */
+/** History entries added to a document, saved as its additional XML "DocumentHistory" and read back after a restart. */
 class DocumentHistoryTest {
 
     @AfterEach

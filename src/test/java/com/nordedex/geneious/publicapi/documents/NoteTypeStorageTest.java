@@ -20,7 +20,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J9: note types made through DocumentNoteUtilities are kept in each database's hidden folder "annotationDefinitions". */
+/** Note types made through DocumentNoteUtilities are kept in each database's hidden folder "annotationDefinitions". */
 class NoteTypeStorageTest {
 
     @AfterEach

@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J27: agents run their query every interval, are saved in the hidden folder "agents", load at start, are deleted. */
+/** Agents run their query every interval, are saved in the hidden folder "agents", load at start, are deleted. */
 class AgentRegistryTest {
 
     @Test

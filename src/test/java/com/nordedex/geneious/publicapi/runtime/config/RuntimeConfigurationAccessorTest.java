@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J29: the configuration directory under a home, and its persistency written and read back. */
+/** The configuration directory under a home, and its persistency written and read back. */
 class RuntimeConfigurationAccessorTest {
 
     @Test
