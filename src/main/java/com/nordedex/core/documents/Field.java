@@ -443,9 +443,9 @@ public final class Field implements XMLSerializable, XMLSerializable.OldVersionC
             e.printStackTrace();
         }
         boolean fieldEnumeratedType = false;
-        Attribute a = elem.getAttribute(Field.KEY_ENUMERATED_TYPE);
-        if (a != null) {
-            fieldEnumeratedType = a.getValue().equals("true");
+        Attribute enumeratedTypeAttribute = elem.getAttribute(Field.KEY_ENUMERATED_TYPE);
+        if (enumeratedTypeAttribute != null) {
+            fieldEnumeratedType = enumeratedTypeAttribute.getValue().equals("true");
         }
 
         // defaults, overridden by the values present in the field definition
@@ -612,8 +612,8 @@ public final class Field implements XMLSerializable, XMLSerializable.OldVersionC
             addStandardField(field);
         }
         addStandardField(PluginDocument.MODIFIED_DATE_FIELD);
-        addStandardField(CommonDocumentFields.EXTRA_STANDARD_FIELD);
-        addStandardField(CommonDocumentFields.ADDITIONAL_STANDARD_FIELD);
+        addStandardField(CommonDocumentFields.DOCUMENT_SIZE);
+        addStandardField(CommonDocumentFields.DOCUMENT_SIZE_IN_MEMORY);
         addStandardField(DocumentField.IS_FREE_END_GAPS);
         addStandardField(DocumentField.CONTIG_REFERENCE_SEQUENCE_INDEX);
         addStandardField(DocumentField.NUCLEOTIDE_SEQUENCES_WITH_QUALITY_COUNT);

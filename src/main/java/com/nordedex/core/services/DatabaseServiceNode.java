@@ -188,13 +188,13 @@ public class DatabaseServiceNode implements ServiceNode {
     }
 
     public ServicePanel createServicePanel(ServicePanelContext context, ServiceSelectionController controller) {
-        return createServicePanelWithFlag(false, context, controller);
+        return createServicePanel(false, context, controller);
     }
 
     /**
      * @param includeSubfolders whether the panel lists the documents of the child folders too
      */
-    public ServicePanel createServicePanelWithFlag(boolean includeSubfolders, ServicePanelContext context, ServiceSelectionController controller) {
+    public ServicePanel createServicePanel(boolean includeSubfolders, ServicePanelContext context, ServiceSelectionController controller) {
         return new FolderPanel(folder, includeSubfolders, controller);
     }
 

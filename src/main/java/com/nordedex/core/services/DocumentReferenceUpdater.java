@@ -76,13 +76,13 @@ public class DocumentReferenceUpdater {
                 }
 
                 protected void _add(AnnotatedPluginDocument document, Map<String, Object> searchResultProperties) {
-                    URN newUrn = document.getURN();
-                    if(newUrn == null) {
+                    URN oldUrn = document.getURN();
+                    if(oldUrn == null) {
                         throw new IllegalArgumentException("retrieving a document by URN should return a document with a URN");
                     }
-                    if (!referenceURNs.contains(newUrn)) {
+                    if (!referenceURNs.contains(oldUrn)) {
                         // the service returned a document that was not requested
-                        throw new IllegalArgumentException("when requesting documents by URN, should not return a document with a different URN=" + newUrn);
+                        throw new IllegalArgumentException("when requesting documents by URN, should not return a document with a different URN=" + oldUrn);
                     }
 
                     AnnotatedDocumentImplementation adoc = (AnnotatedDocumentImplementation)document;
@@ -94,7 +94,7 @@ public class DocumentReferenceUpdater {
                     }
 
                     loadedDocuments.add(document);
-                    oldToNewUrns.put(newUrn, document.getURN());
+                    oldToNewUrns.put(oldUrn, document.getURN());
                 }
 
                 protected String getResultsDescription() {

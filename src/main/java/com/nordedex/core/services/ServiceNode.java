@@ -8,7 +8,6 @@ import com.nordedex.geneious.publicapi.utilities.Logs;
 import com.nordedex.utilities.Utils;
 
 import java.awt.Color;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -73,7 +72,7 @@ public interface ServiceNode extends Comparable<ServiceNode> {
 
                      while(iterator.hasNext()) {
                         ActionListener listener = (ActionListener)iterator.next();
-                        listener.actionPerformed((ActionEvent)null);
+                        listener.actionPerformed(null);
                      }
 
                   }
@@ -97,7 +96,7 @@ public interface ServiceNode extends Comparable<ServiceNode> {
             if (registeredNames.isEmpty()) {
                Utils.invokeLater(new Runnable() {
                   public void run() {
-                     listener.actionPerformed((ActionEvent)null);
+                     listener.actionPerformed(null);
                   }
                });
             }
@@ -179,7 +178,7 @@ public interface ServiceNode extends Comparable<ServiceNode> {
 
    String getDescription();
 
-   String getFullName(boolean p0, boolean p1);
+   String getFullName(boolean includeRoot, boolean useSeparators);
 
    String getHelpText();
 
@@ -187,45 +186,45 @@ public interface ServiceNode extends Comparable<ServiceNode> {
 
    GeneiousService.ServiceStatus getStatus();
 
-   void addChild(ServiceNode p0);
+   void addChild(ServiceNode child);
 
    List<ServiceNode> getChildren();
 
-   List<ServiceNode> getChildrenAndListen(ServiceListener p0);
+   List<ServiceNode> getChildrenAndListen(ServiceListener listener);
 
    ServiceNode getParent();
 
-   void removeChild(ServiceNode p0);
+   void removeChild(ServiceNode child);
 
-   void setParent(ServiceNode p0);
+   void setParent(ServiceNode parent);
 
    void refresh();
 
    void shutdown();
 
-   void addListener(ServiceListener p0);
+   void addListener(ServiceListener listener);
 
-   void removeListener(ServiceListener p0);
+   void removeListener(ServiceListener listener);
 
-   void addTreeListener(ServiceListener p0);
+   void addTreeListener(ServiceListener listener);
 
    Icons getIcons();
 
-   ServicePanel createServicePanel(ServicePanelContext p0, ServiceSelectionController p1);
+   ServicePanel createServicePanel(ServicePanelContext context, ServiceSelectionController controller);
 
-   ServicePanel createServicePanelWithFlag(boolean p0, ServicePanelContext p1, ServiceSelectionController p2);
+   ServicePanel createServicePanel(boolean includeSubfolders, ServicePanelContext context, ServiceSelectionController controller);
 
    String getUniqueId();
 
    boolean isVisible();
 
-   boolean checkAvailable(boolean p0);
+   boolean checkAvailable(boolean showErrors);
 
    boolean isWritable();
 
    String getToolTip();
 
-   ServiceNode findNode(GeneiousService p0);
+   ServiceNode findNode(GeneiousService service);
 
    GeneiousAction getAction();
 

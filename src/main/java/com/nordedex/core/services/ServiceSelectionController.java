@@ -46,7 +46,7 @@ public abstract class ServiceSelectionController {
       }
    }
 
-   public void setSelectedServices(List<ServiceNode> service, Runnable runAfterServiceSelected, boolean runRunnableIfCouldntSelectService)
+   public void setSelectedServices(List<ServiceNode> services, Runnable runAfterServiceSelected, boolean runRunnableIfCouldntSelectService)
    {
       throw new UnsupportedOperationException("not implemented");
    }

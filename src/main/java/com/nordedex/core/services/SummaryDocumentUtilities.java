@@ -41,22 +41,22 @@ public class SummaryDocumentUtilities {
         boolean sourceChecked = false;
         for (AnnotatedPluginDocument doc : selectionToCheck) {
             if(SummaryDocument.class.isAssignableFrom(doc.getDocumentClass())) {
-                Object field = doc.getFieldValue(CommonDocumentFields.SOURCE_SERVICE.getCode()); // try with the new field first
-                if(field == null) {
-                    field = doc.getFieldValue(sourceServiceField);  //try with old field
+                Object sourceServiceId = doc.getFieldValue(CommonDocumentFields.SOURCE_SERVICE.getCode()); // try with the new field first
+                if(sourceServiceId == null) {
+                    sourceServiceId = doc.getFieldValue(sourceServiceField);  //try with old field
                 }
-                logger.fine("sourceService=" + field + ";uniqueId=" + uniqueID);
-                if(field != null && field.toString().startsWith("BMCollaboration")) {
-                    if (ServiceLocator.findCurrentServiceByName(field.toString()) == null) {
+                logger.fine("sourceService=" + sourceServiceId + ";uniqueId=" + uniqueID);
+                if(sourceServiceId != null && sourceServiceId.toString().startsWith("BMCollaboration")) {
+                    if (ServiceLocator.findCurrentServiceByName(sourceServiceId.toString()) == null) {
                         return new SourceLookupResult(null, SourceNotFoundReason.SourceServiceNotAvailable);
                     }
-                    logger.fine(ServiceLocator.findCurrentServiceByName(field.toString()).getService().getClass().toString());
-                    return new SourceLookupResult((DatabaseService)ServiceLocator.findCurrentServiceByName(field.toString()).getService(), null); // a collaboration service was found
+                    logger.fine(ServiceLocator.findCurrentServiceByName(sourceServiceId.toString()).getService().getClass().toString());
+                    return new SourceLookupResult((DatabaseService)ServiceLocator.findCurrentServiceByName(sourceServiceId.toString()).getService(), null); // a collaboration service was found
                 }
-                if(sourceChecked && !Objects.equals(uniqueID, field)) {
+                if(sourceChecked && !Objects.equals(uniqueID, sourceServiceId)) {
                     return new SourceLookupResult(null, SourceNotFoundReason.DifferentSourceServices);
                 }
-                uniqueID = (String)field;
+                uniqueID = (String)sourceServiceId;
                 sourceChecked = true;
             }
         }

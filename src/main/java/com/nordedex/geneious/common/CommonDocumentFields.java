@@ -11,19 +11,19 @@ public final class CommonDocumentFields {
     /**
      * A standard field: the size of the document as stored, in bytes ({@link LongDisplayedAsBytes}).
      */
-    public static final DocumentField EXTRA_STANDARD_FIELD = new DocumentField("Size", "The size of the document as stored",
+    public static final DocumentField DOCUMENT_SIZE = new DocumentField("Size", "The size of the document as stored",
             "documentSize", LongDisplayedAsBytes.class, true, false, true, null);
 
     /**
      * A standard field: the memory the document's contents take when loaded, in bytes ({@link LongDisplayedAsBytes}).
      */
-    public static final DocumentField ADDITIONAL_STANDARD_FIELD = new DocumentField("Size in Memory", "The memory the document's contents take when loaded",
+    public static final DocumentField DOCUMENT_SIZE_IN_MEMORY = new DocumentField("Size in Memory", "The memory the document's contents take when loaded",
             "documentSizeInMemory", LongDisplayedAsBytes.class, false, false, true, null);
 
     /**
-     * The field holding a document's stored size: {@link #EXTRA_STANDARD_FIELD}.
+     * The field holding a document's stored size: {@link #DOCUMENT_SIZE}.
      */
-    public static final DocumentField SIZE_IN_BYTES = EXTRA_STANDARD_FIELD;
+    public static final DocumentField SIZE_IN_BYTES = DOCUMENT_SIZE;
 
     /**
      * The unique ID of the database service a summary document was found in.

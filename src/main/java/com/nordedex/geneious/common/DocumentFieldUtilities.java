@@ -33,7 +33,7 @@ public final class DocumentFieldUtilities {
     public static final DocumentField SIZE_FIELD = CommonDocumentFields.SIZE_IN_BYTES;
 
     /** A hidden field: the memory a document's sequences take when loaded, in bytes ({@link LongDisplayedAsBytes}). */
-    public static final DocumentField IN_MEMORY_SIZE_FIELD = CommonDocumentFields.ADDITIONAL_STANDARD_FIELD;
+    public static final DocumentField IN_MEMORY_SIZE_FIELD = CommonDocumentFields.DOCUMENT_SIZE_IN_MEMORY;
 
     /** The number of sequences a document holds, as its plugin document gives it. */
     public static final DocumentField SEQUENCE_COUNT_FIELD = DocumentField.SEQUENCE_COUNT;
