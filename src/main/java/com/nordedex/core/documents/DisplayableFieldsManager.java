@@ -252,22 +252,22 @@ public class DisplayableFieldsManager {
         List<Field> fields = new ArrayList<Field>();
         try {
             PluginDocument pluginDocument = aClass.newInstance();
-            List<DocumentField> fields1 = pluginDocument.getDisplayableFields();        // Ask the plugin document what it wants
-            if(fields1 != null) {
-                for(DocumentField field : fields1) {
-                    final Field field1 = new Field(field);
-                    if(isDerivedField(field1)) {
+            List<DocumentField> displayableFields = pluginDocument.getDisplayableFields();        // Ask the plugin document what it wants
+            if(displayableFields != null) {
+                for(DocumentField field : displayableFields) {
+                    final Field newField = new Field(field);
+                    if(isDerivedField(newField)) {
                         // Skip derived fields
                         continue;
                     }
-                    fields.add(field1);
+                    fields.add(newField);
                 }
             }
         } catch (Exception ignore) {
         }
-        List<DocumentField> result = (List<DocumentField>) (List) com.nordedex.geneious.common.DocumentClassFields.getFields(aClass);
+        List<DocumentField> classFields = com.nordedex.geneious.common.DocumentClassFields.getFields(aClass);
 
-        for (DocumentField documentField : result) {
+        for (DocumentField documentField : classFields) {
             fields.add(new Field(documentField));
         }
         return fields;

@@ -276,7 +276,7 @@ public class DocumentCopier {
                             WritableDatabaseService destination, CopyOptions options, Map<URN, ImportedDocumentInfo> urnMap) throws DatabaseServiceException {
         File tempExport = null;
         try {
-            long st = Logs.start();
+            long totalStartTime = Logs.start();
             tempExport = FileUtilities.createTempFile("copyDocuments", ".geneious", true);
             CompositeProgressListener compositeProgress = new CompositeProgressListener(options.progressListener, 2);
             ImportConfiguration copyImportConfiguration = new ImportConfiguration();
@@ -288,9 +288,9 @@ public class DocumentCopier {
             copyImportConfiguration.setUrnMapping(urnMap);
 
 
-            long st1 = Logs.start();
+            long exportStartTime = Logs.start();
             LocalDatabaseExporterImporter.exportDocuments(tempExport, null, toCopy, compositeProgress, copyImportConfiguration);
-            Logs.duration(st1, 500, "exporting for copy-paste");
+            Logs.duration(exportStartTime, 500, "exporting for copy-paste");
             throwIfCanceled(compositeProgress);
             if(tempExport.length() <= 0) {
                 throw new DatabaseServiceException("Failed to copy document(s) because they could not be exported to Geneious format", false);
@@ -301,12 +301,12 @@ public class DocumentCopier {
             progressOptions.setIgnoredNames(options.folderNames);
             progressOptions.setDialogTitle("Copying " + StringUtilities.commaFormat(toCopy.size()) + " documents");
             ArrayList<AnnotatedPluginDocument> importedDocuments = new ArrayList<>();
-            long st2 = Logs.start();
+            long importStartTime = Logs.start();
             LocalDatabaseExporterImporter.importFile(tempExport, destination, null, importedDocuments, progressOptions, compositeProgress);
-            Logs.duration(st2, 500, "importing for copy-paste");
+            Logs.duration(importStartTime, 500, "importing for copy-paste");
             copyImportConfiguration.hashCode();
 
-            Logs.duration(st, 1000, "exporting & importing when copy-pasting");
+            Logs.duration(totalStartTime, 1000, "exporting & importing when copy-pasting");
             return importedDocuments;
         } catch (IOException e) {
             throw new DatabaseServiceException(e, "", false);

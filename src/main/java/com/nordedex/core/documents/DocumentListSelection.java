@@ -27,7 +27,6 @@ import com.nordedex.geneious.publicapi.documents.sequence.SequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.DocumentFileExporter;
 import com.nordedex.geneious.publicapi.plugin.DocumentSelectionSignature;
 import com.nordedex.geneious.publicapi.plugin.DocumentType;
-import com.nordedex.geneious.publicapi.plugin.GeneiousService;
 import com.nordedex.geneious.publicapi.plugin.Options;
 import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import com.nordedex.geneious.publicapi.plugin.SequenceSelection;
@@ -291,8 +290,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
 
     private boolean getBooleanPreference(String key, boolean defaultValue) {
 
-        boolean exportInGeneiousFormat = UserEditablePreferences.getBooleanSettingIfNotPresent("DragDropExport." + key, defaultValue);
-        return exportInGeneiousFormat;
+        return UserEditablePreferences.getBooleanSettingIfNotPresent("DragDropExport." + key, defaultValue);
     }
 
     private File exportAsGeneious(final List<AnnotatedPluginDocument> documentsToExport) {
@@ -312,7 +310,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
     }
 
     private File executeExportTask(final Supplier<File> exportTask) {
-        return (File)DelayDialog.executeTask(null, "Exporting\u2026", listener -> exportTask.get(), true);
+        return DelayDialog.executeTask(null, "Exporting\u2026", listener -> exportTask.get(), true);
     }
 
     private File exportInGeneiousFormat(List<AnnotatedPluginDocument> documentsToExport) {
@@ -372,16 +370,16 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
         return totalSize;
     }
 
-    private static String describeSource(List<AnnotatedPluginDocument> doc, String sourceUniqueIdentifier) {
-        if (doc.size() == 1) {
-            return doc.get(0).getName();
+    private static String describeSource(List<AnnotatedPluginDocument> docs, String sourceUniqueIdentifier) {
+        if (docs.size() == 1) {
+            return docs.get(0).getName();
         }
         int index = sourceUniqueIdentifier.lastIndexOf('/');
         String sourceName = "folder";
         if (index >= 0 && index < sourceUniqueIdentifier.length() - 1) {
             sourceName = sourceUniqueIdentifier.substring(index + 1);
         }
-        return String.format("%d documents from %s", doc.size(), sourceName);
+        return String.format("%d documents from %s", docs.size(), sourceName);
     }
     /**
      * {@inheritDoc}
@@ -405,10 +403,10 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
      * Transfers the selected documents to a new location. Note: the transfer would be done in a background thread.
      *
      * @param destinationRootDatabase the {@link com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService} documents will be copied to
-     * @param nameSpecified how documents whose names already exist in the destination are handled.
+     * @param duplicateNamePolicy how documents whose names already exist in the destination are handled.
      */
-    public void transferDocuments(final WritableDatabaseService destinationRootDatabase, final DocumentImporter.DuplicateNamePolicy nameSpecified) {
-        transferDocuments(destinationRootDatabase, nameSpecified, new SimpleListener() {
+    public void transferDocuments(final WritableDatabaseService destinationRootDatabase, final DocumentImporter.DuplicateNamePolicy duplicateNamePolicy) {
+        transferDocuments(destinationRootDatabase, duplicateNamePolicy, new SimpleListener() {
             public void objectChanged() {
 
             }
@@ -419,14 +417,14 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
      * Transfers the selected documents to a new location. Note: the transfer would be done in a background thread.
      *
      * @param destinationRootDatabase the {@link com.nordedex.geneious.publicapi.databaseservice.WritableDatabaseService} documents will be copied to
-     * @param nameSpecified how documents whose names already exist in the destination are handled.
+     * @param duplicateNamePolicy how documents whose names already exist in the destination are handled.
      * @param callback will be called when the document transfer completes or fails.
      */
-    public void transferDocuments(final WritableDatabaseService destinationRootDatabase, final DocumentImporter.DuplicateNamePolicy nameSpecified, final SimpleListener callback) {
+    public void transferDocuments(final WritableDatabaseService destinationRootDatabase, final DocumentImporter.DuplicateNamePolicy duplicateNamePolicy, final SimpleListener callback) {
         final Thread t = new Thread("Transfer documents to " + destinationRootDatabase.getName()) {
             public void run() {
                 try {
-                    doTransfer(destinationRootDatabase, nameSpecified);
+                    doTransfer(destinationRootDatabase, duplicateNamePolicy);
                 } finally {
                     callback.objectChanged();
                 }
@@ -442,7 +440,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
         t.start();
     }
 
-    private void doTransfer(WritableDatabaseService destinationRootDatabase, DocumentImporter.DuplicateNamePolicy nameSpecified) {
+    private void doTransfer(WritableDatabaseService destinationRootDatabase, DocumentImporter.DuplicateNamePolicy duplicateNamePolicy) {
         final String title = pasteAsAliases ? "Pasting aliases" : moving ? "Moving documents" : "Copying documents";
         final ProgressFrame progressFrame = new ProgressFrame(title, title);
         progressFrame.setCancelButtonLabel("Stop");
@@ -454,7 +452,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
 
         final Multimap<String, AnnotatedPluginDocument> documentsByName = ArrayListMultimap.create();
 
-        if (nameSpecified != DocumentImporter.DuplicateNamePolicy.noAction) {
+        if (duplicateNamePolicy != DocumentImporter.DuplicateNamePolicy.noAction) {
             try {
                 destinationRootDatabase.retrieve(
                         Query.Factory.createBrowseQuery(),
@@ -516,7 +514,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                             namesToSkipReplaceAndEnsureUnique.add(document.getName());
                         }
                     }
-                    if (identicallyNamedDoc != null && nameSpecified == DocumentImporter.DuplicateNamePolicy.promptAndReplace) {
+                    if (identicallyNamedDoc != null && duplicateNamePolicy == DocumentImporter.DuplicateNamePolicy.promptAndReplace) {
 
                         if (replacePolicyReference.get() == null || !replacePolicyReference.get().isRepeat()) {
                             ThreadUtilities.invokeNowOrWait(new Runnable() {
@@ -631,7 +629,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
                         identicallyNamedDoc = null;
                     }
                 }
-                if (identicallyNamedDoc != null && nameSpecified == DocumentImporter.DuplicateNamePolicy.promptAndReplace) {
+                if (identicallyNamedDoc != null && duplicateNamePolicy == DocumentImporter.DuplicateNamePolicy.promptAndReplace) {
 
                     if (replacePolicyReference.get() == null || !replacePolicyReference.get().isRepeat()) {
                         ThreadUtilities.invokeNowOrWait(new Runnable(){
@@ -791,11 +789,11 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
             return true;
         }
 
-        if(DatabaseServiceUtilities.supportsCrossRootMoves(databaseRoot1) && DatabaseServiceUtilities.acceptsCrossRootMoves((GeneiousService) databaseRoot2)) {
+        if(DatabaseServiceUtilities.supportsCrossRootMoves(databaseRoot1) && DatabaseServiceUtilities.acceptsCrossRootMoves(databaseRoot2)) {
             return true;
         }
 
-        if(DatabaseServiceUtilities.supportsCrossRootMoves(databaseRoot2) && DatabaseServiceUtilities.acceptsCrossRootMoves((GeneiousService) databaseRoot1)) {
+        if(DatabaseServiceUtilities.supportsCrossRootMoves(databaseRoot2) && DatabaseServiceUtilities.acceptsCrossRootMoves(databaseRoot1)) {
             return true;
         }
 

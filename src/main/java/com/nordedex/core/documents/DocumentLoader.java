@@ -48,7 +48,7 @@ import org.jdom.Element;
 
 public class DocumentLoader implements AutoCloseable {
     public abstract static class CancellationChecker {
-        public abstract boolean isCanceled2();
+        public abstract boolean isCanceled();
     }
     private final DocumentCache cache = new DocumentCache();
     public DocumentLoader() {
@@ -71,13 +71,13 @@ public class DocumentLoader implements AutoCloseable {
         progress = new ProgressListener.Wrapper(progress) {
             @Override
             public boolean isCanceled() {
-                return super.isCanceled() || (cancellationChecker != null && cancellationChecker.isCanceled2());
+                return super.isCanceled() || (cancellationChecker != null && cancellationChecker.isCanceled());
             }
         };
         if (progress.isCanceled()) {
             return false;
         }
-        long time = SystemUtilities.milliTime();
+        long startTime = SystemUtilities.milliTime();
         if (viewerFactories != null && !viewerFactories.isEmpty()) {
             AnnotatedPluginDocument[] annotatedDocuments = documents.toArray(new AnnotatedPluginDocument[0]);
             RunnableWithProgress propertyLoader = createPropertyLoader(viewerFactories, annotatedDocuments, documentViewPanePrefix);
@@ -87,12 +87,12 @@ public class DocumentLoader implements AutoCloseable {
                     document.setAdditionalXmlStrongCache(true);
                     GarbageCollectionNotifier.add(this, () -> document.setAdditionalXmlStrongCache(false));
                 }
-                CompositeProgressListener progress2 = new CompositeProgressListener(progress, 1, 9);
-                progress2.setMessage("Loading Properties");
-                propertyLoader.run(progress2);
-                progress2.beginNextSubtask();
-                progress2.setMessage("");
-                progress = progress2;
+                CompositeProgressListener subProgress = new CompositeProgressListener(progress, 1, 9);
+                subProgress.setMessage("Loading Properties");
+                propertyLoader.run(subProgress);
+                subProgress.beginNextSubtask();
+                subProgress.setMessage("");
+                progress = subProgress;
             }
         }
         if (progress.isCanceled()) {
@@ -112,16 +112,16 @@ public class DocumentLoader implements AutoCloseable {
         } else {
             referenceCollector.loadReferences(documents, ProgressListener.EMPTY);
         }
-        List<AnnotatedPluginDocument> toLoad3 = new ArrayList<>(referenceCollector.documents);
-        Collections.reverse(toLoad3);
-        long durationPreparation = SystemUtilities.milliTime() - time;
+        List<AnnotatedPluginDocument> documentsToLoad = new ArrayList<>(referenceCollector.documents);
+        Collections.reverse(documentsToLoad);
+        long durationPreparation = SystemUtilities.milliTime() - startTime;
         if (durationPreparation > 1000L) {
-            Logs.info("took " + durationPreparation + " ms to prepare " + toLoad3.size() + " documents for loading");
+            Logs.info("took " + durationPreparation + " ms to prepare " + documentsToLoad.size() + " documents for loading");
         }
-        long time2 = SystemUtilities.milliTime();
-        double[] subProgressWeights = new double[toLoad3.size()];
-        for (int i = 0; i < toLoad3.size(); i++) {
-            long size = toLoad3.get(i).getSize();
+        long loadStartTime = SystemUtilities.milliTime();
+        double[] subProgressWeights = new double[documentsToLoad.size()];
+        for (int i = 0; i < documentsToLoad.size(); i++) {
+            long size = documentsToLoad.get(i).getSize();
             if (size <= 0) {
                 size = 1000;
             }
@@ -130,37 +130,37 @@ public class DocumentLoader implements AutoCloseable {
         if (progress.isCanceled()) {
             return false;
         }
-        CompositeProgressListener listener2 = new CompositeProgressListener(progress, 20, 80);
-        listener2.beginSubtask();
+        CompositeProgressListener cacheAndLoadProgress = new CompositeProgressListener(progress, 20, 80);
+        cacheAndLoadProgress.beginSubtask();
         try {
-            cacheDocuments(toLoad3, listener2);
+            cacheDocuments(documentsToLoad, cacheAndLoadProgress);
         } catch (DatabaseServiceException e) {
             Logs.warning("Failed to cache documents to disk, falling back to loading on demand. This is most likely because the user cancelled loading by switching their document selection");
         }
-        listener2.beginSubtask();
-        CompositeProgressListener listener3 = new CompositeProgressListener(listener2, subProgressWeights);
+        cacheAndLoadProgress.beginSubtask();
+        CompositeProgressListener perDocumentProgress = new CompositeProgressListener(cacheAndLoadProgress, subProgressWeights);
         if (progress.isCanceled()) {
             return false;
         }
-        return loadDocumentsInOrder(documents, asyncLoadSequences, cancellationChecker, progress, time2, toLoad3, listener3);
+        return loadDocumentsInOrder(documents, asyncLoadSequences, cancellationChecker, progress, loadStartTime, documentsToLoad, perDocumentProgress);
     }
-    private boolean loadDocumentsInOrder(List<AnnotatedPluginDocument> documents, boolean asyncLoadSequences, CancellationChecker cancellationChecker, ProgressListener progress, long time2, List<AnnotatedPluginDocument> toLoad3, CompositeProgressListener listener3) {
+    private boolean loadDocumentsInOrder(List<AnnotatedPluginDocument> documents, boolean asyncLoadSequences, CancellationChecker cancellationChecker, ProgressListener progress, long loadStartTime, List<AnnotatedPluginDocument> documentsToLoad, CompositeProgressListener perDocumentProgress) {
         int docCount = documents.size();
         Set<AnnotatedPluginDocument> documentsLeftToLoad = new HashSet<>(documents);
-        for (AnnotatedPluginDocument toLoad : toLoad3) {
+        for (AnnotatedPluginDocument toLoad : documentsToLoad) {
             if (progress.isCanceled()) {
                 return false;
             }
             int numberLoaded = docCount - documentsLeftToLoad.size();
             boolean isOnlyDocument = docCount == 1;
             String subtask = isOnlyDocument ? "Loading document" : ("Loading document " + (numberLoaded + 1) + " of " + docCount);
-            listener3.beginSubtask(subtask);
-            if (cancellationChecker != null && cancellationChecker.isCanceled2()) {
+            perDocumentProgress.beginSubtask(subtask);
+            if (cancellationChecker != null && cancellationChecker.isCanceled()) {
                 progress.setProgress(1.0);
                 return false;
             }
             try {
-                CompositeProgressListener progressForDocument = new CompositeProgressListener(listener3, asyncLoadSequences ? 3 : 2);
+                CompositeProgressListener progressForDocument = new CompositeProgressListener(perDocumentProgress, asyncLoadSequences ? 3 : 2);
                 Element pluginDocXml = toLoad.getPluginDocumentXml(progressForDocument);
                 progressForDocument.beginNextSubtask();
                 PluginDocument document = toLoad.getDocumentOrThrow(false, progressForDocument, DocumentOperationException.class);
@@ -185,9 +185,9 @@ public class DocumentLoader implements AutoCloseable {
                 return false;
             }
         }
-        long timeTaken = SystemUtilities.milliTime() - time2;
+        long timeTaken = SystemUtilities.milliTime() - loadStartTime;
         if (timeTaken > 1000L) {
-            Logs.info("took " + timeTaken + " milliseconds to load " + toLoad3.size() + " documents");
+            Logs.info("took " + timeTaken + " milliseconds to load " + documentsToLoad.size() + " documents");
         }
         progress.setProgress(1.0);
         return true;

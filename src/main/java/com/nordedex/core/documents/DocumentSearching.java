@@ -157,8 +157,7 @@ public class DocumentSearching {
         boolean indexNames = shouldIndexAlignmentSequences(sa);
         SequenceListOnDisk.AlignmentData data = null;
         if(sa instanceof DefaultAlignmentDocument) {
-            DefaultAlignmentDocument doc = (DefaultAlignmentDocument) sa;
-            data = doc.getAlignmentDataForSequencesNotInMemory();
+            data = ((DefaultAlignmentDocument) sa).getAlignmentDataForSequencesNotInMemory();
         }
 
         if(data != null) {

@@ -47,8 +47,8 @@ public class DocumentTransferHandler extends TransferHandler {
     public void exportAsDrag(JComponent comp, InputEvent e, int action) {
         if(comp instanceof DocumentExportSource)
         {
-            DocumentExportSource t = (DocumentExportSource)comp;
-            setDragImage(t.getDragImage());
+            DocumentExportSource source = (DocumentExportSource)comp;
+            setDragImage(source.getDragImage());
         }
         super.exportAsDrag(comp, e, action);
     }

@@ -16,7 +16,7 @@ public interface DocumentUtilitiesInterface extends DontObfuscateMethodNames, Do
 
     AnnotatedPluginDocument getDocumentByURN(URN urn);
 
-    AnnotatedPluginDocument createAnnotatedPluginDocument(PluginDocument d);
+    AnnotatedPluginDocument createAnnotatedPluginDocument(PluginDocument pluginDocument);
 
     void addGeneratedDocuments(List<AnnotatedPluginDocument> pluginDocuments, boolean displayInDocumentTreePanel, List<AnnotatedPluginDocument> documentFolder);
 

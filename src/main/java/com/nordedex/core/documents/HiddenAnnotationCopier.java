@@ -383,13 +383,13 @@ class HiddenAnnotationCopier {
     }
 
     private static void verifyUnchangedRegions(CharSequence newCharSequence, CharSequence oldCharSequence, int from, int to) throws HiddenAnnotationCopyFailureException {
-        CharSequence finalOrBlank = newCharSequence.subSequence(0, from);
-        CharSequence origFinalOrBlank = oldCharSequence.subSequence(0, from);
-        CharSequence finalAllBefore = newCharSequence.subSequence(to, newCharSequence.length());
-        CharSequence origFinalAllBefore = oldCharSequence.subSequence(to, oldCharSequence.length());
-        if (!finalOrBlank.equals(origFinalOrBlank)
-                || !finalAllBefore.equals(origFinalAllBefore)
-                || finalOrBlank.length() <= 3 && finalAllBefore.length() <= 3) {
+        CharSequence newPrefix = newCharSequence.subSequence(0, from);
+        CharSequence oldPrefix = oldCharSequence.subSequence(0, from);
+        CharSequence newSuffix = newCharSequence.subSequence(to, newCharSequence.length());
+        CharSequence oldSuffix = oldCharSequence.subSequence(to, oldCharSequence.length());
+        if (!newPrefix.equals(oldPrefix)
+                || !newSuffix.equals(oldSuffix)
+                || newPrefix.length() <= 3 && newSuffix.length() <= 3) {
             throw new HiddenAnnotationCopyFailureException("The child sequence deviates from the parent sequence in " +
                     "unexpected ways");
         }

@@ -15,13 +15,13 @@ public class LiveMemoryDocumentList extends MemoryDocumentList implements LiveDo
     private AtomicBoolean interruptRequested = new AtomicBoolean(false);
     private final Object statusLock = new Object();
 
-    private static long value = 1;
+    private static long nextListNumber = 1;
 
-    private long hash;
+    private long listNumber;
 
     {
-        hash = value++;
-        Logs.fine("creating memory list =" + hash);
+        listNumber = nextListNumber++;
+        Logs.fine("creating memory list =" + listNumber);
     }
 
     public LiveMemoryDocumentList() {
@@ -50,7 +50,7 @@ public class LiveMemoryDocumentList extends MemoryDocumentList implements LiveDo
 
     @Override
     protected void finalize() throws Throwable {
-        Logs.fine("finalising memory list =" + hash);
+        Logs.fine("finalising memory list =" + listNumber);
         super.finalize();
     }
 

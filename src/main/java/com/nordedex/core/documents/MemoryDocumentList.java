@@ -97,7 +97,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
 
     @Override
     public boolean remove(Object o) {
-        final boolean b;
+        final boolean removed;
         getReadWriteLock().writeLock().lock();
         try {
             if(o instanceof AnnotatedPluginDocument) {
@@ -110,7 +110,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
                 setProperties(doc, null);
                 documentsByURN.remove(doc.getURN().toString());
             }
-            b = super.remove(o);
+            removed = super.remove(o);
         } finally {
             getReadWriteLock().writeLock().unlock();
         }
@@ -120,14 +120,14 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
                 listener.documentRemoved(doc);
             }
         }
-        return b;
+        return removed;
     }
 
     @Override
     public boolean removeAll(Collection c) {
 
         List<AnnotatedPluginDocument> toRemove = new ArrayList<AnnotatedPluginDocument>();
-        final boolean b;
+        final boolean changed;
         getReadWriteLock().writeLock().lock();
         try {
 
@@ -143,7 +143,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
                     documentsByURN.remove(doc.getURN().toString());
                 }
             }
-            b = super.removeAll(toRemove);
+            changed = super.removeAll(toRemove);
         } finally {
             getReadWriteLock().writeLock().unlock();
         }  
@@ -153,24 +153,24 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
                 listener.documentRemoved(doc);
             }
         }
-        return b;
+        return changed;
     }
 
     private Map<String, AnnotatedPluginDocument> documentsByURN = new HashMap<String, AnnotatedPluginDocument>();
 
     public boolean addDocuments(List<? extends AnnotatedPluginDocument> docs) {
-        boolean b = true;
+        boolean allAdded = true;
         List<AnnotatedPluginDocument> addedDocuments = new ArrayList<AnnotatedPluginDocument>();
         getReadWriteLock().writeLock().lock();
         try {
             for(AnnotatedPluginDocument doc : docs) {
                 String urn = doc.getURN().toString();
                 if(urn != null && documentsByURN.containsKey(urn)) {
-                    b = false;
+                    allAdded = false;
                 } else {
                     boolean added = super.add(doc);
                     if(!added) {
-                        b = false;
+                        allAdded = false;
                     } else {
                         addedDocuments.add(doc);
                         if(urn != null) {
@@ -186,7 +186,7 @@ public class MemoryDocumentList extends ArrayList<AnnotatedPluginDocument> imple
             doc.addWeakReferenceDocumentListener(listener);
             fireDocumentAdded(doc);
         }
-        return b;
+        return allAdded;
     }
 
     private List<AnnotatedDocumentListener> getListeners() {

@@ -207,7 +207,7 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
     }
 
     public static String encodeFileName(String nameToEncode){
-        String result = PrivateApiUtilities.fileNameEncode(nameToEncode)
+        return PrivateApiUtilities.fileNameEncode(nameToEncode)
                 .replace("?", "_3F")
                 .replace("`", "_60")
                 .replace("!", "_69")
@@ -233,16 +233,14 @@ public class Note implements DocumentNote, XMLSerializable, XMLSerializable.OldV
                 .replace("^", "_5E")
                 .replace("$", "_24")
                 .replace("~", "_7E");
-        return 	result;
 
     }
 
     public static String decodeFileName(String nameToDecode){
-        String result = PrivateApiUtilities.fileNameDecode(nameToDecode.replace("_20", " ").replace("_3F", "?").replace("_69", "!")
+        return PrivateApiUtilities.fileNameDecode(nameToDecode.replace("_20", " ").replace("_3F", "?").replace("_69", "!")
                 .replace("_23", "#").replace("_26", "&").replace("_22", "\"").replace("_98", "(").replace("_97", ")").replace("_7B", "{").replace("_7C", "|")
                 .replace("_7D", "}").replace("_5B", "[").replace("_3B", ";").replace("_5D", "]").replace("_96", "\'").replace("_2C", ",")
                 .replace("_3C", "<").replace("_3E", ">").replace("_99", "*").replace("_24", "$").replace("_5E", "^").replace("_3D", "=")
                 .replace("_40", "@").replace("_60", "`").replace("_7E", "~").replace("_00", ""));
-        return result;
     }
 }

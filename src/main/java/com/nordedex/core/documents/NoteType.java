@@ -96,15 +96,15 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
     }
 
     public DocumentNoteField getField(String fieldCode) {
-       return (DocumentNoteField)fields.get(fieldCode);
+       return fields.get(fieldCode);
     }
 
     public boolean isVisible() {
         return visible;
     }
 
-    public void setVisible(boolean deleted) {
-        visible = deleted;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
         modifiedDate = System.currentTimeMillis();
     }
 
@@ -161,8 +161,8 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
 
             Element fieldsElement = new Element(FIELDS_ELEMENT);
             for(DocumentNoteField field : getFields()) {
-                com.nordedex.core.documents.Field field1 = new com.nordedex.core.documents.Field(field);
-                fieldsElement.addContent(field1.toXML());
+                com.nordedex.core.documents.Field fieldWriter = new com.nordedex.core.documents.Field(field);
+                fieldsElement.addContent(fieldWriter.toXML());
             }
             result.addContent(fieldsElement);
 

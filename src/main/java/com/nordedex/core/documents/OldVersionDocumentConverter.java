@@ -27,10 +27,10 @@ import jebl.util.ProgressListener;
 
 public class OldVersionDocumentConverter {
     public static Geneious.MajorVersion resolveVersionForClass(Geneious.MajorVersion version, Class<? extends PluginDocument> documentClass) {
-        boolean last60 = version != null && version == Geneious.MajorVersion.Version6_0;
+        boolean isVersion60 = version != null && version == Geneious.MajorVersion.Version6_0;
 
         // if it is a 6-0 something nothing has changed so we can assume it is the same version
-        if(last60) {
+        if(isVersion60) {
             return version;
         }
 
@@ -133,7 +133,7 @@ public class OldVersionDocumentConverter {
         if(original instanceof PairedReads) {
             converted.setPairedReadsManager(((PairedReads)original).getImmutablePairedReadManager());
         }
-        converted.setName(((PluginDocument) original).getName());
+        converted.setName(original.getName());
         if(converted.getVersionSupport(XMLSerializable.VersionSupportType.OldestVersionSerializableTo) != Geneious.MajorVersion.Version6_0) {
             throw new IllegalStateException("Failed to covert document to version 6");
         }
@@ -147,13 +147,13 @@ public class OldVersionDocumentConverter {
                 || (aaSequences instanceof SequenceListOnDisk && (nucSequences.size() == 0 || aaSequences.size() == 0));
         if(seqsOnDisk) {
             boolean isNucleotideType = nucSequences.size() > 0;
-            List<? extends SequenceDocument> seqsOnDisk1 = isNucleotideType ? nucSequences : aaSequences;
+            List<? extends SequenceDocument> sequencesOnDisk = isNucleotideType ? nucSequences : aaSequences;
             try {
                 SequenceListOnDisk.Builder builder = new SequenceListOnDisk.Builder(
                         false,
                         isNucleotideType ? SequenceDocument.Alphabet.NUCLEOTIDE : SequenceDocument.Alphabet.PROTEIN,
                         false);
-                for(SequenceDocument sequenceDocument : seqsOnDisk1) {
+                for(SequenceDocument sequenceDocument : sequencesOnDisk) {
                     builder.addSequence(convertSequence(sequenceDocument), ProgressListener.EMPTY);
                 }
                 return builder.toSequenceListDocument(ProgressListener.EMPTY);
@@ -163,10 +163,10 @@ public class OldVersionDocumentConverter {
         }
         List<NucleotideSequenceDocument> convertedNucSequences = new ArrayList<>(nucSequences.size());
         List<AminoAcidSequenceDocument> convertedAaSequences = new ArrayList<>(aaSequences.size());
-        for(NucleotideSequenceDocument sequence : (List<NucleotideSequenceDocument>)nucSequences) {
+        for(NucleotideSequenceDocument sequence : nucSequences) {
             convertedNucSequences.add((NucleotideSequenceDocument)convertSequence(sequence));
         }
-        for(AminoAcidSequenceDocument sequence : (List<AminoAcidSequenceDocument>)aaSequences) {
+        for(AminoAcidSequenceDocument sequence : aaSequences) {
             convertedAaSequences.add((AminoAcidSequenceDocument)convertSequence(sequence));
         }
         return DefaultSequenceListDocument.forBothSequenceTypes(convertedNucSequences, convertedAaSequences);

@@ -162,8 +162,7 @@ public class ProxyFactory {
                     return method.invoke(target, args);
                 }
             } catch (InvocationTargetException e) {
-                Throwable targetException = e.getTargetException();
-                throw targetException;
+                throw e.getTargetException();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -27,14 +27,14 @@ import jebl.util.ProgressListener;
 
 public class ServiceDocumentActions {
     
-    public static void showApplyDialog(String action, String progressMessage, String title, Consumer<AnnotatedDocumentImplementation> doIt,
+    public static void showApplyDialog(String action, String progressMessage, String message, Consumer<AnnotatedDocumentImplementation> doIt,
             Consumer<ProgressListener> extra) {
         Dialogs.DialogOptions options = new Dialogs.DialogOptions(Dialogs.YES_NO, action + "?");
         GCheckBox warning = null;
         if(hasRemoteServices()) {
             warning = new GCheckBox("Apply to all shared database and cloud workspace documents too");
         }
-        if(Dialogs.YES == Dialogs.showDialog(options, title, warning)) {
+        if(Dialogs.YES == Dialogs.showDialog(options, message, warning)) {
             applyToDocuments(action, progressMessage, doIt, getTargetServices(warning != null && warning.isSelected()), extra);
         }
     }
