@@ -32,7 +32,7 @@ public class QueryFactoryImplementation implements Query.Factory.Implementation 
       return SearchQuery.SearchQueryFactory.createDocumentTypeQuery(searchSubfolders);
    }
 
-   public Query createFieldQuery(DocumentField field, Condition condition, Object[] value, Map<String, Object> extendedOptions) {
-      return SearchQuery.SearchQueryFactory.createFieldQueryWithOptions(new Field(field), condition, value, extendedOptions);
+   public Query createFieldQuery(DocumentField field, Condition condition, Object[] values, Map<String, Object> extendedOptions) {
+      return SearchQuery.SearchQueryFactory.createFieldQueryWithOptions(new Field(field), condition, values, extendedOptions);
    }
 }

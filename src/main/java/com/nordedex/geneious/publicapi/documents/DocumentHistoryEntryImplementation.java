@@ -68,12 +68,12 @@ public class DocumentHistoryEntryImplementation extends DocumentHistoryEntryPriv
    // Entries that need a newer version are kept as stored and can no longer be edited.
    protected DocumentHistoryEntryImplementation(Element entryElement) {
       this.sourceElement = (Element)entryElement.clone();
-      String minVersion = entryElement.getAttributeValue("minGeneiousVersion");
+      String minVersion = entryElement.getAttributeValue(MIN_GENEIOUS_VERSION_ATTRIBUTE);
       if (minVersion != null && VersionComparator.compare(Geneious.getVersion(), minVersion) < 0) {
          this.fields.add(new DocumentHistoryEntryFieldImplementation("newerVersion", "Modified in newer version", "This history entry requires version " + minVersion + " or later to view it."));
          this.fromFutureVersion = true;
       } else {
-         Iterator iterator = ((List)entryElement.getChildren()).iterator();
+         Iterator iterator = entryElement.getChildren().iterator();
 
          while(iterator.hasNext()) {
             Element element = (Element)iterator.next();
@@ -95,7 +95,7 @@ public class DocumentHistoryEntryImplementation extends DocumentHistoryEntryPriv
 
          while(iterator.hasNext()) {
             DocumentHistoryEntryField field = (DocumentHistoryEntryField)iterator.next();
-            entryElement.addContent(XMLSerializer.classToXML("DocumentHistoryEntryField", field));
+            entryElement.addContent(XMLSerializer.classToXML(FIELD_KEY, field));
          }
 
          return entryElement;
@@ -118,7 +118,7 @@ public class DocumentHistoryEntryImplementation extends DocumentHistoryEntryPriv
       if (DocumentHistoryConstants.RESERVED_FIELD_CODES.contains(fieldCode)) {
          throw new IllegalArgumentException("DocumentHistoryEntryField cannot contain reserved code " + fieldCode);
       } else {
-         this.insertField((Integer)null, new DocumentHistoryEntryFieldImplementation(fieldCode, fieldName, fieldValue));
+         this.insertField(null, new DocumentHistoryEntryFieldImplementation(fieldCode, fieldName, fieldValue));
       }
    }
 
@@ -144,19 +144,19 @@ public class DocumentHistoryEntryImplementation extends DocumentHistoryEntryPriv
       if (DocumentHistoryConstants.RESERVED_FIELD_CODES.contains(fieldCode)) {
          throw new IllegalArgumentException("DocumentHistoryEntryField cannot contain reserved code " + fieldCode);
       } else {
-         this.insertField((Integer)null, field);
+         this.insertField(null, field);
       }
    }
 
    public void setOptionsValues(Options userOptions) {
       if (userOptions != null) {
          String contents = (new XMLOutputter(Format.getPrettyFormat().setTextMode(Format.TextMode.PRESERVE))).outputString(userOptions.valuesToXML("options"));
-         this.insertField((Integer)null, new DocumentHistoryEntryFieldImplementation("com.nordedex.optionsValues", "Options", contents));
+         this.insertField(null, new DocumentHistoryEntryFieldImplementation("com.nordedex.optionsValues", "Options", contents));
       }
    }
 
    public void setReferencedAnnotatedDocuments(String entryFieldName, List<AnnotatedPluginDocument> documentsToReference) {
-      this.insertField((Integer)null, new DocumentHistoryReferencedDocumentsEntryField(entryFieldName, documentsToReference));
+      this.insertField(null, new DocumentHistoryReferencedDocumentsEntryField(entryFieldName, documentsToReference));
    }
 
    public static String getStringRepresentation(List<? extends UrnWithRevisionNumber> urnWithRevisionNumbers) {

@@ -26,9 +26,9 @@ public class DocumentHistoryReferencedDocumentsEntryField extends DocumentHistor
         return DocumentHistoryEntryImplementation.getStringRepresentation(references);
     }
 
-    public DocumentHistoryReferencedDocumentsEntryField(Element e) throws XMLSerializationException {
-        super("com.nordedex.referencedDocuments", e.getAttributeValue(nameAttribute), "");
-        fromXML(e);
+    public DocumentHistoryReferencedDocumentsEntryField(Element element) throws XMLSerializationException {
+        super("com.nordedex.referencedDocuments", element.getAttributeValue(nameAttribute), "");
+        fromXML(element);
     }
 
     @Override

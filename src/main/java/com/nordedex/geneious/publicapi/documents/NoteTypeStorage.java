@@ -123,8 +123,8 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
         } else if (!rootServices.contains(root)) {
             Logs.info("noteTypeRootServiceChanged=" + root.getUniqueID());
             Logs.info("roots=" + rootServices.size());
-            for (WritableDatabaseService root1 : rootServices) {
-                Logs.info("root=" + root1.getUniqueID());
+            for (WritableDatabaseService registeredRoot : rootServices) {
+                Logs.info("root=" + registeredRoot.getUniqueID());
             }
             assert false;
         }
@@ -148,11 +148,11 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
                 try {
                     noteType.fromXML(element);
                 }
-                catch (XMLSerializationException e1) {
+                catch (XMLSerializationException e) {
                     // skip this bad element
                     if(System.currentTimeMillis() > lastErrorLogTime + 10000) {
                         lastErrorLogTime = System.currentTimeMillis();
-                        ErrorUtilities.reportError("Failed to load note type", e1);
+                        ErrorUtilities.reportError("Failed to load note type", e);
                     }
                     continue;
                 }
@@ -224,35 +224,35 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
         return modifiedNoteTypes;
     }
 
-    private void removeService(final WritableDatabaseService db) {
-        if(DatabaseServiceUtilities.isExcludedService(db)) {
+    private void removeService(final WritableDatabaseService root) {
+        if(DatabaseServiceUtilities.isExcludedService(root)) {
             return;
         }
-        NoteTypeHiddenFolderListener listener = hiddenFolderListeners.get(db);
+        NoteTypeHiddenFolderListener listener = hiddenFolderListeners.get(root);
         if (listener == null) {
             return;
         }
         
         listener.removeListenerFromHiddenFolder();
-        hiddenFolderListeners.remove(db);
+        hiddenFolderListeners.remove(root);
         synchronized (executorsByService) {
-            ExecutorService executorService = executorsByService.get(db);
+            ExecutorService executorService = executorsByService.get(root);
             if (executorService != null) {
                 executorService.shutdown();
-                executorsByService.remove(db);
+                executorsByService.remove(root);
             }
         }
         synchronized (rootServices) {
-            if (!rootServices.contains(db)) {
+            if (!rootServices.contains(root)) {
                 return;
             }
-            rootServices.remove(db);
+            rootServices.remove(root);
         }
         synchronized (cacheLock) {
             List<String> noteTypesToRemove = new ArrayList<String>();
             for (Map.Entry<String, NoteTypeWrapper> stringNoteTypeWrapperEntry : noteTypeWrappers.entrySet()) {
                 NoteTypeWrapper wrapper = stringNoteTypeWrapperEntry.getValue();
-                wrapper.databaseIds.remove(db);
+                wrapper.databaseIds.remove(root);
                 if (wrapper.databaseIds.isEmpty()) {
                     // last one removed, need to remove from cache also
                     noteTypesToRemove.add(wrapper.noteType.getCode());
@@ -285,12 +285,12 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
         compositeProgressListener.beginSubtask();
         List<String> idsToRemove = new ArrayList<String>();
         for (Map.Entry<NoteTypeWrapper, Element> xmlEntry : noteTypesToSave.entrySet()) {
-            NoteTypeWrapper noteType = xmlEntry.getKey();
-            ConcurrentHashMap<WritableDatabaseService, String> databaseIds = noteType.databaseIds;
+            NoteTypeWrapper wrapper = xmlEntry.getKey();
+            ConcurrentHashMap<WritableDatabaseService, String> databaseIds = wrapper.databaseIds;
             Element element = xmlEntry.getValue();
             String noteTypeId = newIDs.get(element);
             assert noteTypeId != null : "Hidden element ID for newly added note type entry not found. "
-                    + "Note type: " + noteType.noteType.getName() + " (code=" + noteType.noteType.getCode() +")";
+                    + "Note type: " + wrapper.noteType.getName() + " (code=" + wrapper.noteType.getCode() +")";
             String oldId = databaseIds.putIfAbsent(root, noteTypeId);
             if(oldId != null) {
                 idsToRemove.add(noteTypeId);
@@ -328,21 +328,21 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
         processed.forEach(annotatedDocument -> {
             for (DocumentNote note : annotatedDocument.getDocumentNotes(false).getAllNotes()) {
                 String code = note.getNoteTypeCode();
-                NoteTypeWrapper noteType = getNoteTypeWrapper(code);
-                if (noteType == null) {
+                NoteTypeWrapper wrapper = getNoteTypeWrapper(code);
+                if (wrapper == null) {
                     if (!Geneious.isHeadless()) {
                         Logs.warning("Note type code not found: " + code + ". This should only happen for shared database documents created in Geneious 4.7 and earlier, or documents created from cloud plugin prior to v0.2 open beta.");
                     }
                     continue;
                 }
-                NoteType n = noteType.noteType;
-                if (noteType.databaseIds.containsKey(root)) {
+                NoteType noteType = wrapper.noteType;
+                if (wrapper.databaseIds.containsKey(root)) {
                     // already saved here
                     continue;
                 }
 
-                Element xml = n.toXML();
-                noteTypesToAdd.put(noteType, xml);
+                Element xml = noteType.toXML();
+                noteTypesToAdd.put(wrapper, xml);
             }
         });
         return noteTypesToAdd;
@@ -471,9 +471,9 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
                     public void run() {
                         try {
                             getNoteTypeFolder(databaseService).updateHiddenElement(elementId, xml, ProgressListener.EMPTY);
-                        } catch (DatabaseServiceException e1) {
+                        } catch (DatabaseServiceException e) {
                             if (!databaseService.hasShutdownOrStartedShuttingDown()) {
-                                ErrorUtilities.reportError("Failed to save note type to " + databaseService.getUniqueID(), e1);
+                                ErrorUtilities.reportError("Failed to save note type to " + databaseService.getUniqueID(), e);
                             }
                         }
                     }
@@ -608,10 +608,10 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
         return initialised;
     }
 
-    public boolean isStoredInConnectedNonLocalDatbase(NoteType n) {
-        NoteTypeWrapper w = getNoteTypeWrapper(n.getCode());
-        if(w == null) return false;
-        for (WritableDatabaseService service : w.databaseIds.keySet()) {
+    public boolean isStoredInConnectedNonLocalDatbase(NoteType noteType) {
+        NoteTypeWrapper wrapper = getNoteTypeWrapper(noteType.getCode());
+        if(wrapper == null) return false;
+        for (WritableDatabaseService service : wrapper.databaseIds.keySet()) {
             if (!service.isLocal()) {
                 return true;
             }

@@ -9,7 +9,6 @@ import com.nordedex.geneious.publicapi.implementations.Percentage;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultAminoAcidSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideGraphSequence;
 import com.nordedex.geneious.publicapi.implementations.sequence.DefaultNucleotideSequence;
-import com.nordedex.geneious.publicapi.implementations.sequence.DefaultSequenceDocument;
 import com.nordedex.geneious.publicapi.plugin.Geneious;
 import com.nordedex.geneious.publicapi.utilities.IntList;
 import com.nordedex.geneious.publicapi.utilities.Logs;
@@ -94,10 +93,10 @@ public class XMLSerializerImplementation {
         return getCompactName(clazz.getName());
     }
 
-    public static String getCompactName(String oldName) {
-        String mapping = compactNames.get(oldName);
+    public static String getCompactName(String fullName) {
+        String mapping = compactNames.get(fullName);
         if (mapping == null) {
-            return oldName;
+            return fullName;
         } else return mapping;
     }
 
@@ -234,7 +233,7 @@ public class XMLSerializerImplementation {
 
     public static <T extends XMLSerializable> T cloneAndFlushFileDataToDisk(T xmlSerializable) {
         try {
-            return (T) XMLSerializer.clone(xmlSerializable);
+            return XMLSerializer.clone(xmlSerializable);
         } catch (XMLSerializationException e) {
             throw new RuntimeException(e);
         }
@@ -303,18 +302,18 @@ public class XMLSerializerImplementation {
         String className = null;
         String xType = element.getAttributeValue(XCLASS_KEY);
         if (xType != null) {
-            XMLSerializable devObject = null;
+            XMLSerializable sequence = null;
             //first check if it is one of the Sequence types
             if (nucleotideSequenceName.equals(xType)) {
-                devObject = new DefaultNucleotideSequence();
+                sequence = new DefaultNucleotideSequence();
             } else if (nucleotideGraphSequenceName.equals(xType)) {
-                devObject = new DefaultNucleotideGraphSequence();
+                sequence = new DefaultNucleotideGraphSequence();
             } else if (aminoAcidSequenceName.equals(xType)) {
-                devObject = new DefaultAminoAcidSequence();
+                sequence = new DefaultAminoAcidSequence();
             }
-            if (devObject != null) {
-                ((DefaultSequenceDocument) devObject).fromXML(element);
-                return devObject;
+            if (sequence != null) {
+                sequence.fromXML(element);
+                return sequence;
             } else if (isImmutableSequenceName(xType)) {
                 return ImmutableSequence.immutableSequenceFromXML(element);
             } else {
@@ -422,12 +421,12 @@ public class XMLSerializerImplementation {
         throw new XMLSerializationException("XML deserialization for " + className + " failed", e);
     }
 
-    public static boolean isSequenceCharSequenceName(String clazz) {
-        return sequenceCharSequenceName.equals(clazz) || sequenceCharSequenceClassName.equals(clazz);
+    public static boolean isSequenceCharSequenceName(String typeName) {
+        return sequenceCharSequenceName.equals(typeName) || sequenceCharSequenceClassName.equals(typeName);
     }
 
-    public static boolean isImmutableSequenceName(String clazz) {
-        return immutableSequenceName.equals(clazz);
+    public static boolean isImmutableSequenceName(String typeName) {
+        return immutableSequenceName.equals(typeName);
     }
 
     public static Element arrayToXML(Geneious.MajorVersion version, String fieldName, Object[] value) {
@@ -555,8 +554,8 @@ public class XMLSerializerImplementation {
 
         // fix note urns
         for (Iterator it = element.getDescendants(cdataContentFilter); it.hasNext(); ) {
-            CDATA it2 = (CDATA) it.next();
-            String originalNote = it2.getText();
+            CDATA cdata = (CDATA) it.next();
+            String originalNote = cdata.getText();
             if (originalNote == null) {
                 continue;
             }
@@ -564,7 +563,7 @@ public class XMLSerializerImplementation {
             processedNote = translateUrnsBetweenMarkers(processedNote, oldUrnToNewUrn, "<option name=\"vectorOption\">", "</option>", assignNewUrnsToUnknownUrns);
 
             if (!originalNote.equals(processedNote)) {
-                it2.setText(processedNote);
+                cdata.setText(processedNote);
                 madeChanges = true;
             }
         }
@@ -606,10 +605,10 @@ public class XMLSerializerImplementation {
     };
 
     private static List<Element> getDescendantElements(Element parent, Filter filter) {
-        Iterator it2 = parent.getDescendants(filter);
+        Iterator it = parent.getDescendants(filter);
         List<Element> elements = new LinkedList<Element>();
-        while (it2.hasNext()) {
-            elements.add((Element) it2.next());
+        while (it.hasNext()) {
+            elements.add((Element) it.next());
         }
         return elements;
      }
