@@ -5,14 +5,14 @@ import java.util.Set;
 public class ImportProgressOptions {
     boolean showDialog;
     boolean showResults;
-    private String message;
+    private String importFolderName;
 
-    String getMessage() {
-        return message;
+    String getImportFolderName() {
+        return importFolderName;
     }
 
-    void setMessage(String message) {
-        this.message = message;
+    void setImportFolderName(String importFolderName) {
+        this.importFolderName = importFolderName;
     }
 
     boolean closeWhenDone;

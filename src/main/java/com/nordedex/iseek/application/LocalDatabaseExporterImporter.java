@@ -428,11 +428,11 @@ public class LocalDatabaseExporterImporter {
         Arrays.fill(result, Geneious.MajorVersion.Version6_0);
         Iterator<QueuedDocument> references = iterateReferencedDocuments(urns);
         while(references.hasNext()) {
-            QueuedDocument d = references.next();
-            if(d.document == null) {
+            QueuedDocument queued = references.next();
+            if(queued.document == null) {
                 continue;
             }
-            AnnotatedDocumentImplementation annotatedDocumentImplementation = (AnnotatedDocumentImplementation) d.document;
+            AnnotatedDocumentImplementation annotatedDocumentImplementation = (AnnotatedDocumentImplementation) queued.document;
             for (int i = 0; i < supportTypes.length; i++) {
                 XMLSerializable.VersionSupportType supportType = supportTypes[i];
                 Geneious.MajorVersion max = annotatedDocumentImplementation.getVersionSupport(supportType);
@@ -495,7 +495,7 @@ public class LocalDatabaseExporterImporter {
      * @param writer               The writer to write the documents to.
      * @param references           The documents to write.
      * @param initialDocuments     Map of initial documents.
-     * @param specialServices      Map of ImportedDocumentInfo keyed by URN.
+     * @param collectionNameMap    Map of ImportedDocumentInfo keyed by URN.
      * @param documentLoader       DocumentLoader.
      * @param stepNumber           The global step number.
      * @param progress             The ProgressListener controlling the operation.
@@ -504,7 +504,7 @@ public class LocalDatabaseExporterImporter {
      * @return true if the operation succeeded, false otherwise.
      * @throws IOException if writing fails.
      */
-    private static boolean writeDocuments(ZipExportWriter writer, Collection<URN> references, Map<URN, AnnotatedPluginDocument> initialDocuments, final Map<URN, ImportedDocumentInfo> specialServices, DocumentLoader documentLoader, AtomicInteger stepNumber, ProgressListener progress, ImportConfiguration importConfig, String actionName) throws IOException, IllegalArgumentException {
+    private static boolean writeDocuments(ZipExportWriter writer, Collection<URN> references, Map<URN, AnnotatedPluginDocument> initialDocuments, final Map<URN, ImportedDocumentInfo> collectionNameMap, DocumentLoader documentLoader, AtomicInteger stepNumber, ProgressListener progress, ImportConfiguration importConfig, String actionName) throws IOException, IllegalArgumentException {
         Set<URN> written = new LinkedHashSet<URN>();
 
         DocumentQueue documentQueue = new DocumentQueue(references, documentLoader, progress);
@@ -513,18 +513,18 @@ public class LocalDatabaseExporterImporter {
         ImportFailureReport importFailureReport = new ImportFailureReport();
         int numExported = 0;
 
-        Set<URN> isReferenceOnly = new HashSet<URN>();
+        Set<URN> missingUrns = new HashSet<URN>();
         Map<URN, URN> urnsToReplace = new HashMap<URN, URN>();
         if(importConfig.importResult != null) {
             urnsToReplace.putAll(importConfig.importResult.getUrnChanges());
         }
         Set<URN> knownUrns = new HashSet<URN>(references);
         int totalDocumentCount = references.size();
-        URN lastUrnWeWereSuccessfullyOnly = null;
+        URN deferredUrnWithoutProgress = null;
         double lastProgress = 0;
         Set<URN> exported = new LinkedHashSet<URN>();
 
-        Map<URN, Boolean> notOnlyDocuments = new LinkedHashMap<URN, Boolean>();
+        Map<URN, Boolean> excludedReferences = new LinkedHashMap<URN, Boolean>();
         Set<URN> toKeep = new LinkedHashSet<URN>();
         if(importConfig.importResult != null) {
             toKeep.addAll(importConfig.importResult.getUrnChanges().keySet());
@@ -535,20 +535,20 @@ public class LocalDatabaseExporterImporter {
 
             if(written.contains(urnToDoNext)) {
                 totalDocumentCount--;
-                lastUrnWeWereSuccessfullyOnly = null;
+                deferredUrnWithoutProgress = null;
                 continue;   //in case documents appear twice e.g. referenced and top level
             }
 
 
             AnnotatedPluginDocument annotatedPluginDocument = queued.document;
 
-            ImportedDocumentInfo info = specialServices.get(urnToDoNext);
+            ImportedDocumentInfo info = collectionNameMap.get(urnToDoNext);
             boolean keepReferenceOnly = !initialDocuments.containsKey(urnToDoNext) && info == null;
             boolean configureFolderView = !initialDocuments.containsKey(urnToDoNext) && info != null;
 
             if (annotatedPluginDocument == null) {
                 if (!initialDocuments.containsKey(urnToDoNext)) {
-                    isReferenceOnly.add(urnToDoNext);
+                    missingUrns.add(urnToDoNext);
                     if(!urnToDoNext.isExcludedDuringImportUrn()) {
                         documentsMissing++;
                         if(documentsMissing == 1) {//only prompt once
@@ -586,11 +586,11 @@ public class LocalDatabaseExporterImporter {
             List<URN> docReferences = new ArrayList<URN>(annotatedPluginDocument.getReferencedDocuments());   //the array list has to be mutable so we can remove the descendant operations
             docReferences.removeAll(annotatedPluginDocument.getDescendantOperationRecords());
             for (URN reference : docReferences) {
-                notOnlyDocuments.put(reference, importConfig.containsDocument(reference));   
+                excludedReferences.put(reference, importConfig.containsDocument(reference));   
             }
             for(URN ref : annotatedPluginDocument.getDescendantOperationRecords()) {
-                if(!notOnlyDocuments.containsKey(ref)) {
-                    notOnlyDocuments.put(ref, false);
+                if(!excludedReferences.containsKey(ref)) {
+                    excludedReferences.put(ref, false);
                 }
             }
 
@@ -602,18 +602,18 @@ public class LocalDatabaseExporterImporter {
             }
             
 
-            boolean hasNotBeenReferencedBefore = true;
+            boolean allReferencesWritten = true;
             for (URN currentReference : strongReferences) {
-                if(!isReferenceOnly.contains(currentReference) && !written.contains(currentReference)) {
+                if(!missingUrns.contains(currentReference) && !written.contains(currentReference)) {
                     documentQueue.pushFront(currentReference);
                     knownUrns.add(currentReference);
                     totalDocumentCount++;
-                    hasNotBeenReferencedBefore = false;
+                    allReferencesWritten = false;
                 }
             }
 
             //If all the references have been exported, then the dependencies of this document have been exported or are missing
-            if (hasNotBeenReferencedBefore) {    //we checked it isn't equal to urnToDoNext above
+            if (allReferencesWritten) {    //we checked it isn't equal to urnToDoNext above
                 exported.add(urnToDoNext);
                 documentQueue.loadPending(annotatedPluginDocument);
                 if (exportDocumentVersions(writer, annotatedPluginDocument, info, keepReferenceOnly, configureFolderView, importConfig, urnsToReplace, importFailureReport)) {
@@ -623,7 +623,7 @@ public class LocalDatabaseExporterImporter {
                 stepNumber.incrementAndGet();
                 written.add(urnToDoNext);
 
-                lastUrnWeWereSuccessfullyOnly = null;
+                deferredUrnWithoutProgress = null;
                 double newProgress = ((double)stepNumber.get()) / ((double)totalDocumentCount);
                 if(newProgress > lastProgress) {
                     progress.setProgress(newProgress);
@@ -637,9 +637,9 @@ public class LocalDatabaseExporterImporter {
                 //check if we are writing same same object again and again - there is probably an infinite loop
                 documentQueue.pushBack(urnToDoNext);
                 knownUrns.add(urnToDoNext);
-                if(lastUrnWeWereSuccessfullyOnly == null) {
-                    lastUrnWeWereSuccessfullyOnly = urnToDoNext;
-                } else if(lastUrnWeWereSuccessfullyOnly.equals(urnToDoNext)) {
+                if(deferredUrnWithoutProgress == null) {
+                    deferredUrnWithoutProgress = urnToDoNext;
+                } else if(deferredUrnWithoutProgress.equals(urnToDoNext)) {
                     throw new IllegalArgumentException("Circular document references detected");
                 }
             }
@@ -654,9 +654,9 @@ public class LocalDatabaseExporterImporter {
         }
 
         for (URN urn : exported) {
-            notOnlyDocuments.remove(urn);
+            excludedReferences.remove(urn);
         }
-        for (Map.Entry<URN, Boolean> entry : notOnlyDocuments.entrySet()) {
+        for (Map.Entry<URN, Boolean> entry : excludedReferences.entrySet()) {
             writeExcludedDocument(writer, entry.getKey(), entry.getValue());
         }
         if(importConfig.isUrnChangesMapEnabled())
@@ -672,8 +672,7 @@ public class LocalDatabaseExporterImporter {
     private static void writeDocumentOrder(ZipExportWriter writer, Collection<URN> references) throws IOException {
         Element docOrder = new Element(documentOrderElement);
         for (URN urn : references) {
-            Element urnElement = urn.toXML("urn");
-            docOrder.addContent(urnElement);
+            docOrder.addContent(urn.toXML("urn"));
         }
         writer.writeElement(docOrder);
     }
@@ -726,7 +725,7 @@ public class LocalDatabaseExporterImporter {
         progressListener.setMessage("Generating list of documents to " + importConfiguration.actionName);
 
         Map<URN, ImportedDocumentInfo> collectionNameMap = new LinkedHashMap<URN, ImportedDocumentInfo>();
-        Collection<URN> initialDocuments = new LinkedHashSet<URN>();
+        Collection<URN> referencedDocuments = new LinkedHashSet<URN>();
         Map<URN, AnnotatedPluginDocument> initialDocumentUrnToInstanceMap = new LinkedHashMap<URN, AnnotatedPluginDocument>();
         Collection<URN> folderViewUrns = new LinkedHashSet<URN>();
 
@@ -752,7 +751,7 @@ public class LocalDatabaseExporterImporter {
                 for (AnnotatedPluginDocument apd : results) {
                     URN urn = apd.getURN();
                     collectionNameMap.put(urn, new ImportedDocumentInfo(folderPath, isFolderHidden, isFolderHiddenForUser));
-                    initialDocuments.addAll(apd.getStronglyReferencedDocuments());
+                    referencedDocuments.addAll(apd.getStronglyReferencedDocuments());
                     initialDocumentUrnToInstanceMap.put(urn, apd);
                 }
 
@@ -774,18 +773,18 @@ public class LocalDatabaseExporterImporter {
                 hiddenFolders.add(folderElement);
             }
 
-            initialDocuments.removeAll(initialDocumentUrnToInstanceMap.keySet());
-            initialDocuments.removeAll(folderViewUrns);
+            referencedDocuments.removeAll(initialDocumentUrnToInstanceMap.keySet());
+            referencedDocuments.removeAll(folderViewUrns);
 
             compositeProgressListener.beginSubtask("Loading referenced documents");
             try {
-                List<AnnotatedPluginDocument> docsToCache = DocumentUtilities.getDocumentsByURN(new ArrayList<URN>(initialDocuments), false);
+                List<AnnotatedPluginDocument> docsToCache = DocumentUtilities.getDocumentsByURN(new ArrayList<URN>(referencedDocuments), false);
                 documentLoader.cacheDocuments(docsToCache.stream().filter(Objects::nonNull).collect(Collectors.toList()), compositeProgressListener);
             } catch (DocumentOperationException e) {
                 throw new DatabaseServiceException(e, "Failed to load documents", false);
             }
 
-            Set<URN> allDocumentsToExport = new LinkedHashSet<URN>(initialDocuments);
+            Set<URN> allDocumentsToExport = new LinkedHashSet<URN>(referencedDocuments);
             allDocumentsToExport.addAll(initialDocumentUrnToInstanceMap.keySet());
             allDocumentsToExport.addAll(folderViewUrns);
              
@@ -821,15 +820,15 @@ public class LocalDatabaseExporterImporter {
 
     private static void writeSpecialRepositories(ZipExportWriter writer) throws IOException {
         Utils.checkThread();
-        WritableDatabaseService lsDb = DatabaseServiceUtilities.getLocalDatabase();
+        WritableDatabaseService localDatabase = DatabaseServiceUtilities.getLocalDatabase();
 
         Element children = new Element(specialRepositoriesElement);
         try {
             //<specialRepoName><specialRepositoryName></specialRepositoryName>...</specialRepoName>
-            for (String hiddenFolderName: lsDb.getHiddenFolderNames()) {
+            for (String hiddenFolderName: localDatabase.getHiddenFolderNames()) {
                 Element repository = new Element(hiddenFolderName);
                 children.addContent(repository);
-                WritableDatabaseService hiddenFolder = lsDb.getHiddenFolder(hiddenFolderName, false);
+                WritableDatabaseService hiddenFolder = localDatabase.getHiddenFolder(hiddenFolderName, false);
                 for (String elementName: hiddenFolder.getHiddenElementNames()) {
                     Element hiddenElement = (Element) hiddenFolder.getHiddenElement(elementName, ProgressListener.EMPTY).clone();
                     hiddenElement.setAttribute(specialRepositoryNameAttribute, elementName);
@@ -1289,21 +1288,21 @@ public class LocalDatabaseExporterImporter {
 
     public static boolean importLegacyFile(final File xmlFile, boolean showDialog, boolean importInForeground) {
         Utils.checkThread();
-        final WritableDatabaseService lsDb = DatabaseServiceUtilities.getLocalDatabase();
-        return importWithProgress(xmlFile, lsDb, new ImportProgressOptions().setShowDialog(showDialog), importInForeground);
+        final WritableDatabaseService localDatabase = DatabaseServiceUtilities.getLocalDatabase();
+        return importWithProgress(xmlFile, localDatabase, new ImportProgressOptions().setShowDialog(showDialog), importInForeground);
     }
 
     private static void importSpecialRepositories(Element element, boolean ignoreDuplicatesVal, SpecialRepositoryImportingListener listener) throws DatabaseServiceException {
         Utils.checkThread();
-        WritableDatabaseService lsDb = DatabaseServiceUtilities.getLocalDatabase();
+        WritableDatabaseService localDatabase = DatabaseServiceUtilities.getLocalDatabase();
         String databaseName = element.getName();
         for (Object child : element.getChildren()) {
             if (child instanceof Element) {
-                Element child1 = (Element) child;
+                Element childElement = (Element) child;
                 if (databaseName.equals(annotationDefinitionsElement)) {
                     NoteType noteType = new NoteType();
                     try {
-                        noteType.fromXML(child1);
+                        noteType.fromXML(childElement);
                     } catch (XMLSerializationException e) {
                         ErrorUtilities.reportError("Failed to load note type", e);
                         continue;
@@ -1318,13 +1317,13 @@ public class LocalDatabaseExporterImporter {
                     if ("agents".equals(databaseName)) {
                         listener.hasAgents = true;
                     }
-                    WritableDatabaseService hiddenFolder = lsDb.getHiddenFolder(databaseName, false);
-                    String specialRepositoryName = child1.getAttributeValue(specialRepositoryNameAttribute);
+                    WritableDatabaseService hiddenFolder = localDatabase.getHiddenFolder(databaseName, false);
+                    String specialRepositoryName = childElement.getAttributeValue(specialRepositoryNameAttribute);
                     if (specialRepositoryName != null) {
-                        child1.removeAttribute(specialRepositoryNameAttribute);
-                        hiddenFolder.addHiddenElement(specialRepositoryName, child1, ProgressListener.EMPTY);
+                        childElement.removeAttribute(specialRepositoryNameAttribute);
+                        hiddenFolder.addHiddenElement(specialRepositoryName, childElement, ProgressListener.EMPTY);
                     } else {
-                        hiddenFolder.addHiddenElement(child1, ProgressListener.EMPTY);
+                        hiddenFolder.addHiddenElement(childElement, ProgressListener.EMPTY);
                     }
                 }
             }
@@ -1342,8 +1341,8 @@ public class LocalDatabaseExporterImporter {
         if (toImportTo != null && folderPath != null && folderPath.length() > 0) {
 
             String[] pathParts = folderPath.split("/");
-            if(importOptions.getMessage() != null && pathParts.length > 0) {
-                pathParts[0] = importOptions.getMessage();
+            if(importOptions.getImportFolderName() != null && pathParts.length > 0) {
+                pathParts[0] = importOptions.getImportFolderName();
             }
             for (String pathPart: pathParts) {
                 if (!pathPart.isEmpty()) {
@@ -1367,20 +1366,20 @@ public class LocalDatabaseExporterImporter {
      * @param originalIdToOriginalElementMap Map of original Ids to original elements
      * @param urnMapping  Map from original Urn to new Urn
      * @param importResult  Records the URN changes of imported documents
-     * @param specialDatabasesToImportTo  List which receives the documents that were only referenced
+     * @param referencedOnlyDocuments  List which receives the documents that were only referenced
      * @return true if document was imported
      * @throws DatabaseServiceException if a DatabaseServiceException occurs during import.
      */
-    private static boolean importElement(Element element, final WritableDatabaseService database, DocumentFileImporter.ImportCallback importCallback, List<AnnotatedPluginDocument> importedDocuments, Map<String, Element> originalIdToOriginalElementMap, BiMap<URN, URN> urnMapping, ImportResult importResult, List<AnnotatedPluginDocument> specialDatabasesToImportTo, WritableDatabaseService specialDbToImportTo, FileDataResolver fileDataResolver, ProgressListener progressListener, SpecialRepositoryImportingListener specialRepositoryImportingListener, ImportProgressOptions importOptions) throws DatabaseServiceException {
+    private static boolean importElement(Element element, final WritableDatabaseService database, DocumentFileImporter.ImportCallback importCallback, List<AnnotatedPluginDocument> importedDocuments, Map<String, Element> originalIdToOriginalElementMap, BiMap<URN, URN> urnMapping, ImportResult importResult, List<AnnotatedPluginDocument> referencedOnlyDocuments, WritableDatabaseService specialDbToImportTo, FileDataResolver fileDataResolver, ProgressListener progressListener, SpecialRepositoryImportingListener specialRepositoryImportingListener, ImportProgressOptions importOptions) throws DatabaseServiceException {
         boolean wasImported = true;
 
-        URN oldChangeNumberForWhichDatabaseConflictDocumentIsImported = null;
+        URN mappedUrn = null;
         {
             //gets the URN that the original URN is mapped to
             if (isImportableDocument(element)) {
                 URN originalUrn = AnnotatedDocumentImplementation.updateCacheUrn(element, null);
                 if (originalUrn != null) {
-                    oldChangeNumberForWhichDatabaseConflictDocumentIsImported = urnMapping.get(originalUrn);
+                    mappedUrn = urnMapping.get(originalUrn);
                 }
             }
         }
@@ -1412,29 +1411,29 @@ public class LocalDatabaseExporterImporter {
                     replacementOriginalElement.addContent((Element) originalIdToOriginalElementMap.get(originalIDRepositoryID).clone());
                     element.addContent(replacementOriginalElement);
                 }
-                AnnotatedPluginDocument Document;
+                AnnotatedPluginDocument document;
                 try {
-                    Document = new AnnotatedDocumentImplementation();
-                    Document.fromXML(element);
+                    document = new AnnotatedDocumentImplementation();
+                    document.fromXML(element);
                 } catch (XMLSerializationException e) {
-                    Document = null;
+                    document = null;
                     wasImported = false;
                 }
 
-                if (Document != null) {
-                    URN importedUrn = Document.getURN();
+                if (document != null) {
+                    URN importedUrn = document.getURN();
                     if (importCallback == null) {
                         if (importOptions.showDialog && toImportTo.containsDocumentAnywhereWithinDatabase(importedUrn)) {
                             Logs.info("already have document " + importedUrn + " , skipping it");
                             wasImported = true;
                         } else {
-                            AnnotatedPluginDocument importedDocument = toImportTo.addDocumentCopy(Document, ProgressListener.EMPTY);
+                            AnnotatedPluginDocument importedDocument = toImportTo.addDocumentCopy(document, ProgressListener.EMPTY);
                             if (importedDocuments != null) {
                                 importedDocuments.add(importedDocument);
                             }
                         }
                     } else {
-                        importCallback.addDocument(Document);
+                        importCallback.addDocument(document);
                     }
 
                 }
@@ -1453,7 +1452,7 @@ public class LocalDatabaseExporterImporter {
                 List<Element> perUserAdditionalXml = extractAdditionalXml(element, true);
                 List<Element> sharedAdditionalXml = extractAdditionalXml(element, false);
                 AnnotatedPluginDocument newDocument = new AnnotatedDocumentImplementation();
-                URN originalDocumentURN = AnnotatedDocumentImplementation.updateCacheUrn(element, database == null && oldChangeNumberForWhichDatabaseConflictDocumentIsImported != null ? oldChangeNumberForWhichDatabaseConflictDocumentIsImported : URN.generateUniqueLocalURN());
+                URN originalDocumentURN = AnnotatedDocumentImplementation.updateCacheUrn(element, database == null && mappedUrn != null ? mappedUrn : URN.generateUniqueLocalURN());
                 try {
                     newDocument.fromXML(element);
                 } catch (XMLSerializationException e) {
@@ -1496,7 +1495,7 @@ public class LocalDatabaseExporterImporter {
                                     throw new DatabaseServiceException(e, e.getMessage(), false);
                                 }
                             } else {
-                                oldChangeNumberForWhichDatabaseConflictDocumentIsImported = null;
+                                mappedUrn = null;
                                 Logs.warning("input document '" + newDocument.getName()  + "' changed while operation was in progress. And the operation made changes to the input document at the same time. Since the conflict can't be resolved, branching new copy of document.");
                             }
                         }
@@ -1520,16 +1519,16 @@ public class LocalDatabaseExporterImporter {
                         if (importCallback == null) {
                             if (specialDbToImportTo == null) {
                                 newDocument = DocumentUtilities.duplicateDocument(newDocument, false) ;
-                                ((AnnotatedDocumentImplementation)newDocument).setDocumentUrn(oldChangeNumberForWhichDatabaseConflictDocumentIsImported);
+                                ((AnnotatedDocumentImplementation)newDocument).setDocumentUrn(mappedUrn);
                             }
                             if (!hasDuplicate) {
-                                newDocument = specialDbToImportTo.addDocumentCopyWithProperties(newDocument, progressListener, null, oldChangeNumberForWhichDatabaseConflictDocumentIsImported);
+                                newDocument = specialDbToImportTo.addDocumentCopyWithProperties(newDocument, progressListener, null, mappedUrn);
                             }
                         }
 
                         // document is not in a folder here
                         if (importCallback != null || !hasDuplicate) {
-                            specialDatabasesToImportTo.add(newDocument);
+                            referencedOnlyDocuments.add(newDocument);
                         }
                     } else {
                         if (importCallback == null) {
@@ -1537,7 +1536,7 @@ public class LocalDatabaseExporterImporter {
                                 if(isFolderView) {
                                     toImportTo.setFolderViewDocument(newDocument, progressListener);
                                 } else {
-                                    newDocument = toImportTo.addDocumentCopyWithProperties(newDocument, progressListener, null, oldChangeNumberForWhichDatabaseConflictDocumentIsImported);
+                                    newDocument = toImportTo.addDocumentCopyWithProperties(newDocument, progressListener, null, mappedUrn);
                                 }
                             }
                         } else {
@@ -1651,8 +1650,7 @@ public class LocalDatabaseExporterImporter {
             boolean elementPerUser = Boolean.valueOf(xml.getAttributeValue(perUserAttribute));
             if(elementPerUser == perUser) {
                 documentElement.removeContent(xml);
-                List children = xml.getChildren();
-                return children;
+                return xml.getChildren();
             }
         }
         return null;
@@ -1794,8 +1792,7 @@ public class LocalDatabaseExporterImporter {
     }
 
     private static boolean isZipFile(File file) {
-        String fileHeader = readFileHeader(file);
-        return hasZipHeader(fileHeader);
+        return hasZipHeader(readFileHeader(file));
     }
 
     private static String readFileHeader(File file) {
@@ -1920,8 +1917,7 @@ public class LocalDatabaseExporterImporter {
             List<Element> children = docOrderElement.getChildren();
             for (Element child : children) {
                 try {
-                    URN docUrn = URN.fromXML(child);
-                    documentOrder.add(docUrn);
+                    documentOrder.add(URN.fromXML(child));
                 } catch (MalformedURNException ex) {
                     // malformed entries are skipped
                 }
@@ -2096,18 +2092,18 @@ public class LocalDatabaseExporterImporter {
             detachFromParent(documentElement);
 
             if(documentElement.getName().equals(excludedDocumentElement)) {
-                URN newUrn = null;
+                URN excludedUrn = null;
                 try {
-                    newUrn = URN.fromXML(documentElement);
+                    excludedUrn = URN.fromXML(documentElement);
                 } catch (MalformedURNException e) {
                     throw new RuntimeException(e);
                 }
                 boolean isOriginalInputDocument = "true".equals(documentElement.getAttributeValue(LocalDatabaseExporterImporter.originalInputDocumentAttribute));
-                excludedUrns.add(newUrn);
+                excludedUrns.add(excludedUrn);
                 URN newMappedUrn = null;
                 if(isOriginalInputDocument) {
-                    if(isInDatabase(newUrn)) { //the document already exists in the destination database, so it keeps its URN
-                        newMappedUrn = newUrn;
+                    if(isInDatabase(excludedUrn)) { //the document already exists in the destination database, so it keeps its URN
+                        newMappedUrn = excludedUrn;
                     } else {
                         newMappedUrn = UrnAccessor.generateExcludedDuringImportUrn();
                     }
@@ -2115,12 +2111,12 @@ public class LocalDatabaseExporterImporter {
                     if(importOptions.closeWhenDone) {
                         newMappedUrn = service.createUrnForDocumentSoonToBeAdded();
                     } else {
-                        referencedOnlyUrns.add(newUrn); //remember which urns are only referenced
+                        referencedOnlyUrns.add(excludedUrn); //remember which urns are only referenced
                     }
                 }
 
                 if(newMappedUrn != null) {
-                    urnMap.put(newUrn, newMappedUrn);
+                    urnMap.put(excludedUrn, newMappedUrn);
                 }
             } else if(isSpecialRepositoryElement(documentElement)) {
                 try {
@@ -2206,12 +2202,12 @@ public class LocalDatabaseExporterImporter {
                             match = result;
                         }
                     }
-                    assert importOptions.getMessage() == null;
-                    importOptions.setMessage(toLegalFileName(match));
+                    assert importOptions.getImportFolderName() == null;
+                    importOptions.setImportFolderName(toLegalFileName(match));
                 }
             }
-            if(importOptions.getMessage() != null && pathParts.length > 0) {
-                pathParts[0] = importOptions.getMessage();
+            if(importOptions.getImportFolderName() != null && pathParts.length > 0) {
+                pathParts[0] = importOptions.getImportFolderName();
             }
         }
 
@@ -2248,7 +2244,7 @@ public class LocalDatabaseExporterImporter {
         if(radioOption.getValue() == choiceExisting) {
             return null;
         }
-        return ((String)newName.getValue()).trim();
+        return newName.getValue().trim();
     }
 
     private static String toLegalFileName(String folderName) {
@@ -2586,15 +2582,15 @@ public class LocalDatabaseExporterImporter {
             }
 
             @Override
-            public boolean accept(File file, String string) {
-                return string.endsWith(fileExtension);
+            public boolean accept(File dir, String name) {
+                return name.endsWith(fileExtension);
             }
         });
-        final String finalImportfilechooser_title = FileUtils.getImportFileChooserTitle();
-        FileUtils.FileChooserResult chooserResult = (FileUtils.FileChooserResult) ThreadUtilities.invokeNowOrWait(new Callable<FileUtils.FileChooserResult>() {
+        final String fileChooserTitle = FileUtils.getImportFileChooserTitle();
+        FileUtils.FileChooserResult chooserResult = ThreadUtilities.invokeNowOrWait(new Callable<FileUtils.FileChooserResult>() {
             @Override
             public FileUtils.FileChooserResult call() throws Exception {
-                return FileUtils.showFileChooser(filters, finalImportfilechooser_title, title, startDirectory, defaultFileLabel, chooserOption);
+                return FileUtils.showFileChooser(filters, fileChooserTitle, title, startDirectory, defaultFileLabel, chooserOption);
             }
         });
         if (chooserResult == null) {
@@ -2647,8 +2643,7 @@ public class LocalDatabaseExporterImporter {
                         if(d == null) {
                             continue;
                         }
-                        URN docUrn = d.getURN();
-                        loadedByUrn.put(docUrn, d);
+                        loadedByUrn.put(d.getURN(), d);
                         if(!loadedDocuments.contains(d)) {
                             toLoad.add(d);
                         }
@@ -2660,8 +2655,7 @@ public class LocalDatabaseExporterImporter {
                 }
             }
 
-            AnnotatedPluginDocument doc = loadedByUrn.get(urn);
-            return new QueuedDocument(urn, doc);
+            return new QueuedDocument(urn, loadedByUrn.get(urn));
         }
 
         public void pushFront(URN urn) {

@@ -131,7 +131,7 @@ public class AgentRegistry
               }
               Agent agent;
               try {
-                  agent = (Agent) XMLSerializer.classFromXML(agentsFolder.getHiddenElement(name, ProgressListener.EMPTY),
+                  agent = XMLSerializer.classFromXML(agentsFolder.getHiddenElement(name, ProgressListener.EMPTY),
                           Agent.class);
               } catch (XMLSerializationException e) {
                   failedNames.add(name);
