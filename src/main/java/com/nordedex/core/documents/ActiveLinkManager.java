@@ -214,9 +214,9 @@ public class ActiveLinkManager {
             CompositeProgressListener subProgress = new CompositeProgressListener(progress, descendantOperationUrns.size() + 1);
             subProgress.beginSubtask();
 
-            for (AnnotatedPluginDocument loadInBackground : getDocumentsIgnoringMissing(descendantOperationUrns)) {
+            for (AnnotatedPluginDocument record : getDocumentsIgnoringMissing(descendantOperationUrns)) {
                 subProgress.beginSubtask();
-                deactivateRecordLinks(loadInBackground, subProgress);
+                deactivateRecordLinks(record, subProgress);
             }
             subProgress.setComplete();
             return true;
@@ -352,8 +352,8 @@ public class ActiveLinkManager {
                 }
 
                 @Override
-                public void setAdditionalInformation(String additionalInformation1) {
-                    additionalInformation[0] = additionalInformation1;
+                public void setAdditionalInformation(String information) {
+                    additionalInformation[0] = information;
                 }
 
                 @Override

@@ -320,11 +320,11 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         if (className == null) {
             throw new ClassNotFoundException("null className");
         }
-        String className2 = DocumentSerializer.resolveClassName(className);
+        String resolvedClassName = DocumentSerializer.resolveClassName(className);
 
-        Class documentClass = DocumentSerializer.getPluginDocumentClass(className2);
+        Class documentClass = DocumentSerializer.getPluginDocumentClass(resolvedClassName);
         if (!PluginDocument.class.isAssignableFrom(documentClass)) {
-            throw new RuntimeException("class " + className2 + " must be a PluginDocument");
+            throw new RuntimeException("class " + resolvedClassName + " must be a PluginDocument");
         }
         try {
             if (documentClass.getConstructor() != null) {
@@ -332,7 +332,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             }
         } catch (NoSuchMethodException ex) {
         }
-        throw new RuntimeException("Class " + className2 + " must have a public empty constructor");
+        throw new RuntimeException("Class " + resolvedClassName + " must have a public empty constructor");
     }
 
 
@@ -390,7 +390,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         unsavedDocument = document;
         documentClass = GeneratedSummaryDocument.class;
         documentClassName = documentClass.getName();
-        loadFromXml(element, (ElementProvider)null, overrideURN);
+        loadFromXml(element, null, overrideURN);
         putHiddenFieldValue(innermostClassNameKey, document.getInnerClassName());
     }
 
@@ -487,11 +487,11 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             toXmlProgress.beginNextSubtask();
         }
 
-        Object overrideDataSource = document.getFieldValue("overrideDocumentType");
-        if(overrideDataSource == null && document instanceof NucleotideGraphSequenceDocument && !((NucleotideGraphSequenceDocument)document).hasChromatogramValues(0)) {
-            overrideDataSource = NucleotideSequenceDocument.class.getName();
+        Object overrideDocumentType = document.getFieldValue("overrideDocumentType");
+        if(overrideDocumentType == null && document instanceof NucleotideGraphSequenceDocument && !((NucleotideGraphSequenceDocument)document).hasChromatogramValues(0)) {
+            overrideDocumentType = NucleotideSequenceDocument.class.getName();
         }
-        putHiddenFieldValue("overrideDocumentType", overrideDataSource);
+        putHiddenFieldValue("overrideDocumentType", overrideDocumentType);
         setHiddenFieldValue(DocumentFieldUtilities.SEQUENCE_COUNT_FIELD, document.getFieldValue(DocumentFieldUtilities.SEQUENCE_COUNT_FIELD.getCode()));
         rebuildDisplayableFields(document);
 
@@ -1230,9 +1230,9 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         if (pdElem != null) {
             try {
                 PluginDocument result = documentClass.newInstance();
-                long b = Logs.start();
+                long startTime = Logs.start();
                 result.fromXML(pdElem);
-                Logs.duration(b, 100, "fromXML for "+documentClass.getName());
+                Logs.duration(startTime, 100, "fromXML for "+documentClass.getName());
                 cachedDocumentRef = new WeakReference<PluginDocument>(result);
                 return result;
             } catch (InstantiationException e) {
@@ -1253,7 +1253,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             cachedDocumentRef.clear();
             cachedDocumentRef = null;
         }
-        setElementReference((WeakReference<Element>)null);
+        setElementReference(null);
     }
 
     public void setPluginDocumentElementProvider(ElementProvider newElementProvider, boolean checkAvailableMemoryBeforeLoadingElement) {
@@ -1378,9 +1378,9 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 if (SystemUtilities.isAvailableMemoryLessThan(OUT_OF_MEMORY_MB)) {
                     throw new DocumentLoadException("out of memory");
                 }
-                long b = Logs.start();
+                long startTime = Logs.start();
                 fromXmlWithProgress(result, pdElem, toDocumentProgress);
-                Logs.duration(b, slowLoadClassNames.add(documentClass.getName()) ? 500 : 100, "fromXML for "+documentClass.getName());
+                Logs.duration(startTime, slowLoadClassNames.add(documentClass.getName()) ? 500 : 100, "fromXML for "+documentClass.getName());
 
                 return cacheDocument(result);
             } catch (XMLSerializationException e) {
@@ -1486,11 +1486,11 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
     }
 
     public Date getCreatedFieldValue() {
-        Date red = (Date) getHiddenFieldValue(overridePrefix + DocumentField.CREATED_FIELD.getCode());
-        if (red == null) {
-            red = (Date)getHiddenFieldValue(DocumentField.CREATED_FIELD.getCode());
+        Date createdDate = (Date) getHiddenFieldValue(overridePrefix + DocumentField.CREATED_FIELD.getCode());
+        if (createdDate == null) {
+            createdDate = (Date)getHiddenFieldValue(DocumentField.CREATED_FIELD.getCode());
         }
-        return red;
+        return createdDate;
     }
 
     @Override
@@ -1517,8 +1517,8 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
     }
 
     public boolean isUnread() {
-        DatabaseService doc = getDatabase();
-        if(doc != null && !doc.isDocumentUnreadStatusEnabled()) {
+        DatabaseService databaseService = getDatabase();
+        if(databaseService != null && !databaseService.isDocumentUnreadStatusEnabled()) {
             return false;
         }
         Boolean value = (Boolean)getHiddenFieldValue(DocumentField.UNREAD_FIELD.getCode());
@@ -1538,8 +1538,8 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             return false;
         }
 
-        DatabaseService doc = getDatabase();
-        if(doc != null && !doc.isDocumentUnreadStatusEnabled()) {
+        DatabaseService databaseService = getDatabase();
+        if(databaseService != null && !databaseService.isDocumentUnreadStatusEnabled()) {
             return false;
         }
 
@@ -2373,7 +2373,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             if (hiddenFields != null) {
                 result.addContent(hiddenFields);
             }
-            Element fields = DocumentSerializer.mapToXML(majorVersion, "fields", (List<Field>)null, fieldValues, false);
+            Element fields = DocumentSerializer.mapToXML(majorVersion, "fields", null, fieldValues, false);
             if (fields != null) {
                 result.addContent(fields);
             }
@@ -2592,17 +2592,17 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 upgradeDocumentVersion();
             }
             if(overrideURN != null) {
-                URN generated0URN = overrideURN;
-                if (getUrnString().endsWith(".summary") && !generated0URN.toString().endsWith(".summary")) {
-                    generated0URN = summaryUrnFor(generated0URN);
-                    while (DocumentUtilities.getDocumentByURN(generated0URN) != null) {
-                        generated0URN = summaryUrnFor(generated0URN);
+                URN newUrn = overrideURN;
+                if (getUrnString().endsWith(".summary") && !newUrn.toString().endsWith(".summary")) {
+                    newUrn = summaryUrnFor(newUrn);
+                    while (DocumentUtilities.getDocumentByURN(newUrn) != null) {
+                        newUrn = summaryUrnFor(newUrn);
                     }
                 }
 
-                setDocumentUrn(generated0URN);
+                setDocumentUrn(newUrn);
                 documentXML = (Element)documentXML.clone();
-                AnnotatedDocumentImplementation.updateCacheUrn(documentXML, generated0URN);
+                AnnotatedDocumentImplementation.updateCacheUrn(documentXML, newUrn);
             } else {
                 DocumentReferences.register(this);
             }
@@ -2621,12 +2621,12 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
     }
 
     private void clearUnsupportedFields() {
-        String passedCurentVersion = getSavedGeneiousVersion();
+        String savedGeneiousVersion = getSavedGeneiousVersion();
         for (DocumentField field : getDisplayableFields()) {
             if(Boolean.TRUE.equals(DocumentFieldAccessor.getIsNeverEditableFieldValue(field))) {
                 final String versionIntroduced = field.getVersionIntroduced();
-                if(VersionStringComparator.compare(passedCurentVersion, versionIntroduced) < 0) {
-                    Logs.info("In Document "+getName()+", clearing "+field.getName()+" because this document was last modified in version "+ passedCurentVersion);
+                if(VersionStringComparator.compare(savedGeneiousVersion, versionIntroduced) < 0) {
+                    Logs.info("In Document "+getName()+", clearing "+field.getName()+" because this document was last modified in version "+ savedGeneiousVersion);
                     putFieldValue(field.getCode(), null);
                 }
             }
@@ -2777,7 +2777,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             }
         }
 
-        long b = SystemUtilities.milliTime();
+        long startTime = SystemUtilities.milliTime();
         try {
             result = elementProvider.getElement(progressListener);
         } catch (IOException e) {
@@ -2794,7 +2794,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             throw new DocumentLoadException("test failure (failed by name))");
         }
 
-        long total = SystemUtilities.milliTime() - b;
+        long total = SystemUtilities.milliTime() - startTime;
         if (total > 1000) {
             Logs.info("Took "+total+" milliseconds to load original document");
         }
@@ -2904,21 +2904,21 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         CompositeProgressListener composite = new CompositeProgressListener(listener, destinations.size());
         for (Map.Entry<WritableDatabaseService, List<AnnotatedPluginDocument>> entry : destinations.entrySet()) {
             composite.beginSubtask();
-            Map multiple = entry.getKey().getAdditionalPerDocumentXml(entry.getValue(), List.of("DocumentHistory"), false, listener);
-            for (Map.Entry perDocumentEntry : (Set<Map.Entry>) multiple.entrySet()) {
-                final AnnotatedDocumentImplementation key = (AnnotatedDocumentImplementation) perDocumentEntry.getKey();
+            Map additionalXmlByDocument = entry.getKey().getAdditionalPerDocumentXml(entry.getValue(), List.of("DocumentHistory"), false, listener);
+            for (Map.Entry perDocumentEntry : (Set<Map.Entry>) additionalXmlByDocument.entrySet()) {
+                final AnnotatedDocumentImplementation document = (AnnotatedDocumentImplementation) perDocumentEntry.getKey();
                 Map xmlElementMap = (Map) perDocumentEntry.getValue();
                 ElementProvider elementProvider = (ElementProvider) xmlElementMap.get("DocumentHistory");
                 try {
                     final Element element = elementProvider == null ? null : elementProvider.getElement(CompositeProgressListener.EMPTY);
-                    key.getOrCreateHistory(new ThrowingSupplier<DocumentHistoryImplementation, IOException>() {
+                    document.getOrCreateHistory(new ThrowingSupplier<DocumentHistoryImplementation, IOException>() {
                         @Override
                         public DocumentHistoryImplementation get() throws IOException {
-                            return new DocumentHistoryImplementation(key, element);
+                            return new DocumentHistoryImplementation(document, element);
                         }
                     });
                 } catch (IOException e) {
-                    throw new DatabaseServiceException(e, "Could not load history for document: "+key.getName(), true);
+                    throw new DatabaseServiceException(e, "Could not load history for document: "+document.getName(), true);
                 }
             }
         }
@@ -3003,17 +3003,16 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         return buildXml(majorVersion, false, null);
     }
 
-    private static URN summaryUrnFor(URN genURN) {
-        return parseUrnOrCrash(genURN.toString()+".summary");
+    private static URN summaryUrnFor(URN documentUrn) {
+        return parseUrnOrCrash(documentUrn.toString()+".summary");
     }
 
     public AnnotatedDocumentImplementation createSummaryDocument() {
-        URN originURN = summaryUrnFor(getURN());
-        String pluginDocumentClassName = documentClassName;
-        GeneratedSummaryDocument doc = new GeneratedSummaryDocument(pluginDocumentClassName);
+        URN summaryUrn = summaryUrnFor(getURN());
+        GeneratedSummaryDocument doc = new GeneratedSummaryDocument(documentClassName);
         Element newXml = buildXml(Geneious.getMajorVersion(), true, GeneratedSummaryDocument.class.getName());
         try {
-            return new AnnotatedDocumentImplementation(newXml, doc, originURN);
+            return new AnnotatedDocumentImplementation(newXml, doc, summaryUrn);
         } catch (XMLSerializationException e) {
             throw new RuntimeException(e);
         }
@@ -3036,9 +3035,9 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         loadFromXmlWithUrn(documentElement, null);
     }
 
-    public void loadFromXmlWithUrn(Element documentElement, URN generated0URN) throws XMLSerializationException {
+    public void loadFromXmlWithUrn(Element documentElement, URN overrideURN) throws XMLSerializationException {
         pendingXml = getOriginalElement(documentElement);
-        loadFromXml(documentElement, (ElementProvider)null, generated0URN);
+        loadFromXml(documentElement, null, overrideURN);
         pendingXml = getOriginalElement(documentElement);
     }
 
@@ -3212,7 +3211,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         } catch (XMLSerializationException e) {
             e.printStackTrace();
             pluginDocumentXmlOverride = null;
-            this.setElementReference((WeakReference<Element>)null);
+            this.setElementReference(null);
             if (ErrorUtilities.isUserReadableMessage(e.getMessage())) {
                 ErrorUtilities.showError("Failed to save document", e);
             } else{
@@ -3254,7 +3253,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         boolean result = saveSelf(options);
 
         pluginDocumentXmlOverride = null;
-        setElementReference((WeakReference<Element>)null);
+        setElementReference(null);
 
         if(result) {
             toXmlProgress.beginNextSubtask();
@@ -3362,7 +3361,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         }
     }
 
-    public static URN updateCacheUrn(Element docElement, URN generated0URN) {
+    public static URN updateCacheUrn(Element docElement, URN newUrn) {
         Element hiddenFields = docElement.getChild(hiddenFieldsKey);
         if (hiddenFields == null) {
             return null;
@@ -3371,12 +3370,12 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         if (cacheUrnElement == null) {
             return null;
         }
-        String string = cacheUrnElement.getText();
-        if (generated0URN != null) {
-            cacheUrnElement.setText(generated0URN.toString());
+        String oldUrnString = cacheUrnElement.getText();
+        if (newUrn != null) {
+            cacheUrnElement.setText(newUrn.toString());
         }
         try {
-            return new URN(string);
+            return new URN(oldUrnString);
         } catch (MalformedURNException e) {
             e.printStackTrace();
             return null;
@@ -3469,8 +3468,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         if (database == null || !(database instanceof WritableDatabaseService)) { // only have cached stuff if in local database
             synchronized (additionalXmlLock) {
                 AdditionalXmlCache additionalXmlCache = getAdditionalXmlCache(perUser, false);
-                List<String> immutableList = new ArrayList<String>(additionalXmlCache.elementProviders.keySet());
-                return immutableList;
+                return new ArrayList<String>(additionalXmlCache.elementProviders.keySet());
             }
         }
         try {
@@ -3485,13 +3483,13 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         return elementProvider == null ? null : elementProvider.getElement(ProgressListener.EMPTY);
     }
     /**
-     * @param newElementProviders
+     * @param keys
      * @param listener
      * @throws IOException if there is an IO problem trying to load the XML.
      */
     @Override
-    public Map<String, ElementProvider> getAdditionalXml(List<String> newElementProviders, boolean perUser, ProgressListener listener) throws IOException {
-        return getAdditionalXmlProvidersForKeys(newElementProviders, perUser, listener, true);
+    public Map<String, ElementProvider> getAdditionalXml(List<String> keys, boolean perUser, ProgressListener listener) throws IOException {
+        return getAdditionalXmlProvidersForKeys(keys, perUser, listener, true);
     }
 
     public Map<String, ElementProvider> getAdditionalXml(boolean perUser, ProgressListener listener) throws IOException {
@@ -3541,14 +3539,14 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         return providers;
     }
 
-    public Map<String, ElementProvider> getAdditionalXmlProvidersForKeys(List<String> groupKey, boolean perUser, ProgressListener listener, boolean forCaller) throws IOException {
+    public Map<String, ElementProvider> getAdditionalXmlProvidersForKeys(List<String> keys, boolean perUser, ProgressListener listener, boolean forCaller) throws IOException {
         CompositeProgressListener compositeProgress = new CompositeProgressListener(listener, 2);
-        CompositeProgressListener keysProcessed = new CompositeProgressListener(compositeProgress, groupKey.size());
+        CompositeProgressListener keyProgress = new CompositeProgressListener(compositeProgress, keys.size());
         Map<String, ElementProvider> result = new LinkedHashMap<String, ElementProvider>();
-        Set<String> unprocessedKeys = new HashSet<String>(groupKey);
+        Set<String> unprocessedKeys = new HashSet<String>(keys);
         synchronized (additionalXmlLock) {
-            for (String key : groupKey) {
-                keysProcessed.beginSubtask();
+            for (String key : keys) {
+                keyProgress.beginSubtask();
                 ElementProvider elementProvider = getAdditionalXmlCache(perUser, false).elementProviders.get(key);
                 if (elementProvider != null) {
                     if (elementProvider != absentProviderMarker) {
@@ -3739,8 +3737,8 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
 
     private int removeReferencedUrn(URN operationRecordUrn) {
         List<String> referenced = getReferencedDocumentStrings();
-        int lastIndex = referenced.size();
-        for (int i = 0; i < lastIndex; i++) {
+        int referencedCount = referenced.size();
+        for (int i = 0; i < referencedCount; i++) {
             String oldRecord = referenced.get(i);
             VersionedUrn urn = new VersionedUrn(oldRecord);
             if (urn.getUrn().equals(operationRecordUrn)) {
@@ -3932,8 +3930,8 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
         }
     }
 
-    private void throwInvalidIndex(Integer indexOfOperationParent) {
-        throw new IllegalStateException("Index was "+indexOfOperationParent
+    private void throwInvalidIndex(Integer index) {
+        throw new IllegalStateException("Index was "+index
                 + " but referencedDocumentsAsStrings.size()=" + getReferencedDocumentStrings().size()
                 + "\n" +
                 "name: " + getName() +

@@ -102,7 +102,7 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
         ProgressReporter localProgress = null;
         AnnotatedDocumentList localTarget = null;
         String localPropertyName = null;
-        List<AnnotatedPluginDocument> documents1 = null;
+        List<AnnotatedPluginDocument> documents = null;
         Scores scores = null;
         SearchQuery.SimilarityQuery localQuery = null;
         Boolean cancelled;
@@ -128,7 +128,7 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
                  localProgress.setMessage("Calculating similarity...");
                  localTarget = target;
                  localPropertyName = propertyName;
-                 documents1 = AnnotatedDocumentList.AnnotatedDocumentListUtilities.snapshot(localTarget);
+                 documents = AnnotatedDocumentList.AnnotatedDocumentListUtilities.snapshot(localTarget);
              }
          } finally {
              condition.signalAll();
@@ -153,8 +153,7 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
             scores = new NucleotideScores(match, mismatch);
 
             if (wordSize >= 3) {
-                int found_score = match * (wordSize - 1) - mismatch;
-                bitscoreThreshold = found_score;
+                bitscoreThreshold = match * (wordSize - 1) - mismatch;
             } else
                 bitscoreThreshold = match * wordSize;
         } else {
@@ -178,12 +177,12 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
             int count = 0;
 
             final long before = System.currentTimeMillis();
-            int documentCount = documents1.size();
+            int documentCount = documents.size();
             List<GeneiousBlast.Hit> scoredSequences = new ArrayList<GeneiousBlast.Hit>();
-            int searchedDocumentCount = documents1.size();
+            int searchedDocumentCount = documents.size();
             // Count the documents whose alphabet matches the query
             for (int i = 0; i < searchedDocumentCount && !isCancelled(); i++) {
-                AnnotatedPluginDocument annotatedDocument = AliasDocument.followAlias(documents1.get(i));
+                AnnotatedPluginDocument annotatedDocument = AliasDocument.followAlias(documents.get(i));
                 Class documentClass = annotatedDocument.getDocumentClass();
                 boolean mightMatch = (nucl && NucleotideSequenceDocument.class.isAssignableFrom(documentClass)) ||
                         (!nucl && AminoAcidSequenceDocument.class.isAssignableFrom(documentClass));
@@ -199,7 +198,7 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
             for (int i = 0; i < searchedDocumentCount && !isCancelled(); i++) {
                 localProgress.setMessage("Calculating similarity" +
                         " (" + String.format("%1.0f", i * 100f / searchedDocumentCount) + "% complete)");
-                AnnotatedPluginDocument annotatedDocument = AliasDocument.followAlias(documents1.get(i));
+                AnnotatedPluginDocument annotatedDocument = AliasDocument.followAlias(documents.get(i));
                 String sequenceString = null;
                 Class documentClass = annotatedDocument.getDocumentClass();
                 boolean mightMatch = (nucl && NucleotideSequenceDocument.class.isAssignableFrom(documentClass)) ||
@@ -239,19 +238,19 @@ public class DocumentListBlast implements BlastSearchTask, Runnable {
 
             if (!isCancelled()) {
                 for (int i = 0; i < documentCount && !isCancelled(); i++) {
-                    localTarget.setProperty(documents1.get(i), localPropertyName, (EValue)null);
+                    localTarget.setProperty(documents.get(i), localPropertyName, (EValue)null);
                 }
 
                 float maxScore = 1;
-                for (GeneiousBlast.Hit tmp : scoredSequences)
-                    maxScore = Math.max(maxScore, tmp.score);
+                for (GeneiousBlast.Hit hit : scoredSequences)
+                    maxScore = Math.max(maxScore, hit.score);
 
-                for (GeneiousBlast.Hit tmp : scoredSequences) {
+                for (GeneiousBlast.Hit hit : scoredSequences) {
                     if (isCancelled()) {
                         break;
                     }
-                    AnnotatedPluginDocument annotatedDocument = documents1.get(tmp.index);
-                    double eval = eValue(tmp.score, seq.length(), totalDBLength);
+                    AnnotatedPluginDocument annotatedDocument = documents.get(hit.index);
+                    double eval = eValue(hit.score, seq.length(), totalDBLength);
 
                     localTarget.setProperty(annotatedDocument, localPropertyName, new EValue(eval, 2));
                 }

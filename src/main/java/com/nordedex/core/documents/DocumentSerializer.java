@@ -133,9 +133,9 @@ public class DocumentSerializer {
 
         for (Field f : fields) {
 
-            String code2 = f.getCode();
+            String fieldCode = f.getCode();
 
-            if (code2.equals(code)) {
+            if (fieldCode.equals(code)) {
                 return f;
             }
         }
@@ -253,11 +253,11 @@ public class DocumentSerializer {
 
             f.setAttribute(XMLSerializerImplementation.XCLASS_KEY, "map");
 
-            for (Object key : map.entrySet()) {
+            for (Object o : map.entrySet()) {
                 //noinspection unchecked
-                Map.Entry<Object, Object> tmpEntry = (Map.Entry<Object, Object>) key;
-                Element keyElement = objectToXML(targetVersion, "key", field, tmpEntry.getKey(), excludeIfNotCompatibleWithRequiredVersion);
-                Element valueElement = objectToXML(targetVersion, "value", field, tmpEntry.getValue(), excludeIfNotCompatibleWithRequiredVersion);
+                Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) o;
+                Element keyElement = objectToXML(targetVersion, "key", field, entry.getKey(), excludeIfNotCompatibleWithRequiredVersion);
+                Element valueElement = objectToXML(targetVersion, "value", field, entry.getValue(), excludeIfNotCompatibleWithRequiredVersion);
 
                 Element entryElement = new Element("entry");
                 entryElement.addContent(keyElement != null ? keyElement : createNullElement("key"));
@@ -411,16 +411,16 @@ public class DocumentSerializer {
 
     public static AnnotatedPluginDocument documentFromXML(Element documentElement, ElementProvider provider, URN goodURN) throws XMLSerializationException {
         String className;
-        String n = documentElement.getName();
-        if (n.equals(DOCUMENT_ELEMENT_NAME)) {
+        String elementName = documentElement.getName();
+        if (elementName.equals(DOCUMENT_ELEMENT_NAME)) {
             className = documentElement.getAttributeValue("xclass");
             if (className == null) {
                 className = documentElement.getAttributeValue("class");
             }
             className = resolveClassName(className);
         } else {
-            className = backwardsCompatibilityNames.get(n);
-            Logs.fine("element =" + n + " class =" + className);
+            className = backwardsCompatibilityNames.get(elementName);
+            Logs.fine("element =" + elementName + " class =" + className);
         }
 
         try {
@@ -428,7 +428,7 @@ public class DocumentSerializer {
         } catch (ClassNotFoundException ce) {
             try {
                 return AnnotatedDocumentImplementation.createDocument(documentElement, "com.nordedex.core.documents.DummyDocument", provider, goodURN);
-            } catch (ClassNotFoundException ce2) {
+            } catch (ClassNotFoundException ignored) {
                 throw new XMLSerializationException(ce.getMessage());
             }
         } catch (NoClassDefFoundError ce) {
@@ -555,7 +555,7 @@ public class DocumentSerializer {
         return valueFromXML(field, c);
     }
 
-    private static final DateFormat xmlDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final DateFormat xmlDateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
 
     public static Object valueFromXML(Element field, Class c) throws XMLSerializationException {
         String s = field.getText();
@@ -577,8 +577,7 @@ public class DocumentSerializer {
                 result = Float.parseFloat(s);
             } else if (c == Date.class || c == java.sql.Date.class) {
                 try {
-                    long time = Long.parseLong(s);
-                    result = new Date(time);
+                    result = new Date(Long.parseLong(s));
                 } catch (NumberFormatException e) {
                     synchronized (xmlDateFormat) {
                         result = xmlDateFormat.parse(s);
@@ -958,7 +957,7 @@ public class DocumentSerializer {
 
     private static NameMap backwardsCompatibilityNames = createBackwardsCompatibilityNames();
     
-    public static void addBackwardsCompatibilityName2(String previousClassName, String currentClassName) {
+    public static void addBackwardsCompatibilityName(String previousClassName, String currentClassName) {
         backwardsCompatibilityNames.addBackwardsCompatibilityName(previousClassName, currentClassName);
     }
     

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class JournalArticleImpl extends AbstractPluginDocument implements JournalArticleDocument {
     static {
-        DocumentSerializer.addBackwardsCompatibilityName2(JournalArticleImpl.journalArticleKey, JournalArticleImpl.class.getName());
+        DocumentSerializer.addBackwardsCompatibilityName(JournalArticleImpl.journalArticleKey, JournalArticleImpl.class.getName());
     }
 
     public JournalArticleImpl() {
@@ -149,10 +149,10 @@ public class JournalArticleImpl extends AbstractPluginDocument implements Journa
         try {
             String queryEncoded = URLEncoder.encode(query, "UTF-8");
             String scholarQuery = "http://scholar.google.com/scholar?as_epq=";
-            String query2 = "&as_occt=title";
+            String querySuffix = "&as_occt=title";
             StringBuilder sb = new StringBuilder();
             sb.append("<a href=\"");
-            sb.append(scholarQuery).append(queryEncoded).append(query2);
+            sb.append(scholarQuery).append(queryEncoded).append(querySuffix);
             sb.append("\">").append(text).append("</a>");
             return sb.toString();
         } catch (UnsupportedEncodingException e) {

@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,7 +140,7 @@ public class PreferencesUtils {
             PersistentPreferencesStore prefStore = PreferencesResetter.getPersistentStore();
             Preferences[] persistentUserNodes = prefStore.getNodes();
             for (Preferences node : persistentUserNodes) {
-                for (String key : (Collection<String>) (Collection) prefStore.getTransientKeys(node)) {
+                for (String key : prefStore.getTransientKeys(node)) {
                     node.remove(key);
                 }
                 File tempFile = FileUtilities.createTempFile("persistent", ".xml", true);

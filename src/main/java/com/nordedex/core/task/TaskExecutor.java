@@ -59,7 +59,7 @@ public final class TaskExecutor {
                 @Override
                 public Thread newThread(Runnable r) {
                     final Thread thread = new Thread(r, "Run immediate task group "+group);
-                    thread.setPriority(5);
+                    thread.setPriority(Thread.NORM_PRIORITY);
                     return thread;
                 }
             });
