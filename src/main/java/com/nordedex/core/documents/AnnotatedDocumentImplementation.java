@@ -1175,7 +1175,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
             if (RuntimeDocumentOperationException.class == throwOnFailure) {
                 throw new RuntimeDocumentOperationException(new DocumentOperationException(messageToUser, e));
             }
-            throw (T) ExceptionFactory.create(throwOnFailure, messageToUser, e);
+            throw ExceptionFactory.create(throwOnFailure, messageToUser, e);
         }
     }
 
