@@ -396,7 +396,7 @@ public class DocumentListSelection implements ClipboardOwner, Transferable {
         if(!isLocalDocuments()) {
             return;
         }
-        DocumentTransferHandler.documentLostOwnershipOfClipbaord(getDocumentUrns());
+        DocumentTransferHandler.documentLostOwnershipOfClipboard(getDocumentUrns());
     }
 
     /**

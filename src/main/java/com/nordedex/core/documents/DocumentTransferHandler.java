@@ -174,7 +174,7 @@ public class DocumentTransferHandler extends TransferHandler {
         importFromClipboardAction = action;
     }
 
-    public static void documentLostOwnershipOfClipbaord(String[] documentUrns) {
+    public static void documentLostOwnershipOfClipboard(String[] documentUrns) {
         RegionSelectionSupport.documentsLostClipboardOwnership(documentUrns);
     }
     

@@ -127,8 +127,8 @@ public class NoteType implements DocumentNoteType, XMLSerializable {
         return modifiedDate;
     }
 
-    public boolean isStoredInConnectedNonLocalDatbase() {
-        return NoteTypeStorage.getNoteTypeStorage().isStoredInConnectedNonLocalDatbase(this);
+    public boolean isStoredInConnectedNonLocalDatabase() {
+        return NoteTypeStorage.getNoteTypeStorage().isStoredInConnectedNonLocalDatabase(this);
     }
 
     public Element toXML() {

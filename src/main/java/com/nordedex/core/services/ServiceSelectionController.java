@@ -58,7 +58,7 @@ public abstract class ServiceSelectionController {
       throw new UnsupportedOperationException("not implemented");
    }
 
-   public void documentTabelModelChanged() {
+   public void documentTableModelChanged() {
       throw new UnsupportedOperationException("not implemented");
    }
 

@@ -608,7 +608,7 @@ public class NoteTypeStorage implements DocumentNoteUtilities.Implementation {
         return initialised;
     }
 
-    public boolean isStoredInConnectedNonLocalDatbase(NoteType noteType) {
+    public boolean isStoredInConnectedNonLocalDatabase(NoteType noteType) {
         NoteTypeWrapper wrapper = getNoteTypeWrapper(noteType.getCode());
         if(wrapper == null) return false;
         for (WritableDatabaseService service : wrapper.databaseIds.keySet()) {
