@@ -579,9 +579,9 @@ public class ActiveLinkManager {
             Collection<AnnotatedPluginDocument> docs = getDocumentsIgnoringMissing(relevantDescendants);
             if(docs.size() < relevantDescendants.size()) {
                 Set<URN> foundDocURNs = docs.stream().map(AnnotatedPluginDocument::getURN).collect(Collectors.toSet());
-                Set<URN> missingDesecendant = new HashSet<>(relevantDescendants);
-                missingDesecendant.removeAll(foundDocURNs);
-                String logMessage = missingDesecendant.stream().map(URN::toString).collect(Collectors.joining(",", "(", ")"));
+                Set<URN> missingDescendants = new HashSet<>(relevantDescendants);
+                missingDescendants.removeAll(foundDocURNs);
+                String logMessage = missingDescendants.stream().map(URN::toString).collect(Collectors.joining(",", "(", ")"));
                 Logs.warning("Can't find descendant record " + logMessage + " for cleanup when deleting document " + documentUrn);
             }
 

@@ -2031,7 +2031,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 String documentsAffectedText = totalDocsAffected == 1 && firstFailedDocumentName != null ? "document \"" + firstFailedDocumentName +"\"" :
                         (totalDocsAffected + " document" + (totalDocsAffected > 1 ? "s" : ""));
 
-                String errortText = null;
+                String errorText = null;
                 if(destinationsFailed == 1) {
                     InternalBatchSaveException singleBatchException = errors.get(0);
                     String baseMessage;
@@ -2045,12 +2045,12 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                     baseMessage += "\nChanges made to " + (totalDocsAffected == 1 ? "this document" : "these documents" )+ " have probably not been saved.";
 
                     if(singleBatchException.isNetworkConnectionError()) {
-                        errortText = baseMessage + "\n\n" +
+                        errorText = baseMessage + "\n\n" +
                                 "This is a network issue. Please check your internet connection, including any proxy network settings, and try again. " +
                                 "\n" +
                                 "If problem persists, contact support.";
                     } else {
-                        errortText = baseMessage + "\n\n" +
+                        errorText = baseMessage + "\n\n" +
                                 "This is a database issue, please try again. " +
                                 "\n" +
                                 "If problem persists, contact support.";
@@ -2090,10 +2090,10 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                         messageBuilder.append("Please try again. If problem persists, contact support.");
                     }
                     messageBuilder.append("</html>");
-                    errortText = messageBuilder.toString();
+                    errorText = messageBuilder.toString();
                 }
 
-                assert errortText != null;
+                assert errorText != null;
                 String stacktraceDetails = errors.size() > 1 ? "Stacktrace and cause reflects only the first exception out of the " +
                         errors.size()+" encountered" :
                         "Stacktrace and cause reflects the one and only exception encountered in this batch save procedure";
@@ -2101,7 +2101,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                 Throwable cause = errors.get(0).getCause();
                 assert cause != null : "Internal batch save exception must wrap a cause";
                 ErrorUtilities.showErrorDialog(
-                        errortText,
+                        errorText,
                         cause,
                         totalDocsAffected == 1 ? "Save Document" : "Save Documents",
                         stacktraceDetails,
@@ -3770,7 +3770,7 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                     if (indices == null || indices.isEmpty()) {
                         continue;
                     }
-                    List<Integer> fixedIndicies = new ArrayList<Integer>();
+                    List<Integer> fixedIndices = new ArrayList<Integer>();
                     for (Integer index : indices) {
                         if (index == indexOfReference) {
                             continue;
@@ -3778,12 +3778,12 @@ public final class AnnotatedDocumentImplementation extends AnnotatedPluginDocume
                         if (index > indexOfReference) {
                             index = index - 1;
                         }
-                        fixedIndicies.add(index);
+                        fixedIndices.add(index);
                     }
-                    if (fixedIndicies.isEmpty()) {
-                        fixedIndicies = null;
+                    if (fixedIndices.isEmpty()) {
+                        fixedIndices = null;
                     }
-                    putHiddenFieldValue(key, fixedIndicies);
+                    putHiddenFieldValue(key, fixedIndices);
                 }
                 Integer indexOfOperationParent = (Integer)getFieldValue(parentOperationRecordKey);
                 if(indexOfOperationParent != null) {
